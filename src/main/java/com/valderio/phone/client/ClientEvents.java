@@ -23,6 +23,8 @@ public final class ClientEvents {
     @SubscribeEvent
     public static void tick(TickEvent.ClientTickEvent event) {
         Minecraft mc = Minecraft.m_91087_();
+        // Alarms run before the guard below, so they can forget the clock once the world is gone.
+        if (event.phase == TickEvent.Phase.END) Alarms.tick();
         // Nothing runs outside a world, not even the camera's start-of-tick step.
         if (mc.f_91074_ == null) return;
 

@@ -351,7 +351,7 @@ public final class Admin {
     private static void store(Entry e, List<String> list) {
         // This changes only the value in memory; writing it to disk happens through touch and a
         // later tick or flush.
-        e.value().set(list);
+        ((ForgeConfigSpec.ConfigValue<List<? extends String>>) e.value()).set(list);
     }
 
     /** After a change: mark it for saving, log it, refresh online players, and send the admin a fresh snapshot. */

@@ -57,16 +57,15 @@ public final class ServerApps {
             if (buttons.size() >= 6) break;
             String label = clean(b.label(), 24);
             String value = b.value().strip();
-            if (value.length() > 256) value = value.substring(0, 256);
             // The kind is forced into 0..2, so 5 becomes 2 and -3 becomes 0.
             int kind = Math.max(0, Math.min(2, b.kind()));
             // A link without a scheme gets https://.
             if (kind == 2
                     && !value.startsWith("https://") && !value.startsWith("http://")) {
-                // The scheme is added after the 256 cut, so a stored link can reach 264
-                // characters.
                 value = "https://" + value;
             }
+            // Cut after the scheme is added, so a stored value stays within AppsPacket's 256.
+            if (value.length() > 256) value = value.substring(0, 256);
             if (label.isEmpty() || value.isEmpty()) continue;
             buttons.add(new PhoneData.AppButton(label, kind, value));
         }

@@ -41,9 +41,10 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 
 /**
- * Drawing helpers that scale the pose down by the whole-number GUI scale and fill in device
- * pixels, so rounded edges snap to real pixels instead of GUI units. Every push here is popped
- * before returning.
+ * Drawing helpers for the phone UI. They scale the pose down by the whole-number GUI scale and
+ * fill in device pixels, so rounded edges snap to real pixels instead of GUI units: rounded shapes
+ * are drawn as one-pixel rectangle bands in real pixels, with coordinates given in logical units.
+ * Every push here is popped before returning.
  */
 public final class Ui {
     public static final int BG = 0xFF000000;
@@ -56,6 +57,7 @@ public final class Ui {
     public static final int RED = 0xFFFF453A;
     public static final int ORANGE = 0xFFFF9F0A;
 
+    /** Background colours for avatars without an id. */
     private static final int[] AVATARS = {
             0xFF5E5CE6, 0xFFBF5AF2, 0xFFFF375F, 0xFFE8912E,
             0xFF32ADE6, 0xFF30B0C7, 0xFF8E8CD8, 0xFFAC8E68};
@@ -66,14 +68,17 @@ public final class Ui {
     private static final float[] HAT = {5 / 8F, 1 / 8F, 6 / 8F, 2 / 8F};
 
     /**
-     * Whole-number GUI scale, never below 1, so the 1/k pose scale and pixel rounding never divide
-     * by zero.
+     * Integer pixels per logical unit: the whole-number GUI scale, never below 1, so the 1/k pose
+     * scale and pixel rounding never divide by zero.
      */
     public static int scale() {
         return (int) Math.max(1, Math.round(Minecraft.m_91087_().m_91268_().m_85449_()));
     }
 
-    // Horizontal indent of a pixel row inside a quarter circle of radius r.
+    /**
+     * Horizontal inset of row {@code row} inside a corner (a quarter circle) of radius {@code r},
+     * measured at the row's centre.
+     */
     private static int inset(int r, int row) {
         // Measured from the centre of the pixel row; row 0 is the outermost. For r = 4: row 0
         // gives dist 3.5 and inset 2, row 3 gives dist 0.5 and inset 0.
@@ -81,6 +86,7 @@ public final class Ui {
         return (int) Math.round(r - Math.sqrt(Math.max(0, r * r - dist * dist)));
     }
 
+    /** A rectangle with rounded corners. */
     public static void round(GuiGraphics g, float x0, float y0, float x1, float y1,
                              float radius, int color) {
         int k = scale();
@@ -108,6 +114,7 @@ public final class Ui {
         g.m_280168_().m_85849_();
     }
 
+    /** The same, shaded from {@code top} to {@code bottom}. */
     public static void roundGradient(GuiGraphics g, float x0, float y0, float x1, float y1,
                                      float radius, int top, int bottom) {
         int k = scale();
@@ -160,10 +167,12 @@ public final class Ui {
         g.m_280168_().m_85849_();
     }
 
+    /** A filled circle. */
     public static void circle(GuiGraphics g, float cx, float cy, float radius, int color) {
         round(g, cx - radius, cy - radius, cx + radius, cy + radius, radius, color);
     }
 
+    /** A ring between the radii {@code outer} and {@code inner}, in logical units. */
     public static void ring(GuiGraphics g, float cx, float cy, float outer, float inner, int color) {
         int k = scale();
         float cxp = cx * k;
@@ -218,10 +227,15 @@ public final class Ui {
         return Math.round(base * Math.max(0, Math.min(1, a))) << 24 | (color & 0x00FFFFFF);
     }
 
+    /** The phone's font rather than the client's. */
     public static Font font() {
         return PhoneFont.get();
     }
 
+    /**
+     * The line advance for a block of text, in logical pixels. Thai text in the phone font gets a
+     * taller line.
+     */
     public static int line(String text) {
         // Thai text gets an 11-pixel pitch only when the phone font is active; everything else
         // uses 9.
@@ -232,6 +246,7 @@ public final class Ui {
         return line(text.getString());
     }
 
+    /** Wraps text to a width and draws it, returning the y just below the last line. */
     public static int paragraph(GuiGraphics g, Component text,
                                 int x, int y, int room, int color) {
         Font f = font();
@@ -246,6 +261,7 @@ public final class Ui {
         return y;
     }
 
+    /** The same, each line centred on {@code cx}. */
     public static int centered(GuiGraphics g, Component text,
                                int cx, int y, int room, int color) {
         Font f = font();
@@ -273,6 +289,10 @@ public final class Ui {
         g.m_280614_(font(), c, rx - font().m_92852_(c), y, color, false);
     }
 
+    /**
+     * Draws text at {@code scale} times its normal size, centred on {@code cx} with top at {@code
+     * y}.
+     */
     public static void big(GuiGraphics g, Component c, float cx, float y,
                            int color, int scale) {
         g.m_280168_().m_85836_();
@@ -303,6 +323,7 @@ public final class Ui {
                 : c.m_130940_(ChatFormatting.BOLD);
     }
 
+    /** A pill with a number on it; above 99 it shows "99+". */
     public static void badge(GuiGraphics g, float cx, float cy, int n, int color) {
         // Counts above 99 show as "99+". The minimum width of 9 matches the height, so one or two
         // digits give a circle.
@@ -337,6 +358,8 @@ public final class Ui {
             SKINS.put(id, skin);
             return skin;
         }
+        // Entries are only added, never removed, in this class, so a player's last skin outlives
+        // their leaving.
         return SKINS.get(id);
     }
 
@@ -392,11 +415,16 @@ public final class Ui {
         }
     }
 
-    // First letter of the name, skipping Thai leading vowels and combining marks.
+    /**
+     * The first letter of the name, upper-cased, skipping Thai leading vowels and non-spacing
+     * marks; empty if the first other character is not a letter.
+     */
     private static String initial(String name) {
         for (int i = 0; i < name.length(); ) {
             int cp = name.codePointAt(i);
             i += Character.charCount(cp);
+            // The range 0x0E40 to 0x0E44 covers Thai vowels written before their consonant, so the
+            // consonant becomes the initial.
             if (cp >= 0xE40 && cp <= 0xE44 || Character.getType(cp) == Character.NON_SPACING_MARK) {
                 continue;
             }
@@ -407,10 +435,12 @@ public final class Ui {
         return "";
     }
 
+    /** The locale used for dates across the UI. */
     public static Locale locale() {
         return PhoneLang.locale();
     }
 
+    /** An instant as local date and time in the system zone. */
     private static LocalDateTime local(long millis) {
         return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault());
     }
@@ -420,9 +450,14 @@ public final class Ui {
         return DateTimeFormatter.ofPattern("HH:mm").format(local(millis));
     }
 
+    /**
+     * Today reads as a time, yesterday as a word, the last week as a weekday, the rest as a date.
+     * A {@link Component} because "Yesterday" is translated.
+     */
     public static Component when(long millis) {
         LocalDateTime time = local(millis);
         var day = time.toLocalDate();
+        // LocalDate.now() uses the system zone, the same one as local, so day comparisons agree.
         var today = LocalDate.now();
         if (day.equals(today)) return Component.m_237113_(clock(millis));
         if (day.equals(today.minusDays(1))) {
@@ -437,6 +472,7 @@ public final class Ui {
                 DateTimeFormatter.ofPattern("d/M/yy").format(time));
     }
 
+    /** A short time for lists: the time today, the weekday within the last week, else day and month. */
     public static String brief(long millis) {
         LocalDateTime time = local(millis);
         var day = time.toLocalDate();
@@ -449,6 +485,7 @@ public final class Ui {
         return DateTimeFormatter.ofPattern("d/M").format(time);
     }
 
+    /** "5m ago" and company: now, minutes, hours, days, then the date. */
     public static String ago(long millis) {
         // Future times clamp to 0 and read as "now". The division truncates, so 119 seconds is 1
         // minute.
@@ -456,12 +493,13 @@ public final class Ui {
         if (seconds < 60) return PhoneLang.tr("isaacphone.ago.now").getString();
         if (seconds < 3600) return PhoneLang.tr("isaacphone.ago.m", seconds / 60).getString();
         if (seconds < 86400) return PhoneLang.tr("isaacphone.ago.h", seconds / 3600).getString();
+        // 604800 seconds is seven days; counts are floored, so 7199 seconds reads as one hour.
         if (seconds < 604800) return PhoneLang.tr("isaacphone.ago.d", seconds / 86400).getString();
         return DateTimeFormatter.ofPattern("d/M").format(local(millis));
     }
 
     /**
-     * 3725 gives "1:02:05" and 125 gives "2:05".
+     * Whole-second counts as h:mm:ss or m:ss: 3725 gives "1:02:05" and 125 gives "2:05".
      */
     public static String duration(int seconds) {
         if (seconds >= 3600) {
@@ -470,6 +508,7 @@ public final class Ui {
         return String.format("%d:%02d", seconds / 60, seconds % 60);
     }
 
+    /** A rounded outline of the given thickness, in logical units. */
     public static void outline(GuiGraphics g, float x0, float y0, float x1, float y1,
                                float radius, float thickness, int color) {
         int k = scale();
@@ -490,7 +529,7 @@ public final class Ui {
             for (int row = 0; row < height; row++) {
                 int outer = row < r ? inset(r, row) : row >= height - r ? inset(r, height - 1 - row) : 0;
                 // The top and bottom t rows are solid, so the fill follows only the outer curve
-                // there.
+                // there. If 2t >= height, every row is solid.
                 if (row < t || row >= height - t) {
                     g.m_280509_(left + outer, top + row, right - outer, top + row + 1, color);
                     continue;
@@ -520,6 +559,9 @@ public final class Ui {
         g.m_280168_().m_85849_();
     }
 
+    /**
+     * A stroke between two radii at an angle, drawn as a rectangle rotated about the centre.
+     */
     public static void bar(GuiGraphics g, float cx, float cy, float degrees,
                            float from, float to, float width, int color) {
         int k = scale();
@@ -530,10 +572,12 @@ public final class Ui {
         g.m_280168_().m_252781_(Axis.f_252403_.m_252977_(degrees));
         g.m_280168_().m_85841_(1f / k, 1f / k, 1f);
         int half = Math.max(1, Math.round(width * k / 2));
+        // The rectangle spans negative y, so at 0 degrees the stroke points up from the centre.
         g.m_280509_(-half, Math.round(-to * k), half, Math.round(-from * k), color);
         g.m_280168_().m_85849_();
     }
 
+    /** Soft light behind a disc, drawn as concentric circles that fade outwards. */
     public static void glow(GuiGraphics g, float cx, float cy, float r, float spread, int color) {
         int steps = 6;
         // Drawn from the outermost circle inward, so the inner circles stack on top. Alpha runs
@@ -544,20 +588,28 @@ public final class Ui {
         }
     }
 
+    /** A round face from a skin: the face layer, then the hat layer over it. */
     public static void face(GuiGraphics g, ResourceLocation skin, float cx, float cy, float r) {
+        // On a 64x64 skin these UVs are pixels 8 to 16 across and down for the face, and 40 to 48
+        // across for the hat. The hat is drawn second so it lies over the face.
         disc(g, skin, cx, cy, r, r, FACE, HAT);
     }
 
+    /** A photo, aspect-filled into a circle. */
     public static void photo(GuiGraphics g, Pictures.Slot photo, float cx, float cy, float r) {
         photo(g, photo, cx, cy, r, r);
     }
 
+    /** A photo, aspect-filled into a circle, or a rounded square of the given corner. */
     public static void photo(GuiGraphics g, Pictures.Slot photo, float cx, float cy, float r, float corner) {
         disc(g, photo.location(), cx, cy, r, corner,
                 new float[][]{cover(photo.width(), photo.height(), 1, 1)});
     }
 
-    // UV rectangle that crops the image to fill the box without distortion.
+    /**
+     * The UV rectangle that fills a box of the given shape without stretching, cropping the excess
+     * evenly from both sides.
+     */
     public static float[] cover(int w, int h, float boxW, float boxH) {
         // The max guards stop a zero height from dividing by zero. A 200x100 image in a square box
         // gives span 0.5, so u runs from 0.25 to 0.75.
@@ -592,6 +644,8 @@ public final class Ui {
         RenderSystem.defaultBlendFunc();
         Matrix4f m = g.m_280168_().m_85850_().m_252922_();
         BufferBuilder buf = Tesselator.m_85913_().m_85915_();
+        // quad writes only a position and a texture coordinate per vertex, so the format begun
+        // here has to hold exactly those.
         buf.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85817_);
         // All layers go into one buffer in order, so later layers draw over earlier ones in a
         // single upload.
@@ -614,6 +668,8 @@ public final class Ui {
                 float u1 = uv[0] + (x1i - x0) / (2 * rp) * (uv[2] - uv[0]);
                 float v0 = uv[1] + (row - y0) / (2 * rp) * (uv[3] - uv[1]);
                 float v1 = uv[1] + (row + 1 - y0) / (2 * rp) * (uv[3] - uv[1]);
+                // The pose is not scaled here, unlike the fills, so real-pixel edges are divided
+                // back by k into logical units.
                 quad(buf, m, (float) x0i / k, (float) row / k, (float) x1i / k, (float) (row + 1) / k,
                         u0, v0, u1, v1);
             }
@@ -622,6 +678,7 @@ public final class Ui {
         RenderSystem.disableBlend();
     }
 
+    /** Fills a rounded rect with a picture, aspect-filled ({@link #cover}). */
     public static void picture(GuiGraphics g, Pictures.Slot picture,
                                float x0, float y0, float x1, float y1, float radius) {
         // The texture is bound here; rounded() relies on it already being set.
@@ -629,6 +686,7 @@ public final class Ui {
         rounded(g, picture.width(), picture.height(), x0, y0, x1, y1, radius, false);
     }
 
+    /** The same fill as {@link #picture} for a texture id, flipped vertically. */
     public static void surface(GuiGraphics g, int texture, int tw, int th,
                                float x0, float y0, float x1, float y1, float radius) {
         RenderSystem.setShaderTexture(0, texture);
@@ -648,6 +706,7 @@ public final class Ui {
         BufferUploader.m_231202_(buf.m_231175_());
     }
 
+    /** An aspect-filled rounded rect over whatever texture is bound. */
     private static void rounded(GuiGraphics g, int tw, int th, float x0, float y0, float x1, float y1,
                                 float radius, boolean flip) {
         int k = scale();
@@ -659,7 +718,8 @@ public final class Ui {
         int h = bottom - top;
         if (w <= 0 || h <= 0) return;
         float[] uv = cover(tw, th, w, h);
-        // Only surface() passes true: the V range is mirrored, while U stays as it is.
+        // Only surface() passes true: the V range is mirrored, while U stays as it is. Mirroring V
+        // draws the texture upside down; the crop from cover still applies.
         if (flip) uv = new float[]{uv[0], 1 - uv[1], uv[2], 1 - uv[3]};
         int r = Math.min(Math.round(radius * k), Math.min(w / 2, h / 2));
         RenderSystem.setShader(GameRenderer::m_172817_);
@@ -693,6 +753,7 @@ public final class Ui {
         buf.m_252986_(m, x1, y0, 0).m_7421_(u1, v0).m_5752_();
     }
 
+    /** Drawn glyphs for the digits 0 to 9. */
     private static final Glyph[] DIGITS = {Glyphs.D0, Glyphs.D1, Glyphs.D2, Glyphs.D3, Glyphs.D4,
             Glyphs.D5, Glyphs.D6, Glyphs.D7, Glyphs.D8, Glyphs.D9};
 
@@ -719,6 +780,7 @@ public final class Ui {
         }
     }
 
+    /** The width {@link #numerals} will take. */
     public static float numeralWidth(String s, float height) {
         if (Ink.CLOCK.has('0')) {
             float scale = height / Ink.CLOCK.height('0');
@@ -729,12 +791,18 @@ public final class Ui {
         }
         float gap = height * 0.14f;
         float w = 0;
+        // The 14% gap comes only between glyphs. numerals adds the same gaps, so both must change
+        // together.
         for (int i = 0; i < s.length(); i++) {
             w += digit(s.charAt(i)).width(height) + (i > 0 ? gap : 0);
         }
         return w;
     }
 
+    /**
+     * A time such as "10:42" or "5:03:07", centred on {@code cx}: in the clock font when it has
+     * the digits, otherwise in drawn digit glyphs; anything other than a digit is drawn as a colon.
+     */
     public static void numerals(GuiGraphics g, String s, float cx, float top, float height, int color) {
         if (Ink.CLOCK.has('0')) {
             float scale = height / Ink.CLOCK.height('0');
@@ -755,7 +823,7 @@ public final class Ui {
         }
     }
 
-    // HSL to opaque ARGB; h in degrees, s and l in 0..1.
+    /** The opaque colour for a hue in degrees and a saturation and lightness from 0 to 1. */
     public static int hsl(float h, float s, float l) {
         float a = s * Math.min(l, 1 - l);
         // Blue uses n = 4 and green n = 8. hsl(120, 1, 0.5) gives 0xFF00FF00.

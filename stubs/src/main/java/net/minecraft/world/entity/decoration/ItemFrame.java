@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ItemFrame (not the real class; extends Entity directly): shows a stack.
+// Extras: ItemFrame(Level, ItemStack) ctor, setItem.
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemFrame extends Entity {
+  private ItemStack item;
+
+  public ItemFrame(Level level, ItemStack item) {
+    super(level);
+    this.item = item == null ? ItemStack.EMPTY : item;
+  }
+
+  /** getItem: the framed stack. */
+  public ItemStack m_31822_() {
+    return item;
+  }
+
+  public void setItem(ItemStack item) {
+    this.item = item == null ? ItemStack.EMPTY : item;
+  }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's LevelChunk (not the real class): an empty chunk that can hold block
+// entities. Extra: LevelChunk(Level, ChunkPos) ctor; the block-entity map is mutable.
+package net.minecraft.world.level.chunk;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class LevelChunk extends ChunkAccess {
+  private final Level level;
+  private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+
+  public LevelChunk(Level level, ChunkPos pos) {
+    super(pos);
+    this.level = level;
+  }
+
+  public Level level() {
+    return level;
+  }
+
+  /** getBlockEntities */
+  public Map<BlockPos, BlockEntity> m_62954_() {
+    return blockEntities;
+  }
+
+  /** getBlockState: air everywhere. */
+  public BlockState m_8055_(BlockPos pos) {
+    return BlockState.AIR;
+  }
+}

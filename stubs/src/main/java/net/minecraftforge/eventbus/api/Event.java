@@ -1,0 +1,33 @@
+// Stand-in for Forge's Event (not the real class): base of every event posted on a standin.EventBus.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+  private boolean canceled;
+  private Result result = Result.DEFAULT;
+
+  public Event() {}
+
+  public void setCanceled(boolean c) {
+    canceled = c;
+  }
+
+  /** Extra for the stand-in game: whether a listener canceled the event. */
+  public boolean isCanceled() {
+    return canceled;
+  }
+
+  public void setResult(Result r) {
+    result = r;
+  }
+
+  /** Extra for the stand-in game: the result a listener set (DEFAULT when none). */
+  public Result getResult() {
+    return result;
+  }
+
+  public enum Result {
+    ALLOW,
+    DEFAULT,
+    DENY
+  }
+}

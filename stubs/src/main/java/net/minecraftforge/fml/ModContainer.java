@@ -1,0 +1,10 @@
+// Stand-in for Forge's ModContainer (not the real class). ModList hands none out.
+package net.minecraftforge.fml;
+
+import net.minecraftforge.forgespi.language.IModInfo;
+
+public abstract class ModContainer {
+  public IModInfo getModInfo() {
+    return null;
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Forge's ModConfigEvent (not the real class): fired on the mod bus for a config.
+package net.minecraftforge.fml.event.config;
+
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.config.ModConfig;
+
+public abstract class ModConfigEvent extends Event {
+  private final ModConfig config;
+
+  protected ModConfigEvent(ModConfig config) {
+    this.config = config;
+  }
+
+  public ModConfig getConfig() {
+    return config;
+  }
+
+  public static class Reloading extends ModConfigEvent {
+    public Reloading(ModConfig config) {
+      super(config);
+    }
+  }
+}

@@ -1,0 +1,188 @@
+// Stand-in host glue: loads the mod as Forge would. It scans the classpath entry (directory or jar)
+// that holds com/valderio/phone for @Mod and @Mod.EventBusSubscriber classes, constructs the @Mod
+// class, registers the subscribers on Host.MOD_BUS / Host.FORGE_BUS for the current side, lets every
+// DeferredRegister register, then posts the mod-bus loading events.
+package standin;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.CodeSource;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.gui.overlay.IGuiOverlay;
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.registries.RegisterEvent;
+
+public final class Loader {
+  /** A class of the mod; its classpath entry is the one scanned. */
+  private static final String ANCHOR = "com.valderio.phone.IsaacPhone";
+  /** Packages of the stand-in itself, skipped when the mod and the stand-in share a directory. */
+  private static final List<String> HOST_PACKAGES = List.of("net/minecraft/", "net/minecraftforge/",
+      "com/mojang/", "su/plo/", "de/maxhenkel/", "org/apache/maven/", "standin/");
+
+  private static final List<ModConfig> CONFIGS = new ArrayList<>();
+  private static final Map<Class<?>, Object> POSTED = new HashMap<>();
+  private static boolean loaded;
+
+  private Loader() {}
+
+  /** The configs the mod registered (ModLoadingContext.registerConfig), in order. */
+  public static List<ModConfig> configs() {
+    return CONFIGS;
+  }
+
+  /** The last event of exactly this class that load() posted (e.g. RegisterGuiOverlaysEvent), or null. */
+  public static <E> E posted(Class<E> type) {
+    return type.cast(POSTED.get(type));
+  }
+
+  /** The HUD overlays the mod registered (RegisterGuiOverlaysEvent), in order; empty without a client. */
+  public static Map<String, IGuiOverlay> overlays() {
+    RegisterGuiOverlaysEvent e = posted(RegisterGuiOverlaysEvent.class);
+    return e == null ? Map.of() : e.overlays();
+  }
+
+  /**
+   * Loads the mod for a client ({@code client}) or a dedicated server. Runs once per process; later
+   * calls do nothing.
+   */
+  public static void load(boolean client) {
+    if (loaded) return;
+    loaded = true;
+    Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+    ClassLoader cl = anchor().getClassLoader();
+    List<Class<?>> classes = new ArrayList<>();
+    for (String name : scan()) {
+      try {
+        classes.add(Class.forName(name, false, cl));
+      } catch (ClassNotFoundException | LinkageError e) {
+        // A class that cannot even be loaded (say, of a missing optional API) is no entry point.
+      }
+    }
+
+    // Construct the mods.
+    Set<String> ids = new HashSet<>();
+    for (Class<?> c : classes) {
+      Mod mod = c.getAnnotation(Mod.class);
+      if (mod == null) continue;
+      ids.add(mod.value());
+      ModLoadingContext.get().setActive(mod.value());
+      try {
+        var ctor = c.getDeclaredConstructor();
+        ctor.setAccessible(true);
+        ctor.newInstance();
+      } catch (java.lang.reflect.InvocationTargetException e) {
+        Throwable cause = e.getCause();
+        if (cause instanceof RuntimeException r) throw r;
+        if (cause instanceof Error err) throw err;
+        throw new IllegalStateException("Constructing mod " + mod.value() + " failed", cause);
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException("Cannot construct mod class " + c.getName(), e);
+      }
+    }
+    if (ids.isEmpty()) throw new IllegalStateException("No @Mod class found next to " + ANCHOR);
+
+    // Register the subscribers of this side.
+    for (Class<?> c : classes) {
+      Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+      if (sub == null) continue;
+      if (!sub.modid().isEmpty() && !ids.contains(sub.modid())) continue;
+      if (!Arrays.asList(sub.value()).contains(dist)) continue;
+      (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? Host.MOD_BUS : Host.FORGE_BUS).register(c);
+    }
+
+    // Registries: every DeferredRegister hooked to the mod bus registers its entries now.
+    fire(new RegisterEvent());
+
+    FMLCommonSetupEvent common = new FMLCommonSetupEvent();
+    fire(common);
+    common.runWork();
+    if (client) {
+      FMLClientSetupEvent setup = new FMLClientSetupEvent();
+      fire(setup);
+      setup.runWork();
+      fire(new RegisterKeyMappingsEvent());
+      fire(new RegisterGuiOverlaysEvent());
+      fire(new RegisterClientReloadListenersEvent());
+    }
+    fire(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.f_256869_));
+    for (ModConfig config : List.copyOf(CONFIGS)) {
+      // As a file load would: bad values (none, unless set before) go back to their defaults.
+      if (config.getSpec() instanceof ForgeConfigSpec spec) spec.correct();
+      fire(new ModConfigEvent.Reloading(config));
+    }
+    ModLoadingContext.get().setActive("minecraft");
+  }
+
+  private static void fire(Object event) {
+    POSTED.put(event.getClass(), event);
+    Host.MOD_BUS.dispatch(event);
+  }
+
+  private static Class<?> anchor() {
+    try {
+      return Class.forName(ANCHOR, false, Loader.class.getClassLoader());
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException("The mod is not on the classpath: " + ANCHOR, e);
+    }
+  }
+
+  /** Binary names of the classes in the anchor's classpath entry, sorted, host packages left out. */
+  private static Set<String> scan() {
+    CodeSource cs = anchor().getProtectionDomain().getCodeSource();
+    if (cs == null || cs.getLocation() == null) throw new IllegalStateException("No code source for " + ANCHOR);
+    Set<String> names = new TreeSet<>();
+    try {
+      Path root = Path.of(cs.getLocation().toURI());
+      if (Files.isDirectory(root)) {
+        try (Stream<Path> files = Files.walk(root)) {
+          files.filter(p -> p.toString().endsWith(".class"))
+              .forEach(p -> add(names, root.relativize(p).toString().replace('\\', '/')));
+        }
+      } else {
+        try (JarFile jar = new JarFile(root.toFile())) {
+          for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
+            JarEntry entry = e.nextElement();
+            if (entry.getName().endsWith(".class")) add(names, entry.getName());
+          }
+        }
+      }
+    } catch (IOException | URISyntaxException e) {
+      throw new IllegalStateException("Cannot scan the mod's classes at " + cs.getLocation(), e);
+    }
+    return names;
+  }
+
+  private static void add(Set<String> names, String path) {
+    if (path.startsWith("META-INF/") || path.endsWith("module-info.class") || path.endsWith("package-info.class")) return;
+    for (String p : HOST_PACKAGES) {
+      if (path.startsWith(p)) return;
+    }
+    names.add(path.substring(0, path.length() - ".class".length()).replace('/', '.'));
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Plasmo Voice's AlSource (not the real API): an OpenAL source handle (the stand-in's names no real AL source).
+package su.plo.voice.api.client.audio.device.source;
+
+public interface AlSource {
+  long getPointer();
+
+  int getChannels();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Plasmo Voice's EntitySourceInfo (not the real API): a source placed on an entity (not in host.md; the stand-in needs a non-direct kind).
+package su.plo.voice.proto.data.audio.source;
+
+import java.util.UUID;
+
+public class EntitySourceInfo extends SourceInfo {
+  public EntitySourceInfo(UUID id, UUID lineId) {
+    super(id, lineId);
+  }
+}

@@ -28,13 +28,16 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -53,6 +56,7 @@ public final class Game {
   public final Minecraft mc;
   private final List<String> out = new ArrayList<>();
   private double mouseX, mouseY;
+  private int chatSeen;
 
   private Game(Path dir, boolean client) {
     this.dir = dir;
@@ -62,16 +66,25 @@ public final class Game {
     if (!loaded) {
       // The mod is constructed and set up once per process, as the game does at launch.
       Loader.load(client);
+      Voice.load();
       loaded = true;
+    }
+    if (client) {
+      // The game reads its resources at launch: the mod's reload listeners run against them.
+      for (PreparableReloadListener l : Loader.posted(RegisterClientReloadListenersEvent.class).listeners()) {
+        if (l instanceof ResourceManagerReloadListener r) r.m_6213_(mc.m_91098_());
+      }
     }
     server = client ? new IntegratedServer(dir.resolve("saves/world")) : new MinecraftServer(dir.resolve("saves/world"));
     Host.server = server;
     Host.FORGE_BUS.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
     Host.FORGE_BUS.post(new ServerStartedEvent(server));
+    Voice.started();
   }
 
   /** Boots the mod, starts the world in {@code dir} and joins the local player with a client. */
   public static Game start(Path dir) {
+    Native.open();
     Game game = new Game(dir, true);
     game.joinLocal();
     return game;
@@ -113,6 +126,7 @@ public final class Game {
   public void leave(String name) {
     ServerPlayer player = player(name);
     Host.FORGE_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+    Voice.left(player);
     server.m_6846_().remove(player);
   }
 
@@ -149,11 +163,16 @@ public final class Game {
     GuiGraphics.beginFrame();
   }
 
-  /** The client's copy of the local player follows the server's: place and inventory. */
+  /** The client's copies follow the server: the level's time and weather, the player's place and inventory. */
   private void sync() {
     ServerPlayer sp = Host.localPlayer;
     LocalPlayer lp = mc.f_91074_;
     if (sp == null || lp == null) return;
+    PrimaryLevelData from = sp.m_284548_().levelData(), to = mc.f_91073_.levelData();
+    to.setGameTime(from.gameTime());
+    to.setDayTime(from.dayTime());
+    to.setRaining(from.m_6533_());
+    to.setThundering(from.m_6534_());
     lp.setPos(sp.m_20185_(), sp.m_20186_(), sp.m_20189_());
     for (int i = 0; i < sp.m_150109_().m_6643_(); i++) lp.m_150109_().setItem(i, sp.m_150109_().m_8020_(i));
     lp.m_150109_().selected = sp.m_150109_().selected;
@@ -214,7 +233,17 @@ public final class Game {
       print("error: " + e.getMessage());
     }
     if (!cmd.equals("wait") && !cmd.equals("quit")) tick();
+    out.addAll(chat());
     return new ArrayList<>(out);
+  }
+
+  /** The local player's chat lines that came in since the last call. */
+  public List<String> chat() {
+    List<String> lines = new ArrayList<>();
+    if (Host.localPlayer == null) return lines;
+    List<String> all = Host.messages(Host.localPlayer);
+    for (; chatSeen < all.size(); chatSeen++) lines.add("[chat] " + all.get(chatSeen));
+    return lines;
   }
 
   private Screen screen() {
@@ -251,8 +280,10 @@ public final class Game {
     if (mc != null) Host.FORGE_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
       Host.FORGE_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+      Voice.left(p);
     }
     Host.FORGE_BUS.post(new ServerStoppingEvent(server));
+    Voice.stopped();
     server.save();
     Host.FORGE_BUS.post(new ServerStoppedEvent(server));
     if (mc != null) Minecraft.reset();
@@ -262,7 +293,6 @@ public final class Game {
   public static void main(String[] args) throws Exception {
     Path dir = Paths.get(args.length > 0 ? args[0] : "run").toAbsolutePath();
     Files.createDirectories(dir);
-    Native.open();
     Game game = start(dir);
     System.out.println("Ready: " + LOCAL + " is in the world. Type a line (quit to stop).");
     LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -280,6 +310,7 @@ public final class Game {
       String line = lines.poll(50, TimeUnit.MILLISECONDS);
       if (line == null) {
         game.tick();
+        for (String s : game.chat()) System.out.println(s);
         continue;
       }
       System.out.println("> " + line);

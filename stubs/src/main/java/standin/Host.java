@@ -38,11 +38,9 @@ public final class Host {
     return client;
   }
 
-  /** A system message to a player; the local player's are printed, as its chat would show them. */
+  /** A system message to a player, kept in the order received (the start prints the local player's). */
   public static void message(ServerPlayer to, Component msg) {
-    String text = msg.getString();
-    MESSAGES.computeIfAbsent(to.m_20148_(), k -> new ArrayList<>()).add(text);
-    if (to == localPlayer) System.out.println("[chat] " + text);
+    MESSAGES.computeIfAbsent(to.m_20148_(), k -> new ArrayList<>()).add(msg.getString());
   }
 
   /** Every system message text a player has received. */

@@ -140,6 +140,7 @@ public final class Game {
 
   /** One game tick: the server, then the client, then a frame of the open screen. */
   public void tick() {
+    Host.millis += 50;
     Host.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
     server.tick();
     Host.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));

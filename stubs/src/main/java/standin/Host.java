@@ -20,6 +20,11 @@ public final class Host {
   public static MinecraftServer server;
   /** The server-side player of the in-process client, null when none has joined. */
   public static ServerPlayer localPlayer;
+  /**
+   * The game's millisecond clock (Util.getMillis): it moves 50 ms with every tick, so animations and
+   * cooldowns pass as they do at 20 ticks a second, the same in a test as at the prompt.
+   */
+  public static long millis = System.nanoTime() / 1_000_000L;
   /** True while a client (the Minecraft instance) runs in this process. */
   public static boolean client;
 

@@ -55,6 +55,28 @@ public final class Play {
     return String.join("\n", run("screen"));
   }
 
+  /**
+   * Clicks the first string on the open screen that shows the label (whole, or cut short with
+   * "..."), as a player clicks it.
+   */
+  public static List<String> tap(String label) {
+    for (String line : run("screen")) {
+      String[] p = line.split(" ", 3);
+      if (p.length == 3 && (p[2].equals(label)
+          || p[2].endsWith("...") && p[2].length() > 3 && label.startsWith(p[2].substring(0, p[2].length() - 3)))) {
+        return run("click " + (Integer.parseInt(p[0]) + 2) + " " + (Integer.parseInt(p[1]) + 3));
+      }
+    }
+    throw new AssertionError("no \"" + label + "\" on the screen:\n" + screen());
+  }
+
+  /** Gives the local player a phone and opens it with the item, as a player does. */
+  public static void openPhone() {
+    run("give isaacphone:phone");
+    run("use");
+    run("wait 10");
+  }
+
   public static ServerPlayer local() {
     game();
     return Host.localPlayer;

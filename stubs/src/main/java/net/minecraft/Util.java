@@ -43,9 +43,9 @@ public class Util {
     }
   };
 
-  /** getMillis: a monotonic millisecond clock. */
+  /** getMillis: a monotonic millisecond clock; in the stand-in game it runs with the ticks. */
   public static long m_137550_() {
-    return System.nanoTime() / 1_000_000L;
+    return standin.Host.millis;
   }
 
   /** getPlatform */

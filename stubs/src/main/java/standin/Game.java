@@ -38,6 +38,11 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -153,14 +158,34 @@ public final class Game {
     render();
   }
 
-  /** Draws one frame: the HUD overlays, then the open screen, recording the strings drawn. */
+  /**
+   * Draws one frame: the world (nothing is drawn, but its after-level stage fires), the HUD (its
+   * pre event, the action bar, then the overlays), then the open screen and the toasts, recording
+   * the strings drawn.
+   */
   public void render() {
     GuiGraphics.beginFrame();
     GuiGraphics g = new GuiGraphics();
     int w = mc.m_91268_().m_85445_(), h = mc.m_91268_().m_85446_();
-    for (var overlay : Loader.overlays().values()) overlay.render(null, g, 0, w, h);
+    if (mc.f_91073_ != null) Host.FORGE_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, 0));
+    Host.FORGE_BUS.post(new RenderGuiEvent.Pre());
+    // The HUD's action-bar message shows for 3 s, above the hotbar, under the mods' overlays.
+    LocalPlayer lp = mc.f_91074_;
+    if (lp != null && lp.actionBar != null && Host.millis - lp.actionBarAt < 3000) {
+      g.m_280614_(mc.f_91062_, lp.actionBar, (w - mc.f_91062_.m_92852_(lp.actionBar)) / 2, h - 68, -1, true);
+    }
+    RegisterGuiOverlaysEvent registered = Loader.posted(RegisterGuiOverlaysEvent.class);
+    for (var overlay : Loader.overlays().entrySet()) {
+      // Forge asks before each overlay; one a listener cancels is not drawn this frame.
+      RenderGuiOverlayEvent.Pre pre = new RenderGuiOverlayEvent.Pre(
+          new NamedGuiOverlay(registered.id(overlay.getKey()), overlay.getValue()));
+      Host.FORGE_BUS.post(pre);
+      if (!pre.isCanceled()) overlay.getValue().render(null, g, 0, w, h);
+    }
     Screen screen = mc.f_91080_;
     if (screen != null) screen.m_88315_(g, (int) mouseX, (int) mouseY, 0);
+    // Toasts draw over everything.
+    mc.m_91300_().render(g);
     GuiGraphics.beginFrame();
   }
 

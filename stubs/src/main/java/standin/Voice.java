@@ -15,13 +15,14 @@
 // hooks shaped it. A frame's "codec" is plain 16-bit little-endian PCM (no Opus); encryption is identity.
 package standin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.maxhenkel.voicechat.standin.Svc;
 
@@ -57,8 +58,9 @@ public final class Voice {
   /** A buffer the in-process client played: via "plasmo" or "svc", the stream id, the samples as played. */
   public record Played(String via, UUID stream, short[] samples) {}
 
-  private static final Map<UUID, List<Heard>> HEARD = new HashMap<>();
-  private static final List<Played> PLAYED = new ArrayList<>();
+  // Concurrent: the mod plays clips back from its own timer thread while a run reads them.
+  private static final Map<UUID, List<Heard>> HEARD = new ConcurrentHashMap<>();
+  private static final List<Played> PLAYED = new CopyOnWriteArrayList<>();
   private static final Map<UUID, Long> SEQUENCE = new HashMap<>();
 
   private Voice() {}
@@ -127,7 +129,7 @@ public final class Voice {
 
   /** Called by the voice stand-ins for each frame they deliver. */
   public static void hear(Heard h) {
-    HEARD.computeIfAbsent(h.listener(), k -> new ArrayList<>()).add(h);
+    HEARD.computeIfAbsent(h.listener(), k -> new CopyOnWriteArrayList<>()).add(h);
   }
 
   /** Called by the voice stand-ins for each buffer the client plays. */

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.Util;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -133,7 +134,7 @@ public final class Games {
         }
         g.state = GamePacket.PLAYING;
         g.turn = 1;
-        g.time = System.currentTimeMillis();
+        g.time = Util.m_137550_();
         send(player, GamePacket.STARTED, id);
         send(host, GamePacket.STARTED, id);
     }
@@ -196,7 +197,7 @@ public final class Games {
         int seat = g.turn;
         g.board[cell] = seat;
         g.last = cell;
-        g.time = System.currentTimeMillis();
+        g.time = Util.m_137550_();
         // A win on the last free cell is a win, not a draw.
         if (g.won()) {
             g.state = GamePacket.DONE;
@@ -232,7 +233,7 @@ public final class Games {
             for (UUID id : told) send(server, id, GamePacket.NONE, 0);
             return;
         }
-        long now = System.currentTimeMillis();
+        long now = Util.m_137550_();
         // Copied, since lapsing and purging remove from the map.
         for (Game g : new ArrayList<>(GAMES.values())) {
             boolean hostOn = server.m_6846_().m_11259_(g.host) != null;
@@ -278,7 +279,7 @@ public final class Games {
     private static void forfeit(MinecraftServer server, Game g, UUID quitter) {
         g.state = GamePacket.DONE;
         g.quitter = quitter;
-        g.time = System.currentTimeMillis();
+        g.time = Util.m_137550_();
         send(server, g.other(quitter), GamePacket.OVER, g.id);
         send(server, quitter, GamePacket.NONE, 0);
     }
@@ -330,8 +331,8 @@ public final class Games {
         int winner;
         /** Who left a game in play; null unless it was forfeited. */
         @Nullable UUID quitter;
-        /** Epoch ms of the last change: invite, start, move or end. */
-        long time = System.currentTimeMillis();
+        /** Game clock ms (Util.getMillis) of the last change: invite, start, move or end. */
+        long time = Util.m_137550_();
         /** Finished and closed by that side, so it is gone from their list. */
         boolean hostClosed, guestClosed;
         /** When that side was first seen offline during play; 0 while online. */

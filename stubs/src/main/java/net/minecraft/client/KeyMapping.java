@@ -39,6 +39,11 @@ public class KeyMapping {
     }
   }
 
+  /** getName: the mapping's translation key. */
+  public String m_90860_() {
+    return name;
+  }
+
   /** consumeClick: true once for every press not consumed yet. */
   public boolean m_90859_() {
     if (clicks == 0) return false;

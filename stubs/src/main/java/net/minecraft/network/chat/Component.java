@@ -20,7 +20,7 @@ public interface Component extends FormattedText {
     return new MutableComponent(MutableComponent.Kind.TRANSLATABLE, key, args == null ? new Object[0] : args);
   }
 
-  /** keybind: the text is the translation of the key mapping's name */
+  /** keybind: the text is the key bound to the mapping of that name (the name translated if none) */
   static MutableComponent m_237117_(String name) {
     return new MutableComponent(MutableComponent.Kind.KEYBIND, name, new Object[0]);
   }

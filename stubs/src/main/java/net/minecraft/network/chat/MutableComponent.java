@@ -64,8 +64,16 @@ public class MutableComponent implements Component {
     return switch (kind) {
       case LITERAL -> text;
       case TRANSLATABLE -> Lang.format(Lang.translate(text), args);
-      case KEYBIND -> Lang.translate(text);
+      case KEYBIND -> keybind(text);
     };
+  }
+
+  /** As the client resolves a keybind: the key bound to the mapping of that name, else the name translated. */
+  private static String keybind(String name) {
+    for (net.minecraft.client.KeyMapping k : net.minecraft.client.KeyMapping.ALL) {
+      if (k.m_90860_().equals(name)) return k.m_90863_().getString();
+    }
+    return Lang.translate(name);
   }
 
   @Override

@@ -1,0 +1,474 @@
+package com.valderio.phone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import com.valderio.phone.client.BirdClient;
+import com.valderio.phone.client.Gallery;
+import com.valderio.phone.client.ui.BirdPage;
+import com.valderio.phone.client.ui.BirdPostPage;
+import com.valderio.phone.client.ui.BirdProfilePage;
+import com.valderio.phone.client.ui.BirdThreadPage;
+import com.valderio.phone.client.ui.Page;
+import com.valderio.phone.client.ui.PhoneScreen;
+import com.valderio.phone.client.ui.PhotoPage;
+import com.valderio.phone.data.PhoneData;
+import com.valderio.phone.net.ActionPacket.Op;
+import com.valderio.phone.net.BirdPacket;
+import com.valderio.phone.net.ImageAskPacket;
+import com.valderio.phone.net.ImagePacket;
+import com.valderio.phone.net.Net;
+import com.valderio.phone.net.NoticePacket;
+import com.valderio.phone.net.SyncPacket;
+import com.valderio.phone.net.UploadPacket;
+import com.valderio.phone.server.Images;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.Host;
+
+/**
+ * Pink Bird: sign up and profile (42), the feed with paging and badge (43), a profile's timeline
+ * (44), threads and replies (45), composing with a photo or as a service (46), likes (47),
+ * deleting and reporting (48), pinning official posts (49).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BirdTest {
+  private static final int ESC = 256, TAB = 258, ENTER = 257;
+
+  @Test
+  @Order(1)
+  void signUpInTheAppThenEditTheProfileAndAvatar() throws IOException {
+    ServerPlayer pat = poster("BirdPat", "birdpat", "Pat Bird");
+    Play.openPhone();
+    tap("Pink Bird");
+    assertTrue(Play.screen().contains("Create account"), Play.screen());
+    Play.run("type Dev Bird");
+    Play.run("key " + TAB);
+    Play.run("type DevBird");
+    Play.run("key " + ENTER);
+    Play.run("wait 3");
+    assertEquals("devbird", BirdClient.me.user());
+    assertEquals("Dev Bird", data().accountOf(Play.local().m_20148_()).name);
+    assertTrue(onPage(BirdPage.class));
+
+    // Own avatar (top right) → profile → Edit: the name grows a letter and is saved for everyone.
+    int[] b = page();
+    click(b[0] + b[2] - 33, b[1] + 10);
+    assertTrue(onPage(BirdProfilePage.class));
+    tap("Edit profile");
+    Play.run("type y");
+    Play.take(pat);
+    tap("Save");
+    BirdPacket card = Play.last(pat, BirdPacket.class);
+    assertEquals(7, card.mode());
+    assertEquals("Dev Birdy", card.account().name());
+    assertEquals("devbird", card.account().user());
+    closePhone();
+
+    // Handles: 3 to 15 of a-z, 0-9, _; an @ and capitals are forgiven; taken ones are refused.
+    ServerPlayer sam = phone("BirdSam");
+    assertEquals("isaacphone.notice.bird_user_bad", notice(sam, Op.BIRD_SIGNUP, "ab", ""));
+    assertEquals("isaacphone.notice.bird_user_bad", notice(sam, Op.BIRD_SIGNUP, "sixteen_chars_xx", ""));
+    assertEquals("isaacphone.notice.bird_user_taken", notice(sam, Op.BIRD_SIGNUP, "@DevBird", ""));
+    Play.act(sam, Op.BIRD_SIGNUP, "@Sam_1", "");
+    assertEquals("sam_1", data().accountOf(sam.m_20148_()).user);
+
+    // A Bird avatar upload becomes the account photo; clearing it deletes the picture.
+    Net.CHANNEL.receive(pat, new UploadPacket(1, 0, 1, 2, png(64, 64)));
+    Play.ticks(1);
+    int photo = data().accountOf(pat.m_20148_()).photo;
+    assertTrue(photo > 0);
+    assertEquals(photo, Play.last(pat, BirdPacket.class).account().photo());
+    Play.act(pat, Op.BIRD_PHOTO_CLEAR, "", "");
+    assertEquals(0, data().accountOf(pat.m_20148_()).photo);
+    assertFalse(Files.exists(Images.file(Host.server, photo)));
+
+    Play.restart();
+    assertEquals("Dev Birdy", data().accountOf(Play.local().m_20148_()).name);
+    assertEquals("birdpat", data().accountOf(pat.m_20148_()).user);
+  }
+
+  @Test
+  @Order(2)
+  void feedComesInPagesOfFifteenAndUnseenPostsMakeTheBadge() {
+    devAccount();
+    ServerPlayer reader = poster("BirdReader", "birdreader", "Reader");
+    for (int i = 1; i <= 4; i++) {
+      ServerPlayer p = poster("BirdFeed" + i, "birdfeed" + i, "Feed " + i);
+      for (int k = 0; k < 4; k++) Play.act(p, Op.BIRD_POST, "0:0:", "feed " + i + "." + k);
+    }
+    Play.act(reader, Op.BIRD_FEED, "", "");
+    BirdPacket first = Play.last(reader, BirdPacket.class);
+    assertEquals(0, first.mode());
+    assertTrue(first.more());
+    List<BirdPacket.Post> plain = first.posts().stream().filter(p -> !p.pinned()).toList();
+    assertEquals(15, plain.size());
+    int cursor = plain.get(14).id();
+    Play.act(reader, Op.BIRD_FEED, String.valueOf(cursor), "");
+    BirdPacket older = Play.last(reader, BirdPacket.class);
+    assertEquals(cursor, older.context());
+    assertFalse(older.posts().isEmpty());
+    assertTrue(older.posts().stream().allMatch(p -> p.id() < cursor));
+
+    // The reader has seen the feed; one new post makes one unseen, until it is marked seen.
+    ServerPlayer news = poster("BirdFeed1", "birdfeed1", "Feed 1");
+    Play.act(news, Op.BIRD_POST, "0:0:", "fresh one");
+    Play.act(reader, Op.SYNC, "", "");
+    assertEquals(1, Play.last(reader, SyncPacket.class).birdNew());
+    int fresh = data().newestPost();
+    Play.act(reader, Op.BIRD_SEEN, String.valueOf(fresh), "");
+    Play.act(reader, Op.SYNC, "", "");
+    assertEquals(0, Play.last(reader, SyncPacket.class).birdNew());
+
+    // On the local phone: a post arriving while the app is closed shows on the app's badge.
+    Play.openPhone();
+    tap("Pink Bird");
+    assertEquals(0, BirdClient.unseen);
+    closePhone();
+    Play.act(reader, Op.BIRD_POST, "0:0:", "badge me");
+    Play.ticks(1);
+    assertEquals(1, BirdClient.unseen);
+    Play.openPhone();
+    assertTrue(Play.screen().lines().anyMatch(l -> l.endsWith(" 1")), Play.screen());
+    tap("Pink Bird");
+    assertEquals(0, BirdClient.unseen);
+    assertTrue(Play.screen().contains("badge me"), Play.screen());
+    closePhone();
+  }
+
+  @Test
+  @Order(3)
+  void tappingAnAvatarOpensThatAccountsTimeline() {
+    devAccount();
+    ServerPlayer tim = poster("BirdTim", "birdtim", "Tim");
+    Play.act(tim, Op.BIRD_POST, "0:0:", "timsays");
+    openBird();
+    int[] at = at("timsays");
+    // The avatar sits left of the name, 25 px above the text.
+    click(at[0] - 14, at[1] - 12);
+    assertTrue(onPage(BirdProfilePage.class));
+    Play.run("wait 2");
+    String shown = Play.screen();
+    assertTrue(shown.contains("@birdtim") && shown.contains("timsays") && shown.contains("Tim"), shown);
+    closePhone();
+
+    // An unknown account gets no answer.
+    Play.take(tim);
+    Play.act(tim, Op.BIRD_AUTHOR, "999999", "");
+    assertEquals(List.of(), Play.take(tim));
+  }
+
+  @Test
+  @Order(4)
+  void aReplyInAThreadReachesThePosterAndRepliesHaveNoReplies() {
+    devAccount();
+    ServerPlayer op = poster("BirdOp", "birdop", "Op");
+    Play.act(op, Op.BIRD_POST, "0:0:", "threadme");
+    int root = data().newestPost();
+    openBird();
+    tap("threadme");
+    assertTrue(onPage(BirdThreadPage.class));
+    Play.take(op);
+    tap("Reply");
+    Play.run("type nice one");
+    Play.run("key " + ENTER);
+    Play.run("wait 2");
+    assertTrue(Play.screen().contains("nice one"), Play.screen());
+    BirdPacket told = Play.take(op).stream().filter(o -> o instanceof BirdPacket b && b.mode() == 6)
+        .map(o -> (BirdPacket) o).findFirst().orElseThrow();
+    assertEquals(root, told.context());
+    assertEquals("nice one", told.posts().get(0).text());
+    closePhone();
+
+    int reply = data().newestPost();
+    assertEquals(1, data().post(root).replies);
+    assertEquals("isaacphone.notice.post_gone", notice(op, Op.BIRD_POST, reply + ":0", "deeper"));
+    // Opening a reply opens its whole thread.
+    Play.act(op, Op.BIRD_THREAD, String.valueOf(reply), "");
+    BirdPacket thread = Play.last(op, BirdPacket.class);
+    assertEquals(2, thread.mode());
+    assertEquals(root, thread.context());
+    assertEquals(2, thread.posts().size());
+  }
+
+  @Test
+  @Order(5)
+  void composeATextPostAPhotoPostAndAPostAsAService() throws IOException {
+    devAccount();
+    ServerPlayer fan = poster("BirdFan", "birdfan", "Fan");
+    openBird();
+    int[] b = page();
+    click(b[0] + b[2] - 12, b[1] + 10);
+    assertTrue(onPage(BirdPostPage.class));
+    Play.run("type composed");
+    Play.take(fan);
+    tap("Post");
+    BirdPacket made = Play.last(fan, BirdPacket.class);
+    assertEquals(3, made.mode());
+    assertEquals("composed", made.posts().get(0).text());
+    assertEquals("devbird", made.posts().get(0).user());
+    closePhone();
+
+    // A photo from the gallery, posted from the photo viewer.
+    BufferedImage shot = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
+    Gallery.save(shot);
+    Play.openPhone();
+    tap("Photos");
+    b = page();
+    click(b[0] + 10, b[1] + 21 + 20 + 6);
+    assertTrue(onPage(PhotoPage.class));
+    click(b[0] + b[2] * 3 / 8, b[1] + b[3] - 32 + 8);
+    assertTrue(onPage(BirdPostPage.class));
+    until(() -> !Play.screen().contains("Preparing"));
+    Play.run("type withpic");
+    Play.take(fan);
+    tap("Post");
+    until(() -> Play.last(fan, BirdPacket.class) != null);
+    BirdPacket.Post pic = Play.last(fan, BirdPacket.class).posts().get(0);
+    assertEquals("withpic", pic.text());
+    assertTrue(pic.image() > 0);
+    assertTrue(data().image(pic.image()).used);
+    Net.CHANNEL.receive(fan, new ImageAskPacket(pic.image()));
+    Play.ticks(1);
+    BufferedImage got = ImageIO.read(new ByteArrayInputStream(Play.last(fan, ImagePacket.class).data()));
+    assertEquals(Images.POST_SIDE, got.getWidth());
+    closePhone();
+
+    // The same picture can't go on a second post, nor someone else's.
+    assertEquals("isaacphone.notice.image_bad", notice(fan, Op.BIRD_POST, "0:" + pic.image() + ":", "mine now"));
+
+    // Staff on duty post as the service's own (official) account; others may not.
+    ServerPlayer cop = poster("BirdCop", "birdcop", "Cop");
+    cop.m_19880_().add("police");
+    Play.act(cop, Op.BIRD_POST, "0:0:911", "stay safe");
+    BirdPacket.Post official = Play.last(cop, BirdPacket.class).posts().get(0);
+    assertTrue(official.official() && official.mine());
+    assertEquals("police", official.user());
+    assertEquals("isaacphone.notice.not_staff", notice(fan, Op.BIRD_POST, "0:0:911", "fake"));
+  }
+
+  @Test
+  @Order(6)
+  void theHeartLikesAndUnlikesForEveryone() {
+    devAccount();
+    ServerPlayer liked = poster("BirdLiked", "birdliked", "Liked");
+    Play.act(liked, Op.BIRD_POST, "0:0:", "likeme");
+    int id = data().newestPost();
+    openBird();
+    int[] at = at("likeme");
+    Play.take(liked);
+    // The heart is on the rail under a one-line post.
+    click(at[0] + 35, at[1] + 18);
+    BirdPacket.Post seen = Play.last(liked, BirdPacket.class).posts().get(0);
+    assertEquals(id, seen.id());
+    assertEquals(1, seen.likes());
+    assertFalse(seen.liked());
+    assertTrue(data().post(id).likes.contains(Play.local().m_20148_()));
+    click(at[0] + 35, at[1] + 18);
+    assertEquals(0, Play.last(liked, BirdPacket.class).posts().get(0).likes());
+    closePhone();
+  }
+
+  @Test
+  @Order(7)
+  void ownPostsAreDeletedWithTwoTapsOthersAreReportedOnce() {
+    devAccount();
+    ServerPlayer watcher = poster("BirdWatch", "birdwatch", "Watch");
+    Play.act(Play.local(), Op.BIRD_POST, "0:0:", "delme");
+    int mine = data().newestPost();
+    openBird();
+    int[] at = at("delme");
+    int[] b = page();
+    Play.take(watcher);
+    int chipX = b[0] + b[2] - 12, chipY = at[1] + 18;
+    click(chipX, chipY);
+    assertNotNull(data().post(mine));
+    click(chipX, chipY);
+    assertNull(data().post(mine));
+    assertTrue(Play.take(watcher).stream().anyMatch(o -> o instanceof BirdPacket p && p.mode() == 5 && p.context() == mine));
+    closePhone();
+
+    // Someone else's post: not theirs to delete, reported once, then deleted by an operator.
+    Play.act(Play.local(), Op.BIRD_POST, "0:0:", "reportme");
+    int post = data().newestPost();
+    assertEquals("isaacphone.notice.not_yours", notice(watcher, Op.BIRD_DELETE, String.valueOf(post), ""));
+    assertEquals("isaacphone.notice.reported", notice(watcher, Op.BIRD_REPORT, String.valueOf(post), ""));
+    assertTrue(data().reports().stream().anyMatch(r -> r.chat().equals("bird") && r.msg() == post
+        && r.reporter().equals(watcher.m_20148_())));
+    assertEquals("isaacphone.notice.already_reported", notice(watcher, Op.BIRD_REPORT, String.valueOf(post), ""));
+    Play.act(watcher, Op.BIRD_POST, "0:0:", "opdeletes");
+    int theirs = data().newestPost();
+    Play.act(Play.local(), Op.BIRD_DELETE, String.valueOf(theirs), "");
+    assertNull(data().post(theirs));
+  }
+
+  @Test
+  @Order(8)
+  void staffPinUpToThreeOfficialPostsToTheTopOfTheFeed() {
+    ServerPlayer chief = poster("BirdChief", "birdchief", "Chief");
+    chief.m_19880_().add("medic");
+    ServerPlayer other = poster("BirdOther", "birdother", "Other");
+    List<Integer> posts = new ArrayList<>();
+    for (int i = 0; i < 4; i++) {
+      Play.act(chief, Op.BIRD_POST, "0:0:112", "notice " + i);
+      posts.add(data().newestPost());
+    }
+    assertEquals("isaacphone.notice.not_yours", notice(other, Op.BIRD_PIN, String.valueOf(posts.get(0)), ""));
+    // Pins are ordered by the time they were made, so they are made a few milliseconds apart.
+    for (int id : posts.subList(0, 3)) {
+      sleep(3);
+      assertEquals("isaacphone.notice.pinned", notice(chief, Op.BIRD_PIN, String.valueOf(id), ""));
+    }
+    // A fourth pin pushes the oldest pin out.
+    Play.take(other);
+    sleep(3);
+    Play.act(chief, Op.BIRD_PIN, String.valueOf(posts.get(3)), "");
+    assertTrue(Play.take(other).stream().anyMatch(o -> o instanceof BirdPacket p && p.mode() == 4
+        && p.posts().get(0).id() == posts.get(0) && !p.posts().get(0).pinned()));
+    Play.act(other, Op.BIRD_FEED, "", "");
+    List<Integer> top = Play.last(other, BirdPacket.class).posts().stream().limit(3).map(BirdPacket.Post::id).toList();
+    assertTrue(top.containsAll(posts.subList(1, 4)), top + " " + posts);
+
+    Play.act(other, Op.BIRD_POST, "0:0:", "not official");
+    assertEquals("isaacphone.notice.pin_official", notice(chief, Op.BIRD_PIN, String.valueOf(data().newestPost()), ""));
+    for (int id : posts.subList(1, 4)) Play.act(chief, Op.BIRD_UNPIN, String.valueOf(id), "");
+    assertTrue(posts.stream().noneMatch(id -> data().post(id).pinned > 0));
+  }
+
+  // ---- helpers ----
+
+  private static PhoneData data() {
+    return PhoneData.get(Host.server);
+  }
+
+  /** A joined player holding a phone. */
+  private static ServerPlayer phone(String name) {
+    ServerPlayer p = Play.player(name);
+    Play.run("give " + name + " isaacphone:phone");
+    return p;
+  }
+
+  /** A joined player with a phone and a Bird account. */
+  private static ServerPlayer poster(String name, String user, String display) {
+    ServerPlayer p = phone(name);
+    Play.act(p, Op.BIRD_SIGNUP, user, display);
+    return p;
+  }
+
+  /** The local player's account, made as the join page makes it if the first test hasn't run. */
+  private static void devAccount() {
+    if (data().accountOf(Play.local().m_20148_()) == null) Play.act(Play.local(), Op.BIRD_SIGNUP, "devbird", "Dev Bird");
+    Play.ticks(1);
+  }
+
+  /** The key of the notice an action earns the player. */
+  private static String notice(ServerPlayer p, Op op, String a, String b) {
+    Play.take(p);
+    Play.act(p, op, a, b);
+    NoticePacket n = Play.last(p, NoticePacket.class);
+    return n == null ? null : n.key();
+  }
+
+  private static void openBird() {
+    Play.openPhone();
+    tap("Pink Bird");
+    Play.run("wait 2");
+    assertTrue(onPage(BirdPage.class));
+  }
+
+  /** Where a string is drawn on the screen. */
+  private static int[] at(String text) {
+    for (String line : Play.run("screen")) {
+      String[] p = line.split(" ", 3);
+      if (p.length == 3 && p[2].equals(text)) return new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1])};
+    }
+    throw new AssertionError("no \"" + text + "\" on the screen:\n" + Play.screen());
+  }
+
+  private static byte[] png(int w, int h) throws IOException {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
+    return out.toByteArray();
+  }
+
+  private static void until(BooleanSupplier done) {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      Play.ticks(1);
+      sleep(10);
+    }
+    assertTrue(done.getAsBoolean(), "timed out:\n" + Play.screen());
+  }
+
+  private static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Clicks a point once the page has settled (a page slide holds input for a few ticks). */
+  private static void click(int x, int y) {
+    Play.run("wait 4");
+    Play.run("click " + x + " " + y);
+    Play.ticks(1);
+  }
+
+  private static void tap(String label) {
+    Play.run("wait 4");
+    Play.tap(label);
+    Play.ticks(1);
+  }
+
+  private static boolean onPage(Class<?> type) {
+    Play.run("wait 1");
+    return Minecraft.m_91087_().f_91080_ instanceof PhoneScreen s && type.isInstance(s.page());
+  }
+
+  /** The open page's x, y, w, h on the screen. */
+  private static int[] page() {
+    Page page = ((PhoneScreen) Minecraft.m_91087_().f_91080_).page();
+    int[] out = new int[4];
+    String[] names = {"x", "y", "w", "h"};
+    try {
+      for (int i = 0; i < 4; i++) {
+        Field f = Page.class.getDeclaredField(names[i]);
+        f.setAccessible(true);
+        out[i] = f.getInt(page);
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    return out;
+  }
+
+  private static void closePhone() {
+    for (int i = 0; i < 10 && Minecraft.m_91087_().f_91080_ != null; i++) {
+      Play.run("wait 4");
+      Play.run("key " + ESC);
+    }
+    Play.run("wait 2");
+    assertNull(Minecraft.m_91087_().f_91080_);
+  }
+}

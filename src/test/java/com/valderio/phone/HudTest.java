@@ -1,0 +1,109 @@
+package com.valderio.phone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.valderio.phone.data.PhoneData;
+import com.valderio.phone.net.ActionPacket.Op;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** The HUD overlays the game draws every frame: jobs 87 (the call pill) and 88 (the camera viewfinder). */
+class HudTest {
+  @AfterEach
+  void shut() {
+    closeScreen();
+  }
+
+  private static void closeScreen() {
+    for (int i = 0; i < 8 && Play.game().mc.f_91080_ != null; i++) {
+      Play.run("key 256");
+      Play.run("wait 10");
+    }
+  }
+
+  @Test
+  void job87ACallShowsItsPillOverTheGameButNotWhileRingingOrOverThePhone() {
+    ServerPlayer hal = Play.player("T9hHal");
+    Play.run("give T9hHal isaacphone:phone");
+    Play.run("give isaacphone:phone");
+    String number = Numbers.pretty(PhoneData.get(Host.server).numberOf(hal.m_20148_()));
+    Play.act(hal, Op.DIAL, devNumber(), "");
+    assertEquals(List.of(), hud());
+
+    Play.openPhone();
+    press("Accept");
+    Play.run("wait 10");
+    assertEquals(List.of(), hud(), "not over the phone");
+    closeScreen();
+    List<String> pill = hud();
+    assertEquals(2, pill.size(), pill.toString());
+    assertTrue(pill.get(0).endsWith(" " + number) && pill.get(1).matches(".* 0:0\\d"), pill.toString());
+
+    Play.act(hal, Op.HANG_UP, "", "");
+    assertEquals(List.of("27 10 " + number, "81 10 Call ended"), hud());
+    Play.run("wait 100");
+    assertEquals(List.of(), hud(), "gone once the call is over");
+  }
+
+  @Test
+  void job88TheCameraDrawsItsViewfinderZoomsWithTheWheelHidesTheCallPillAndTheOpenKeyPutsItDown() {
+    ServerPlayer ida = Play.player("T9hIda");
+    Play.run("give T9hIda isaacphone:phone");
+    Play.run("give isaacphone:phone");
+    Play.act(ida, Op.DIAL, devNumber(), "");
+    Play.openPhone();
+    press("Accept");
+    Play.run("wait 10");
+    Play.run("key 256");
+    Play.run("wait 10");
+
+    Play.tap("Camera");
+    Play.run("wait 10");
+    String view = Play.screen();
+    assertTrue(view.startsWith("(no screen)") && view.contains(" 1×\n") && view.contains(" Click to take a photo"), view);
+    assertEquals(List.of(), hud(), "the call pill is hidden under the camera");
+    Play.run("scroll 200 120 5");
+    Play.run("wait 10");
+    assertTrue(Play.screen().contains(" 2×\n"), Play.screen());
+
+    Play.run("key 265");
+    Play.run("wait 10");
+    assertTrue(Play.screen().startsWith("[PhoneScreen]"), Play.screen());
+    Play.act(ida, Op.HANG_UP, "", "");
+  }
+
+  /** The strings the HUD drew in the top-left corner, where the call pill sits. */
+  private static List<String> hud() {
+    List<String> out = new ArrayList<>();
+    for (String line : Play.run("screen")) {
+      String[] p = line.split(" ", 3);
+      if (p.length == 3 && p[0].matches("\\d+") && Integer.parseInt(p[0]) < 150 && Integer.parseInt(p[1]) < 40) out.add(line);
+    }
+    return out;
+  }
+
+  /** Clicks the round call button whose caption reads the label (the caption sits under the button). */
+  private static void press(String label) {
+    for (String line : Play.run("screen")) {
+      String[] p = line.split(" ", 3);
+      if (p.length == 3 && p[2].equals(label)) {
+        Play.run("click " + (Integer.parseInt(p[0]) + label.length() * 3) + " " + (Integer.parseInt(p[1]) - 10));
+        return;
+      }
+    }
+    throw new AssertionError("no " + label + " on the screen:\n" + Play.screen());
+  }
+
+  private static String devNumber() {
+    return PhoneData.get(Host.server).numberOf(Play.local().m_20148_());
+  }
+}

@@ -1,0 +1,398 @@
+package com.valderio.phone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalTime;
+import java.util.List;
+import java.util.UUID;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valderio.phone.client.ClientConfig;
+import com.valderio.phone.client.PhoneLang;
+import com.valderio.phone.client.skin.PhoneSkin;
+import com.valderio.phone.client.skin.Skins;
+import com.valderio.phone.client.ui.Apps;
+import com.valderio.phone.client.ui.Glyphs;
+import com.valderio.phone.client.ui.Page;
+import com.valderio.phone.client.ui.PhoneScreen;
+import com.valderio.phone.data.PhoneData;
+import com.valderio.phone.item.ModItems;
+import com.valderio.phone.item.PhoneItem;
+import com.valderio.phone.net.ActionPacket.Op;
+import com.valderio.phone.net.HelloPacket;
+import com.valderio.phone.net.RingPacket;
+import com.valderio.phone.net.SyncPacket;
+import com.valderio.phone.voice.Voice;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.common.crafting.CraftingHelper;
+import net.minecraftforge.common.crafting.conditions.ICondition;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.Loader;
+import standin.Tags;
+
+/**
+ * Settings and configuration: the personal settings page (job 63), the do-not-disturb schedule
+ * (64), the basic-phone switch and its recipe condition (81), the add-on hooks (82), the server
+ * config (89) and the client config (90).
+ */
+class SettingsTest {
+  @AfterEach
+  void closePhoneAndResetClientConfig() {
+    for (int i = 0; i < 10 && Play.game().mc.f_91080_ != null; i++) Play.run("key 256");
+    Play.run("wait 5");
+    for (ForgeConfigSpec.ConfigValue<?> v : ClientConfig.SPEC.values()) reset(v);
+  }
+
+  @Test
+  void personalSettingsCopyTheNumberAndWriteTheClientConfig() {
+    settings();
+    Play.tap("My number");
+    assertEquals(Numbers.pretty(PhoneData.get(Host.server).numberOf(Play.local().m_20148_())),
+        Play.game().mc.f_91068_.clipboard);
+
+    // The ringtone cycles 0, 1, 2 and back to 0.
+    Play.tap("Ringtone");
+    assertEquals(1, ClientConfig.RINGTONE.get());
+    assertTrue(Play.screen().contains("Chime"));
+    Play.tap("Ringtone");
+    Play.tap("Ringtone");
+    assertEquals(0, ClientConfig.RINGTONE.get());
+
+    Play.tap("Realistic calls");
+    assertFalse(ClientConfig.REALISTIC.get());
+    Play.tap("Language");
+    assertEquals("th_th", ClientConfig.LANGUAGE.get());
+    Play.tap("Language");
+    assertEquals("auto", ClientConfig.LANGUAGE.get());
+    // With the long value shown the label is cut short: the value takes the tap too.
+    Play.tap("Follow the game");
+    assertEquals("en_us", ClientConfig.LANGUAGE.get());
+
+    scrollDown();
+    Play.tap("Silent");
+    assertTrue(ClientConfig.SILENT.get());
+    Play.tap("Pop-ups");
+    assertFalse(ClientConfig.POPUPS.get());
+  }
+
+  @Test
+  void dndScheduleSetOnItsPageMutesTheRingExceptForFavourites() throws InterruptedException {
+    ServerPlayer plain = phoned("T9bPlain"), fav = phoned("T9bFav");
+    String mine = PhoneData.get(Host.server).numberOf(Play.local().m_20148_());
+    String favNumber = PhoneData.get(Host.server).numberOf(fav.m_20148_());
+    Play.run("give isaacphone:phone");
+    Play.act(Play.local(), Op.SAVE, favNumber, "Fav");
+    Play.act(Play.local(), Op.FAVORITE, favNumber, "");
+    try {
+      dndSchedule(plain, fav, mine);
+    } finally {
+      Play.act(Play.local(), Op.DELETE, favNumber, "");
+    }
+  }
+
+  private static void dndSchedule(ServerPlayer plain, ServerPlayer fav, String mine) throws InterruptedException {
+    // Without the schedule any call rings, and players nearby hear it.
+    assertTrue(rings(plain, mine));
+
+    settings();
+    scrollDown();
+    tapWait("Do not disturb");
+    Play.tap("Scheduled");
+    assertTrue(ClientConfig.DND.get());
+    // "To" steps back past midnight: 07:00 less 15 half hours is 23:30.
+    step("To", -15);
+    assertEquals(23 * 60 + 30, ClientConfig.DND_TO.get());
+    // The half hour around now: From down to it, To up to its end (kept clear of its last seconds).
+    while (LocalTime.now().getMinute() % 30 == 29 && LocalTime.now().getSecond() >= 50) Thread.sleep(1000);
+    int now = LocalTime.now().getHour() * 60 + LocalTime.now().getMinute();
+    int from = now / 30 * 30;
+    step("From", -Math.floorMod(22 * 60 - from, 24 * 60) / 30);
+    step("To", Math.floorMod(from + 30 - (23 * 60 + 30), 24 * 60) / 30);
+    assertEquals(from, ClientConfig.DND_FROM.get());
+    assertEquals((from + 30) % (24 * 60), ClientConfig.DND_TO.get());
+    assertTrue(Play.screen().contains("Do not disturb is on"));
+    closePhone();
+
+    assertFalse(rings(plain, mine));
+    assertTrue(rings(fav, mine));
+  }
+
+  @Test
+  void basicPhoneSwitchGatesTheShippedRecipeAndTheCreativeTab() throws Exception {
+    JsonObject recipe;
+    try (Reader r = new InputStreamReader(SettingsTest.class.getClassLoader()
+        .getResourceAsStream("data/isaacphone/recipes/phone.json"), StandardCharsets.UTF_8)) {
+      recipe = JsonParser.parseReader(r).getAsJsonObject();
+    }
+    try {
+      assertTrue(conditionsHold(recipe));
+      assertTrue(tab().contains(ModItems.PHONE.get()));
+      PhoneApi.basicPhone(() -> false);
+      assertFalse(conditionsHold(recipe));
+      assertFalse(tab().contains(ModItems.PHONE.get()));
+      // The last supplier set wins.
+      PhoneApi.basicPhone(() -> true);
+      assertTrue(conditionsHold(recipe));
+    } finally {
+      PhoneApi.basicPhone(() -> true);
+    }
+  }
+
+  @Test
+  void addOnPhoneInTheTagOpensWithItsRegisteredSkinAndShowsAnAddedApp() throws Exception {
+    // An add-on's phone item, its skin, and the tag file it ships listing the item.
+    ResourceLocation skinId = new ResourceLocation("t9baddon", "gold");
+    boolean[] painted = {false}, opened = {false};
+    Skins.register(new PhoneSkin(skinId) {
+      @Override
+      public void app(GuiGraphics g, App app, float cx, int top, int cell, Component label, int badge, boolean hot) {
+        painted[0] = true;
+        super.app(g, app, cx, top, cell, label, badge, hot);
+      }
+    });
+    ResourceLocation itemId = new ResourceLocation("t9baddon", "phone");
+    Host.ITEMS.put(itemId, new PhoneItem(new Item.Properties(), skinId));
+    Path pack = Files.createTempDirectory("t9baddon");
+    Path tag = pack.resolve("data/isaacphone/tags/items/phones.json");
+    Files.createDirectories(tag.getParent());
+    Files.writeString(tag, "{\"values\":[\"t9baddon:phone\"]}");
+    Apps.register(new Apps.App("t9b_tool", () -> Component.m_237113_("T9b Tool"), Glyphs.PHONE, 0xff336699,
+        () -> 0, () -> true, p -> opened[0] = true));
+
+    Thread t = Thread.currentThread();
+    ClassLoader old = t.getContextClassLoader();
+    t.setContextClassLoader(new URLClassLoader(new URL[] {pack.toUri().toURL()}, old));
+    Tags.clear();
+    try {
+      Play.run("give t9baddon:phone");
+      Play.run("use");
+      Play.run("wait 10");
+      // The phone opened with the add-on item, painted by the add-on's skin.
+      assertTrue(painted[0]);
+      // The add-on app sits in the library (scroll down from the home page).
+      Play.run("scroll 200 100 -1");
+      Play.run("wait 5");
+      Play.tap("T9b Tool");
+      assertTrue(opened[0]);
+    } finally {
+      closePhone();
+      t.setContextClassLoader(old);
+      Tags.clear();
+      Play.run("give isaacphone:phone");
+    }
+  }
+
+  @Test
+  void addOnTranslationPrefixAndVoiceBackendAreTakenIn() {
+    // Keys outside the phone's own prefix come from the phone's tables once an add-on names them.
+    assertFalse(PhoneLang.has("en_us", "item.isaacphone.phone"));
+    PhoneLang.prefix("item.isaacphone");
+    assertTrue(PhoneLang.has("en_us", "item.isaacphone.phone"));
+    assertEquals("Phone", PhoneLang.tr("en_us", "item.isaacphone.phone").getString());
+
+    Voice.Backend backend = new Voice.Backend() {
+      public boolean ready(UUID listener) { return true; }
+      public void drop(UUID listener) {}
+      public boolean play(UUID listener, byte[] opus, long sequence) { return true; }
+      public void stop(UUID listener, long sequence) {}
+    };
+    boolean before = Voice.installed();
+    Voice.backend(backend);
+    try {
+      // A phone that logs in now is told the server has voice.
+      assertTrue(Play.last(Play.player("T9bVoice"), HelloPacket.class).voice());
+    } finally {
+      Voice.remove(backend);
+    }
+    assertEquals(before, Voice.installed());
+  }
+
+  @Test
+  void serverConfigIsEditedLiveWithinItsRangeAndAReloadRefreshesEveryone() {
+    ModConfig server = config(ModConfig.Type.SERVER);
+    assertSame(PhoneConfig.SPEC, server.getSpec());
+    ServerPlayer adm = phoned("T9bAdm"), obs = phoned("T9bObs");
+    try {
+      Play.run("/phone admin add T9bAdm");
+      assertTrue(Play.last(adm, HelloPacket.class).admin());
+      assertFalse(Play.last(obs, HelloPacket.class).admin());
+
+      // A value past its range is held to the range and reaches every phone at once.
+      Play.act(adm, Op.ADMIN_SET, "videoFps", "99");
+      assertEquals(15, PhoneConfig.VIDEO_FPS.get());
+      assertEquals(15, Play.last(obs, HelloPacket.class).videoFps());
+
+      // The file reloaded: everyone gets a hello and a full sync; the client file is not the server's.
+      Play.take(obs);
+      Host.MOD_BUS.dispatch(new ModConfigEvent.Reloading(config(ModConfig.Type.CLIENT)));
+      Play.ticks(2);
+      assertTrue(Play.take(obs).isEmpty());
+      Host.MOD_BUS.dispatch(new ModConfigEvent.Reloading(server));
+      Play.ticks(2);
+      List<Object> got = Play.take(obs);
+      assertTrue(got.stream().anyMatch(p -> p instanceof HelloPacket), got.toString());
+      assertTrue(got.stream().anyMatch(p -> p instanceof SyncPacket), got.toString());
+    } finally {
+      Play.act(adm, Op.ADMIN_SET, "videoFps", "6");
+      Play.run("/phone admin remove T9bAdm");
+    }
+    assertEquals(6, PhoneConfig.VIDEO_FPS.get());
+    assertFalse(Play.last(adm, HelloPacket.class).admin());
+  }
+
+  @Test
+  void clientConfigIsRegisteredAndAHandEditedFileFallsBackToValidValues() {
+    assertSame(ClientConfig.SPEC, config(ModConfig.Type.CLIENT).getSpec());
+    ClientConfig.LANGUAGE.set("fr_fr");
+    ClientConfig.DND_FROM.set(2000);
+    ClientConfig.RINGTONE.set(2);
+    ClientConfig.ALARMS.set(List.of("0730", "7:30", "-2200"));
+    ClientConfig.SPEC.correct();
+    assertEquals("en_us", ClientConfig.LANGUAGE.get());
+    assertEquals(22 * 60, ClientConfig.DND_FROM.get());
+    assertEquals(2, ClientConfig.RINGTONE.get());
+    assertEquals(List.of("0730", "-2200"), ClientConfig.ALARMS.get());
+  }
+
+  // --- helpers ---
+
+  /** A joined player holding a phone. */
+  private static ServerPlayer phoned(String name) {
+    ServerPlayer p = Play.player(name);
+    Play.run("give " + name + " isaacphone:phone");
+    return p;
+  }
+
+  /** Opens the phone on the Settings page. */
+  private static void settings() {
+    Play.openPhone();
+    dock("Settings");
+  }
+
+  private static void closePhone() {
+    for (int i = 0; i < 10 && Play.game().mc.f_91080_ != null; i++) Play.run("key 256");
+    Play.run("wait 5");
+  }
+
+  /** Taps the arrow beside a time on the do-not-disturb page: left for negative steps, right for positive. */
+  private static void step(String row, int times) {
+    String[] time = null;
+    String[] lines = Play.screen().split("\n");
+    for (int i = 0; i < lines.length - 1; i++) {
+      String[] p = lines[i].split(" ", 3);
+      if (p.length == 3 && p[2].equals(row)) time = lines[i + 1].split(" ", 3);
+    }
+    assertNotNull(time, row);
+    int tx = Integer.parseInt(time[0]), ty = Integer.parseInt(time[1]) + 3;
+    int x = times < 0 ? tx - 11 : tx + 36;
+    for (int i = 0; i < Math.abs(times); i++) Play.run("click " + x + " " + ty);
+  }
+
+  /** Whether the local player's phone rings (a ring the caller, standing close, hears) when called. */
+  private static boolean rings(ServerPlayer caller, String number) {
+    Play.take(caller);
+    Play.act(caller, Op.DIAL, number, "");
+    Play.ticks(40);
+    boolean heard = Play.last(caller, RingPacket.class) != null;
+    Play.act(caller, Op.HANG_UP, "", "");
+    Play.ticks(5);
+    closePhone();
+    return heard;
+  }
+
+  private static boolean conditionsHold(JsonObject recipe) {
+    for (JsonElement e : recipe.getAsJsonArray("conditions")) {
+      JsonObject c = e.getAsJsonObject();
+      var serializer = CraftingHelper.serializer(new ResourceLocation(c.get("type").getAsString()));
+      assertNotNull(serializer, c.toString());
+      if (!((ICondition) serializer.read(c)).test(ICondition.IContext.EMPTY)) return false;
+    }
+    return true;
+  }
+
+  /** The items the mod puts into the Tools tab when the creative screen builds it. */
+  private static List<?> tab() {
+    BuildCreativeModeTabContentsEvent e = new BuildCreativeModeTabContentsEvent(CreativeModeTabs.f_256869_);
+    Host.MOD_BUS.dispatch(e);
+    return e.items();
+  }
+
+  private static ModConfig config(ModConfig.Type type) {
+    for (ModConfig c : Loader.configs()) if (c.getType() == type && c.getModId().equals(IsaacPhone.MODID)) return c;
+    throw new AssertionError("no " + type + " config");
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> void reset(ForgeConfigSpec.ConfigValue<T> v) {
+    v.set(v.getDefault());
+  }
+
+  /** Taps the last string on the screen that is the label (the dock's, below the home widgets). */
+  private static void dock(String label) {
+    String at = null;
+    for (String line : Play.run("screen")) {
+      String[] p = line.split(" ", 3);
+      if (p.length == 3 && p[2].equals(label)) at = (Integer.parseInt(p[0]) + 2) + " " + (Integer.parseInt(p[1]) + 3);
+    }
+    if (at == null) throw new AssertionError("no " + label + " in the dock:\n" + Play.screen());
+    Play.run("click " + at);
+    Play.run("wait 5");
+  }
+
+  private static void tapWait(String label) {
+    Play.tap(label);
+    Play.run("wait 5");
+  }
+
+  /** Scrolls the open page to its end with the mouse wheel. */
+  private static void scrollDown() {
+    int[] f = frame();
+    Play.run("scroll " + (f[0] + f[2] / 2) + " " + (f[1] + 100) + " -20");
+    Play.run("wait 5");
+  }
+
+  /** The open page's left, top and width on the screen. */
+  private static int[] frame() {
+    try {
+      Page page = ((PhoneScreen) Play.game().mc.f_91080_).page();
+      int[] out = new int[3];
+      String[] names = {"x", "y", "w"};
+      for (int i = 0; i < 3; i++) {
+        Field f = Page.class.getDeclaredField(names[i]);
+        f.setAccessible(true);
+        out[i] = f.getInt(page);
+      }
+      return out;
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+}

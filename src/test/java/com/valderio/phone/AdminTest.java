@@ -1,5 +1,8 @@
 package com.valderio.phone;
 
+import static com.valderio.phone.Play.LEFT;
+import static com.valderio.phone.Play.TOP;
+import static com.valderio.phone.Play.WIDTH;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,12 +24,8 @@ import com.valderio.phone.server.Admin;
 import com.valderio.phone.server.ServerApps;
 import com.valderio.phone.server.Services;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -42,9 +41,6 @@ import standin.Host;
  * joined players act through their own packets.
  */
 class AdminTest {
-  /** The phone's page area in the stand-in's 427x240 window (x, y, width). */
-  private static final int X = 159, Y = 24, W = 108;
-
   @BeforeEach
   void makeDevAnAdmin() {
     Play.run("/phone admin add Dev");
@@ -52,10 +48,7 @@ class AdminTest {
 
   @AfterEach
   void closePhoneAndDropAdmins() {
-    for (int i = 0; i < 10 && Play.game().mc.f_91080_ != null; i++) {
-      Play.run("key 256");
-      Play.run("wait 10");
-    }
+    Play.closePhone();
     for (String name : List.copyOf(PhoneConfig.ADMINS.get())) Play.run("/phone admin remove " + name);
   }
 
@@ -65,7 +58,7 @@ class AdminTest {
     openAdmin();
     String screen = Play.screen();
     assertTrue(screen.contains(" Announ...\n") && screen.contains(" Spam &...\n"), screen);
-    int reports = Math.min(50, PhoneData.get(Host.server).reports().size());
+    int reports = Math.min(50, Play.data().reports().size());
     assertEquals(reports == 0 ? "" : String.valueOf(reports), beside("Reports"));
     assertEquals(String.valueOf(Host.server.m_6846_().m_11314_().size()), beside("Players"));
     assertEquals(String.valueOf(Services.all().size()), beside("Serv..."));
@@ -84,18 +77,18 @@ class AdminTest {
     int ring = PhoneConfig.RING_SECONDS.get();
     PhoneConfig.GAMES.set(true);
     openAdmin();
-    tapWait("Phone");
+    Play.tapWait("Phone");
     Play.take(viewer);
-    tapWait("Games");
+    Play.tapWait("Games");
     try {
       assertFalse(PhoneConfig.GAMES.get());
       assertFalse(Play.last(viewer, HelloPacket.class).games());
-      tapWait("Games");
+      Play.tapWait("Games");
       assertTrue(PhoneConfig.GAMES.get());
 
       // The number page: typed past its top, it warns and saves the clamped value.
-      tapWait("Ring");
-      tapWait(String.valueOf(ring));
+      Play.tapWait("Ring");
+      Play.tapWait(String.valueOf(ring));
       Play.run("key 269");
       for (int i = 0; i < 4; i++) Play.run("key 259");
       Play.run("type 500");
@@ -112,7 +105,7 @@ class AdminTest {
 
   @Test
   void setRulesIgnoreNonAdminsBadNumbersAndUnknownKeysAndClampLowValues() {
-    ServerPlayer boss = boss();
+    ServerPlayer boss = Play.admin("AdmBoss");
     ServerPlayer viewer = Play.player("AdmViewer");
     int ring = PhoneConfig.RING_SECONDS.get();
     boolean games = PhoneConfig.GAMES.get();
@@ -148,18 +141,18 @@ class AdminTest {
     ServerPlayer helper = Play.player("AdmHelper");
     List<? extends String> words = PhoneConfig.BANNED_WORDS.get();
     openAdmin();
-    tapWait("Spam &...");
-    tapWait("Banned");
-    tapWait("Add a word");
+    Play.tapWait("Spam &...");
+    Play.tapWait("Banned");
+    Play.tapWait("Add a word");
     Play.run("type Zonk");
     Play.run("key 257");
     Play.run("wait 3");
     assertTrue(PhoneConfig.BANNED_WORDS.get().contains("Zonk"));
     // The remove chip takes a second tap to confirm.
-    int row = yOf("Zonk");
-    click(X + W - 16, row + 4);
+    int row = Play.at("Zonk")[1];
+    click(LEFT + WIDTH - 16, row + 4);
     assertTrue(PhoneConfig.BANNED_WORDS.get().contains("Zonk"));
-    click(X + W - 16, row + 4);
+    click(LEFT + WIDTH - 16, row + 4);
     assertEquals(words, PhoneConfig.BANNED_WORDS.get());
     Play.run("key 256");
     Play.run("wait 10");
@@ -169,20 +162,21 @@ class AdminTest {
     // Online players not yet listed are offered; one tap makes them an admin at once.
     Play.run("scroll 200 150 -3");
     Play.run("wait 10");
-    tapWait("Phon...");
+    Play.tapWait("Phon...");
     Play.take(helper);
-    tapWait("AdmHelper");
+    reveal("AdmHelper");
+    Play.tapWait("AdmHelper");
     assertTrue(Admin.listed("AdmHelper", helper.m_20148_()));
     assertTrue(Play.last(helper, HelloPacket.class).admin());
-    row = yOf("AdmHelper");
-    click(X + W - 16, row + 4);
-    click(X + W - 16, row + 4);
+    row = Play.at("AdmHelper")[1];
+    click(LEFT + WIDTH - 16, row + 4);
+    click(LEFT + WIDTH - 16, row + 4);
     assertFalse(Play.last(helper, HelloPacket.class).admin());
   }
 
   @Test
   void listRulesRefuseBadItemsDuplicatesFullListsAndRemovingYourself() {
-    ServerPlayer boss = boss();
+    ServerPlayer boss = Play.admin("AdmBoss");
     Play.act(boss, Op.ADMIN_ADD, "admins", "not a name");
     assertEquals("isaacphone.notice.admin_bad", Play.last(boss, NoticePacket.class).key());
     Play.act(boss, Op.ADMIN_ADD, "admins", "dev");
@@ -211,10 +205,10 @@ class AdminTest {
   void anAnnouncementReachesEveryoneIsKeptAndIsDeletedFromTheNewsPage() {
     ServerPlayer viewer = Play.player("AdmViewer");
     openAdmin();
-    tapWait("Announ...");
+    Play.tapWait("Announ...");
     Play.take(viewer);
     Play.run("type Doors open at noon");
-    tapWait("Send");
+    Play.tapWait("Send");
     NewsPacket got = Play.last(viewer, NewsPacket.class);
     assertEquals(1, got.mode());
     assertEquals("Doors open at noon", got.items().get(0).text());
@@ -224,40 +218,40 @@ class AdminTest {
     viewer = Play.player("AdmViewer");
     assertEquals(id, Play.last(viewer, NewsPacket.class).items().get(0).id());
     Play.openPhone();
-    tapWait("Doors open at noon");
+    Play.tapWait("Doors open at noon");
     // On the news page an admin's delete chip sits at the card's foot and asks twice.
     Play.take(viewer);
-    int chip = yOf("noon") + 7;
-    click(X + W - 16, chip);
+    int chip = Play.at("noon")[1] + 7;
+    click(LEFT + WIDTH - 16, chip);
     assertNull(Play.last(viewer, NewsPacket.class));
-    click(X + W - 16, chip);
+    click(LEFT + WIDTH - 16, chip);
     got = Play.last(viewer, NewsPacket.class);
     assertEquals(2, got.mode());
     assertEquals(id, got.context());
-    assertTrue(PhoneData.get(Host.server).news().stream().noneMatch(n -> n.id() == id));
+    assertTrue(Play.data().news().stream().noneMatch(n -> n.id() == id));
   }
 
   @Test
   void announcingNeedsAnAdminAndText() {
-    ServerPlayer boss = boss();
+    ServerPlayer boss = Play.admin("AdmBoss");
     ServerPlayer viewer = Play.player("AdmViewer");
-    int before = PhoneData.get(Host.server).news().size();
+    int before = Play.data().news().size();
     Play.act(viewer, Op.ADMIN_ANNOUNCE, "", "Free diamonds");
     Play.act(boss, Op.ADMIN_ANNOUNCE, "Staff", "   ");
-    assertEquals(before, PhoneData.get(Host.server).news().size());
+    assertEquals(before, Play.data().news().size());
     assertNull(Play.last(boss, NoticePacket.class));
     Play.act(boss, Op.ADMIN_ANNOUNCE, "Staff", "Market day");
     assertEquals("isaacphone.notice.announced", Play.last(boss, NoticePacket.class).key());
     int id = Play.last(viewer, NewsPacket.class).context();
     Play.act(viewer, Op.ADMIN_NEWS_DELETE, String.valueOf(id), "");
-    assertTrue(PhoneData.get(Host.server).news().stream().anyMatch(n -> n.id() == id));
+    assertTrue(Play.data().news().stream().anyMatch(n -> n.id() == id));
     Play.act(boss, Op.ADMIN_NEWS_DELETE, String.valueOf(id), "");
-    assertTrue(PhoneData.get(Host.server).news().stream().noneMatch(n -> n.id() == id));
+    assertTrue(Play.data().news().stream().noneMatch(n -> n.id() == id));
   }
 
   @Test
   void theReportInboxMutesTheSenderDeletesThePostDismissesAndClears() {
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     ServerPlayer author = Play.player("AdmAuthor");
     ServerPlayer reporter = Play.player("AdmReporter");
     Play.run("give AdmAuthor isaacphone:phone");
@@ -273,9 +267,9 @@ class AdminTest {
     assertEquals(2, data.reports().size());
 
     openAdmin();
-    tapWait("Reports");
+    Play.tapWait("Reports");
     // The newest report comes first; mute and delete ask twice.
-    int chips = yOf("Dismiss");
+    int chips = Play.at("Dismiss")[1];
     chip(0, 3, chips);
     assertFalse(data.profile(author.m_20148_()).muted());
     chip(0, 3, chips);
@@ -293,8 +287,8 @@ class AdminTest {
     assertTrue(Play.screen().contains("buy cheap gold"), Play.screen());
 
     // The header's bin clears the whole inbox on a second tap.
-    click(X + W - 12, Y + 10);
-    click(X + W - 12, Y + 10);
+    click(LEFT + WIDTH - 12, TOP + 10);
+    click(LEFT + WIDTH - 12, TOP + 10);
     assertEquals(List.of(), data.reports());
     assertTrue(Play.screen().contains(" No reports\n"), Play.screen());
     data.mute(author.m_20148_(), 0);
@@ -302,18 +296,18 @@ class AdminTest {
 
   @Test
   void managingAPlayerRenumbersResetsThePhotoMutesAndUnmutes() throws Exception {
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     ServerPlayer target = Play.player("AdmTarget");
     UUID id = target.m_20148_();
     Play.run("give AdmTarget isaacphone:phone");
     uploadPhoto(target);
     assertTrue(data.photoOf(id) > 0);
-    String fresh = free(data);
+    String fresh = Play.free();
 
     openAdmin();
-    tapWait("Players");
-    tapWait("AdmTarget");
-    tapWait(Numbers.pretty(data.numberOf(id)));
+    Play.tapWait("Players");
+    Play.tapWait("AdmTarget");
+    Play.tapWait(Numbers.pretty(data.numberOf(id)));
     Play.run("key 269");
     for (int i = 0; i < 12; i++) Play.run("key 259");
     Play.run("type " + fresh);
@@ -321,32 +315,32 @@ class AdminTest {
     Play.run("wait 3");
     assertEquals(fresh, data.numberOf(id));
     assertEquals(fresh, Play.last(target, HelloPacket.class).number());
-    tapWait("Reset photo");
+    Play.tapWait("Reset photo");
     assertTrue(data.photoOf(id) > 0);
-    tapWait("Tap again to confirm");
+    Play.tapWait("Tap again to confirm");
     assertEquals(0, data.photoOf(id));
-    tapWait("Mute for 1...");
+    Play.tapWait("Mute for 1...");
     long until = data.profile(id).mutedUntil - System.currentTimeMillis();
     assertTrue(until > 14 * 60_000L && until <= 15 * 60_000L, String.valueOf(until));
 
     // All of it is kept with the world.
     Play.restart();
-    data = PhoneData.get(Host.server);
+    data = Play.data();
     assertEquals(fresh, data.numberOf(id));
     assertEquals(0, data.photoOf(id));
     assertTrue(data.profile(id).muted());
     Play.player("AdmTarget");
     openAdmin();
-    tapWait("Players");
-    tapWait("AdmTarget");
-    tapWait("Unmute");
+    Play.tapWait("Players");
+    Play.tapWait("AdmTarget");
+    Play.tapWait("Unmute");
     assertFalse(data.profile(id).muted());
   }
 
   @Test
   void renumberingRefusesBadServiceAndTakenNumbers() {
-    PhoneData data = PhoneData.get(Host.server);
-    ServerPlayer boss = boss();
+    PhoneData data = Play.data();
+    ServerPlayer boss = Play.admin("AdmBoss");
     ServerPlayer target = Play.player("AdmTarget");
     String id = target.m_20149_();
     String mine = data.numberOf(target.m_20148_());
@@ -360,63 +354,63 @@ class AdminTest {
     assertEquals("isaacphone.notice.number_taken", Play.last(boss, NoticePacket.class).key());
     assertEquals(mine, data.numberOf(target.m_20148_()));
     // Dashes may be typed; the number is stored clean.
-    String fresh = free(data);
+    String fresh = Play.free();
     Play.act(boss, Op.ADMIN_NUMBER, id, fresh.substring(0, 3) + "-" + fresh.substring(3));
     assertEquals(fresh, data.numberOf(target.m_20148_()));
   }
 
   @Test
   void aServiceLineIsAddedStaffedRenamedAndDeleted() {
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     List<? extends String> lines = PhoneConfig.SERVICES.get();
     ServerPlayer staff = Play.player("AdmStaff");
     UUID id = staff.m_20148_();
-    String number = free(data);
+    String number = Play.free();
     try {
       openAdmin();
-      tapWait("Serv...");
-      click(X + W - 12, Y + 10);
+      Play.tapWait("Serv...");
+      click(LEFT + WIDTH - 12, TOP + 10);
       Play.run("type Taxi");
-      click(X + 20, Y + 75);
+      click(LEFT + 20, TOP + 75);
       Play.run("type " + number);
       Play.take(staff);
-      click(X + W - 13, Y + 10);
+      click(LEFT + WIDTH - 13, TOP + 10);
       Services.Service taxi = Services.find(number);
       assertEquals("Taxi", taxi.name());
       assertTrue(Play.last(staff, HelloPacket.class).services().contains(new HelloPacket.Service(number, "Taxi", false)));
 
       // Staff: picked from the players, kept with the world, taken off with the row's bin.
-      tapWait("Add staff");
-      tapWait("AdmStaff");
+      Play.tapWait("Add staff");
+      Play.tapWait("AdmStaff");
       assertEquals(java.util.Set.of(id), data.staff(taxi.duty()));
       assertTrue(Play.last(staff, HelloPacket.class).services().contains(new HelloPacket.Service(number, "Taxi", true)));
       Play.restart();
-      data = PhoneData.get(Host.server);
+      data = Play.data();
       assertEquals(java.util.Set.of(id), data.staff(taxi.duty()));
       staff = Play.player("AdmStaff");
       openAdmin();
-      tapWait("Serv...");
-      tapWait("Taxi");
-      int row = yOf("AdmStaff");
-      click(X + W - 16, row + 4);
-      click(X + W - 16, row + 4);
+      Play.tapWait("Serv...");
+      Play.tapWait("Taxi");
+      int row = Play.at("AdmStaff")[1];
+      click(LEFT + WIDTH - 16, row + 4);
+      click(LEFT + WIDTH - 16, row + 4);
       assertEquals(java.util.Set.of(), data.staff(taxi.duty()));
       assertTrue(Play.last(staff, HelloPacket.class).services().contains(new HelloPacket.Service(number, "Taxi", false)));
 
       // Renamed in place: same number and duty.
-      click(X + 20, Y + 42);
+      click(LEFT + 20, TOP + 42);
       Play.run("key 269");
       for (int i = 0; i < 4; i++) Play.run("key 259");
       Play.run("type Cab Co");
-      click(X + W - 13, Y + 10);
+      click(LEFT + WIDTH - 13, TOP + 10);
       assertEquals(new Services.Service(number, taxi.duty(), "Cab Co"), Services.find(number));
       // Deleting the line drops its staff too.
-      tapWait("Add staff");
-      tapWait("AdmStaff");
+      Play.tapWait("Add staff");
+      Play.tapWait("AdmStaff");
       Play.run("scroll 200 150 -3");
       Play.run("wait 10");
-      tapWait("Delete ser...");
-      tapWait("Tap again ...");
+      Play.tapWait("Delete ser...");
+      Play.tapWait("Tap again ...");
       assertNull(Services.find(number));
       assertEquals(java.util.Set.of(), data.staff(taxi.duty()));
     } finally {
@@ -427,8 +421,8 @@ class AdminTest {
   @Test
   void serviceLinesMustBeWellFormedUniqueNotAPlayersAndAtMostTwenty() {
     List<? extends String> lines = PhoneConfig.SERVICES.get();
-    PhoneData data = PhoneData.get(Host.server);
-    ServerPlayer boss = boss();
+    PhoneData data = Play.data();
+    ServerPlayer boss = Play.admin("AdmBoss");
     String taken = Services.all().get(0).number();
     try {
       Play.act(boss, Op.ADMIN_SERVICE, "", taken + "|Again");
@@ -462,7 +456,7 @@ class AdminTest {
 
   @Test
   void serverAppsAreSavedSentToEveryoneKeptAndDeleted() {
-    ServerPlayer boss = boss();
+    ServerPlayer boss = Play.admin("AdmBoss");
     ServerPlayer viewer = Play.player("AdmViewer");
     Play.take(viewer);
     save(boss, app(-1, "Shop", new AppsPacket.Button("Rules", 2, "example.com/rules"),
@@ -479,27 +473,26 @@ class AdminTest {
     viewer = Play.player("AdmViewer");
     assertEquals(id, shop(Play.last(viewer, AppsPacket.class)).id());
     Play.openPhone();
-    Play.run("scroll 200 150 -1");
-    Play.run("wait 10");
+    Play.library();
     assertTrue(Play.screen().contains(" Shop\n"), Play.screen());
     Play.run("key 256");
     Play.run("wait 10");
 
-    boss = boss();
+    boss = Play.admin("AdmBoss");
     save(boss, app(id, "Shop", new AppsPacket.Button("Rules", 2, "https://example.com/new")));
     assertEquals("https://example.com/new", shop(Play.last(viewer, AppsPacket.class)).buttons().get(0).value());
     Play.act(viewer, Op.APP_DELETE, String.valueOf(id), "");
-    assertNotNull(PhoneData.get(Host.server).app(id));
+    assertNotNull(Play.data().app(id));
     Play.act(boss, Op.APP_DELETE, String.valueOf(id), "");
-    assertNull(PhoneData.get(Host.server).app(id));
+    assertNull(Play.data().app(id));
     assertTrue(Play.last(viewer, AppsPacket.class).apps().stream().noneMatch(a -> a.id() == id));
   }
 
   @Test
   void serverAppRulesNeedAnAdminANameAndRoomAndKeepSixButtons() {
-    ServerPlayer boss = boss();
+    ServerPlayer boss = Play.admin("AdmBoss");
     ServerPlayer viewer = Play.player("AdmViewer");
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     List<PhoneData.ServerApp> kept = List.copyOf(data.apps());
     int before = kept.size();
     save(viewer, app(-1, "Sneaky"));
@@ -535,57 +528,33 @@ class AdminTest {
     return packet.apps().stream().filter(a -> a.name().equals("Shop")).findFirst().orElseThrow();
   }
 
-  /** A 7-digit number no player and no service line holds. */
-  private static String free(PhoneData data) {
-    for (int n = 5550100; ; n++) {
-      String s = String.valueOf(n);
-      if (data.owner(s) == null && Services.find(s) == null) return s;
-    }
-  }
-
   /** The player's client uploads a small PNG as its profile photo. */
   private static void uploadPhoto(ServerPlayer p) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", out);
-    Net.CHANNEL.receive(p, new UploadPacket(7, 0, 1, 0, out.toByteArray()));
+    Net.CHANNEL.receive(p, new UploadPacket(7, 0, 1, 0, Play.png(16, 16)));
     Play.ticks(1);
-  }
-
-  /** A joined player who is an admin, to act for the app through its own packets. */
-  private static ServerPlayer boss() {
-    ServerPlayer boss = Play.player("AdmBoss");
-    Play.run("/phone admin add AdmBoss");
-    Play.take(boss);
-    return boss;
   }
 
   /** Opens the phone, swipes to the app library and opens the Admin app. */
   private static void openAdmin() {
     Play.openPhone();
-    Play.run("scroll 200 150 -1");
-    Play.run("wait 10");
-    tapWait("Admin");
+    Play.library();
+    Play.tapWait("Admin");
   }
 
   /** What a row shows at its right end, beside its label ("" if nothing). */
   private static String beside(String label) {
-    int y = yOf(label);
+    int y = Play.at(label)[1];
     for (String line : Play.run("screen")) {
       String[] p = line.split(" ", 3);
-      if (p.length == 3 && p[1].equals(String.valueOf(y)) && Integer.parseInt(p[0]) > X + W / 2) return p[2];
+      if (p.length == 3 && p[1].equals(String.valueOf(y)) && Integer.parseInt(p[0]) > LEFT + WIDTH / 2) return p[2];
     }
     return "";
   }
 
-  private static void tapWait(String label) {
-    Play.tap(label);
-    Play.run("wait 10");
-  }
-
   /** Taps chip i of the n under a report card, whose labels are drawn at labelY. */
   private static void chip(int i, int n, int labelY) {
-    int cw = (W - 22 - 4 * (n - 1)) / n;
-    click(X + 11 + i * (cw + 4) + cw / 2, labelY);
+    int cw = (WIDTH - 22 - 4 * (n - 1)) / n;
+    click(LEFT + 11 + i * (cw + 4) + cw / 2, labelY);
   }
 
   private static void click(int x, int y) {
@@ -593,12 +562,18 @@ class AdminTest {
     Play.run("wait 3");
   }
 
-  /** The y of the first string on the screen that reads {@code text}. */
-  private static int yOf(String text) {
-    for (String line : Play.run("screen")) {
-      String[] p = line.split(" ", 3);
-      if (p.length == 3 && p[2].equals(text)) return Integer.parseInt(p[1]);
+  /**
+   * Wheels the open list down until the row showing text sits above the add box, where it takes a
+   * tap (other classes leave any number of players online above it).
+   */
+  private static void reveal(String text) {
+    for (int i = 0; i < 40; i++) {
+      for (String line : Play.run("screen")) {
+        String[] p = line.split(" ", 3);
+        if (p.length == 3 && p[2].equals(text) && Integer.parseInt(p[1]) <= TOP + 150) return;
+      }
+      Play.run("scroll 200 150 -1");
+      Play.run("wait 10");
     }
-    throw new AssertionError("no \"" + text + "\" on the screen:\n" + Play.screen());
   }
 }

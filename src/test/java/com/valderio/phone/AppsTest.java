@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valderio.phone.client.PhoneClient;
 import com.valderio.phone.client.SavedPins;
-import com.valderio.phone.client.ui.Page;
-import com.valderio.phone.client.ui.PhoneScreen;
-import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket.Op;
 import com.valderio.phone.net.AppSavePacket;
 import com.valderio.phone.net.AppsPacket;
@@ -35,11 +32,11 @@ import standin.Host;
 class AppsTest {
   @Test
   void homeShowsGamesOnlyWhileTheServerAllowsThemWithTheInviteBadge() {
-    ServerPlayer mia = phoned("A14Mia");
+    ServerPlayer mia = Play.phone("A14Mia");
     Play.openPhone();
     try {
-      Play.act(mia, Op.GAME_INVITE, number(Play.local()), "0");
-      library();
+      Play.act(mia, Op.GAME_INVITE, Play.number(Play.local()), "0");
+      Play.library();
       assertEquals("1", badge("Games"));
 
       admin(true);
@@ -54,7 +51,7 @@ class AppsTest {
     } finally {
       PhoneConfig.GAMES.set(true);
       admin(false);
-      close();
+      Play.closePhone();
     }
   }
 
@@ -68,8 +65,8 @@ class AppsTest {
     level.setThunderTime(40000);
     Play.openPhone();
     try {
-      library();
-      tap("Weather");
+      Play.library();
+      Play.tapWait("Weather");
       String shown = Play.screen();
       assertTrue(shown.contains(" Clear"), shown);
       assertTrue(shown.contains(" Rain in"), shown);
@@ -89,7 +86,7 @@ class AppsTest {
     } finally {
       level.setRaining(false);
       level.setThundering(false);
-      close();
+      Play.closePhone();
     }
   }
 
@@ -99,86 +96,88 @@ class AppsTest {
     // Noon, well clear of the alarm.
     me.m_284548_().levelData().setDayTime(6000);
     Play.openPhone();
-    library();
-    tap("Clock");
-    tap("New alarm");
-    tap("Save");
+    Play.library();
+    Play.tapWait("Clock");
+    Play.tapWait("New alarm");
+    Play.tapWait("Save");
     assertTrue(Play.screen().contains(" Every day"));
-    close();
+    Play.closePhone();
     // 05:58 on the game clock; the alarm is set for 06:00.
     me.m_284548_().levelData().setDayTime(23_970);
     Play.run("wait 10");
-    assertFalse(frame().contains(" Alarm"));
+    assertFalse(Play.screen().contains(" Alarm"));
     Play.run("wait 40");
-    assertTrue(frame().contains(" Alarm"), frame());
-    assertTrue(frame().contains(" 06:00"), frame());
+    assertTrue(Play.screen().contains(" Alarm"), Play.screen());
+    assertTrue(Play.screen().contains(" 06:00"), Play.screen());
 
     // Delete it again.
     Play.openPhone();
-    library();
-    tap("Clock");
-    tap("Every day");
-    tap("Delete");
+    Play.library();
+    Play.tapWait("Clock");
+    Play.tapWait("Every day");
+    Play.tapWait("Delete");
     assertTrue(Play.screen().contains(" No alarms"));
-    close();
+    Play.closePhone();
   }
 
   @Test
   void theTimerRingsWhenItRunsOutAndTheStopwatchKeepsLaps() {
     Play.openPhone();
-    library();
-    tap("Clock");
-    tap("Stopwatch");
-    tap("Start");
+    Play.library();
+    Play.tapWait("Clock");
+    Play.tapWait("Stopwatch");
+    Play.tapWait("Start");
     Play.run("wait 40");
-    tap("Lap");
+    Play.tapWait("Lap");
     String laps = Play.screen();
     assertTrue(laps.contains(" Lap 1"), laps);
     assertTrue(laps.contains(" 00:02."), laps);
-    tap("Stop");
-    tap("Reset");
+    Play.tapWait("Stop");
+    Play.tapWait("Reset");
     assertFalse(Play.screen().contains(" Lap 1"));
 
-    tap("Timer");
-    tap("1 min");
-    tap("Start");
-    close();
+    Play.tapWait("Timer");
+    Play.tapWait("1 min");
+    Play.tapWait("Start");
+    Play.closePhone();
     Play.run("wait 1150");
-    assertFalse(frame().contains(" Time's up"));
+    assertFalse(Play.screen().contains(" Time's up"));
     Play.run("wait 60");
-    assertTrue(frame().contains(" Time's up"), frame());
+    assertTrue(Play.screen().contains(" Time's up"), Play.screen());
   }
 
   @Test
   void mapShowsAContactsPlaceTheArrowLeadsThereAndSavedPinsAreKept() throws Exception {
-    ServerPlayer zed = phoned("A14Zed");
+    ServerPlayer zed = Play.phone("A14Zed");
     ServerPlayer me = Play.local();
+    // Dev walks here; other classes count on Dev standing where it was (near those who ring it).
+    double[] was = {me.m_20185_(), me.m_20186_(), me.m_20189_()};
     me.setPos(0, 64, 0);
     zed.setPos(20, 64, -12);
-    Play.act(zed, Op.SHARE_PLACE, number(me), "");
+    Play.act(zed, Op.SHARE_PLACE, Play.number(me), "");
     Play.openPhone();
     try {
-      library();
-      tap("Maps");
-      String initial = Numbers.pretty(number(zed)).substring(0, 1);
-      tap(initial);
-      tap("Go");
-      close();
+      Play.library();
+      Play.tapWait("Maps");
+      String initial = Numbers.pretty(Play.number(zed)).substring(0, 1);
+      Play.tapWait(initial);
+      Play.tapWait("Go");
+      Play.closePhone();
       // 20.5 east and 11.5 north of (0, 64, 0).
-      assertTrue(frame().contains(" 24 m"), frame());
+      assertTrue(Play.screen().contains(" 24 m"), Play.screen());
       me.setPos(19, 64, -11);
       Play.run("wait 2");
-      assertTrue(frame().contains(" You have arrived"), frame());
-      assertFalse(frame().lines().anyMatch(l -> l.matches(".* \\d+ m")), frame());
+      assertTrue(Play.screen().contains(" You have arrived"), Play.screen());
+      assertFalse(Play.screen().lines().anyMatch(l -> l.matches(".* \\d+ m")), Play.screen());
 
       // Drop a pin on the ground below the player and save it by name.
       Play.openPhone();
-      library();
-      tap("Maps");
+      Play.library();
+      Play.tapWait("Maps");
       int[] ground = ground();
       Play.run("click " + ground[0] + " " + ground[1]);
       Play.run("wait 5");
-      tap("Save pin");
+      Play.tapWait("Save pin");
       for (int i = 0; i < 24; i++) Play.run("key 259");
       Play.run("type Camp14");
       Play.run("key 257");
@@ -190,17 +189,18 @@ class AppsTest {
       SavedPins.reset();
       Play.run("key 256");
       Play.run("wait 10");
-      tap("Maps");
+      Play.tapWait("Maps");
       Play.run("click " + ground[0] + " " + ground[1]);
       Play.run("wait 5");
       assertTrue(Play.screen().contains(" Camp14"));
       // The label runs wider than its narrow button in the stand-in's font: tap the button itself.
       String[] remove = Play.screen().lines().filter(l -> l.endsWith(" Remove pin")).findFirst().orElseThrow().split(" ");
-      Play.run("click " + (box()[0] + box()[2] - 16) + " " + (Integer.parseInt(remove[1]) + 3));
+      Play.run("click " + (Play.box()[0] + Play.box()[2] - 16) + " " + (Integer.parseInt(remove[1]) + 3));
       Play.run("wait 5");
       assertFalse(Files.readString(file).contains("Camp14"));
     } finally {
-      close();
+      Play.closePhone();
+      me.setPos(was[0], was[1], was[2]);
     }
   }
 
@@ -214,66 +214,35 @@ class AppsTest {
           new AppsPacket.Button("Look me up", 1, "phone lookup {player}"),
           new AppsPacket.Button("Peek", 0, "phone lookup {player}")))));
       Play.run("wait 2");
-      library();
-      tap("Kiosk");
+      Play.library();
+      Play.tapWait("Kiosk");
       assertTrue(Play.screen().contains(" Ask the kiosk"));
       int before = Host.messages(Play.local()).size();
-      tap("Who am I");
+      Play.tapWait("Who am I");
       List<String> said = Host.messages(Play.local());
       assertEquals(before + 1, said.size());
-      assertEquals("Your number is " + Numbers.pretty(number(Play.local())), said.get(before));
+      assertEquals("Your number is " + Numbers.pretty(Play.number(Play.local())), said.get(before));
       int id = PhoneClient.serverApps.stream().filter(e -> e.name().equals("Kiosk")).findFirst().get().id();
 
       // A level-0 player: kind 1 runs at level 2, kind 0 with the player's own level.
       ServerPlayer una = Play.player("A14Una"), vic = Play.player("A14Vic");
       Play.act(una, Op.APP_RUN, "" + id, "1");
-      assertTrue(Host.messages(una).contains("A14Una has the number " + Numbers.pretty(number(una))),
+      assertTrue(Host.messages(una).contains("A14Una has the number " + Numbers.pretty(Play.number(una))),
           Host.messages(una).toString());
       Play.act(vic, Op.APP_RUN, "" + id, "2");
       assertFalse(Host.messages(vic).stream().anyMatch(m -> m.contains("has the number")));
       Play.act(Play.local(), Op.APP_DELETE, "" + id, "");
     } finally {
       admin(false);
-      close();
+      Play.closePhone();
     }
   }
 
   // ---- helpers --------------------------------------------------------
 
-  private static ServerPlayer phoned(String name) {
-    ServerPlayer p = Play.player(name);
-    Play.run("give " + name + " isaacphone:phone");
-    return p;
-  }
-
-  private static String number(ServerPlayer p) {
-    return PhoneData.get(Host.server).numberOf(p.m_20148_());
-  }
-
   /** The local player joins or leaves the phone admins, by command as an operator would. */
   private static void admin(boolean on) {
     Play.run(on ? "/phone admin add Dev" : "/phone admin remove Dev");
-  }
-
-  private static void tap(String label) {
-    Play.tap(label);
-    Play.run("wait 10");
-  }
-
-  /** From the home screen, swipe to the app library. */
-  private static void library() {
-    Play.run("scroll 200 200 -1");
-    Play.run("wait 10");
-  }
-
-  private static void close() {
-    for (int i = 0; i < 6 && Minecraft.m_91087_().f_91080_ != null; i++) Play.run("key 256");
-    Play.run("wait 10");
-  }
-
-  /** Everything drawn in the last frame: the HUD, the open screen and the toasts. */
-  private static String frame() {
-    return Play.screen();
   }
 
   /** The badge drawn on an app tile: a short string up and to the right of the tile's label. */
@@ -293,33 +262,16 @@ class AppsTest {
 
   /** The strings drawn on the phone's page, leaving out the HUD and the toasts. */
   private static String phone() {
-    int[] b = box();
+    int[] b = Play.box();
     return Play.screen().lines().filter(l -> {
       String[] p = l.split(" ", 3);
       return p.length == 3 && p[0].matches("\\d+") && Integer.parseInt(p[0]) >= b[0] && Integer.parseInt(p[0]) < b[0] + b[2];
     }).collect(Collectors.joining("\n", "\n", ""));
   }
 
-  /** The open page's box: x, y, w, h. */
-  private static int[] box() {
-    Page page = ((PhoneScreen) Minecraft.m_91087_().f_91080_).page();
-    int[] out = new int[4];
-    String[] names = {"x", "y", "w", "h"};
-    try {
-      for (int i = 0; i < 4; i++) {
-        var f = Page.class.getDeclaredField(names[i]);
-        f.setAccessible(true);
-        out[i] = f.getInt(page);
-      }
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-    return out;
-  }
-
   /** A spot on the map 8 blocks south of the player, clear of the pins and the card. */
   private static int[] ground() {
-    int[] b = box();
+    int[] b = Play.box();
     // The map fills the page under its 20 px header and runs 10 px past the bottom; 2 px a block.
     return new int[] {b[0] + b[2] / 2, (b[1] + 20 + b[1] + b[3] + 10) / 2 + 16};
   }

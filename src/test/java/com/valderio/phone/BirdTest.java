@@ -9,11 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -23,10 +21,7 @@ import com.valderio.phone.client.ui.BirdPage;
 import com.valderio.phone.client.ui.BirdPostPage;
 import com.valderio.phone.client.ui.BirdProfilePage;
 import com.valderio.phone.client.ui.BirdThreadPage;
-import com.valderio.phone.client.ui.Page;
-import com.valderio.phone.client.ui.PhoneScreen;
 import com.valderio.phone.client.ui.PhotoPage;
-import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket.Op;
 import com.valderio.phone.net.BirdPacket;
 import com.valderio.phone.net.ImageAskPacket;
@@ -37,9 +32,9 @@ import com.valderio.phone.net.SyncPacket;
 import com.valderio.phone.net.UploadPacket;
 import com.valderio.phone.server.Images;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -54,14 +49,19 @@ import standin.Host;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BirdTest {
-  private static final int ESC = 256, TAB = 258, ENTER = 257;
+  private static final int TAB = 258, ENTER = 257;
+
+  @BeforeEach
+  void fullBucket() {
+    Play.fullBucket();
+  }
 
   @Test
   @Order(1)
   void signUpInTheAppThenEditTheProfileAndAvatar() throws IOException {
     ServerPlayer pat = poster("BirdPat", "birdpat", "Pat Bird");
     Play.openPhone();
-    tap("Pink Bird");
+    Play.tapSettled("Pink Bird");
     assertTrue(Play.screen().contains("Create account"), Play.screen());
     Play.run("type Dev Bird");
     Play.run("key " + TAB);
@@ -69,44 +69,44 @@ class BirdTest {
     Play.run("key " + ENTER);
     Play.run("wait 3");
     assertEquals("devbird", BirdClient.me.user());
-    assertEquals("Dev Bird", data().accountOf(Play.local().m_20148_()).name);
-    assertTrue(onPage(BirdPage.class));
+    assertEquals("Dev Bird", Play.data().accountOf(Play.local().m_20148_()).name);
+    assertTrue(Play.onPage(BirdPage.class));
 
     // Own avatar (top right) → profile → Edit: the name grows a letter and is saved for everyone.
-    int[] b = page();
-    click(b[0] + b[2] - 33, b[1] + 10);
-    assertTrue(onPage(BirdProfilePage.class));
-    tap("Edit profile");
+    int[] b = Play.box();
+    Play.clickSettled(b[0] + b[2] - 33, b[1] + 10);
+    assertTrue(Play.onPage(BirdProfilePage.class));
+    Play.tapSettled("Edit profile");
     Play.run("type y");
     Play.take(pat);
-    tap("Save");
+    Play.tapSettled("Save");
     BirdPacket card = Play.last(pat, BirdPacket.class);
     assertEquals(7, card.mode());
     assertEquals("Dev Birdy", card.account().name());
     assertEquals("devbird", card.account().user());
-    closePhone();
+    Play.closePhone();
 
     // Handles: 3 to 15 of a-z, 0-9, _; an @ and capitals are forgiven; taken ones are refused.
-    ServerPlayer sam = phone("BirdSam");
+    ServerPlayer sam = Play.phone("BirdSam");
     assertEquals("isaacphone.notice.bird_user_bad", notice(sam, Op.BIRD_SIGNUP, "ab", ""));
     assertEquals("isaacphone.notice.bird_user_bad", notice(sam, Op.BIRD_SIGNUP, "sixteen_chars_xx", ""));
     assertEquals("isaacphone.notice.bird_user_taken", notice(sam, Op.BIRD_SIGNUP, "@DevBird", ""));
     Play.act(sam, Op.BIRD_SIGNUP, "@Sam_1", "");
-    assertEquals("sam_1", data().accountOf(sam.m_20148_()).user);
+    assertEquals("sam_1", Play.data().accountOf(sam.m_20148_()).user);
 
     // A Bird avatar upload becomes the account photo; clearing it deletes the picture.
-    Net.CHANNEL.receive(pat, new UploadPacket(1, 0, 1, 2, png(64, 64)));
+    Net.CHANNEL.receive(pat, new UploadPacket(1, 0, 1, 2, Play.png(64, 64)));
     Play.ticks(1);
-    int photo = data().accountOf(pat.m_20148_()).photo;
+    int photo = Play.data().accountOf(pat.m_20148_()).photo;
     assertTrue(photo > 0);
     assertEquals(photo, Play.last(pat, BirdPacket.class).account().photo());
     Play.act(pat, Op.BIRD_PHOTO_CLEAR, "", "");
-    assertEquals(0, data().accountOf(pat.m_20148_()).photo);
+    assertEquals(0, Play.data().accountOf(pat.m_20148_()).photo);
     assertFalse(Files.exists(Images.file(Host.server, photo)));
 
     Play.restart();
-    assertEquals("Dev Birdy", data().accountOf(Play.local().m_20148_()).name);
-    assertEquals("birdpat", data().accountOf(pat.m_20148_()).user);
+    assertEquals("Dev Birdy", Play.data().accountOf(Play.local().m_20148_()).name);
+    assertEquals("birdpat", Play.data().accountOf(pat.m_20148_()).user);
   }
 
   @Test
@@ -136,25 +136,25 @@ class BirdTest {
     Play.act(news, Op.BIRD_POST, "0:0:", "fresh one");
     Play.act(reader, Op.SYNC, "", "");
     assertEquals(1, Play.last(reader, SyncPacket.class).birdNew());
-    int fresh = data().newestPost();
+    int fresh = Play.data().newestPost();
     Play.act(reader, Op.BIRD_SEEN, String.valueOf(fresh), "");
     Play.act(reader, Op.SYNC, "", "");
     assertEquals(0, Play.last(reader, SyncPacket.class).birdNew());
 
     // On the local phone: a post arriving while the app is closed shows on the app's badge.
     Play.openPhone();
-    tap("Pink Bird");
+    Play.tapSettled("Pink Bird");
     assertEquals(0, BirdClient.unseen);
-    closePhone();
+    Play.closePhone();
     Play.act(reader, Op.BIRD_POST, "0:0:", "badge me");
     Play.ticks(1);
     assertEquals(1, BirdClient.unseen);
     Play.openPhone();
     assertTrue(Play.screen().lines().anyMatch(l -> l.endsWith(" 1")), Play.screen());
-    tap("Pink Bird");
+    Play.tapSettled("Pink Bird");
     assertEquals(0, BirdClient.unseen);
     assertTrue(Play.screen().contains("badge me"), Play.screen());
-    closePhone();
+    Play.closePhone();
   }
 
   @Test
@@ -164,14 +164,14 @@ class BirdTest {
     ServerPlayer tim = poster("BirdTim", "birdtim", "Tim");
     Play.act(tim, Op.BIRD_POST, "0:0:", "timsays");
     openBird();
-    int[] at = at("timsays");
+    int[] at = Play.at("timsays");
     // The avatar sits left of the name, 25 px above the text.
-    click(at[0] - 14, at[1] - 12);
-    assertTrue(onPage(BirdProfilePage.class));
+    Play.clickSettled(at[0] - 14, at[1] - 12);
+    assertTrue(Play.onPage(BirdProfilePage.class));
     Play.run("wait 2");
     String shown = Play.screen();
     assertTrue(shown.contains("@birdtim") && shown.contains("timsays") && shown.contains("Tim"), shown);
-    closePhone();
+    Play.closePhone();
 
     // An unknown account gets no answer.
     Play.take(tim);
@@ -185,12 +185,12 @@ class BirdTest {
     devAccount();
     ServerPlayer op = poster("BirdOp", "birdop", "Op");
     Play.act(op, Op.BIRD_POST, "0:0:", "threadme");
-    int root = data().newestPost();
+    int root = Play.data().newestPost();
     openBird();
-    tap("threadme");
-    assertTrue(onPage(BirdThreadPage.class));
+    Play.tapSettled("threadme");
+    assertTrue(Play.onPage(BirdThreadPage.class));
     Play.take(op);
-    tap("Reply");
+    Play.tapSettled("Reply");
     Play.run("type nice one");
     Play.run("key " + ENTER);
     Play.run("wait 2");
@@ -199,10 +199,10 @@ class BirdTest {
         .map(o -> (BirdPacket) o).findFirst().orElseThrow();
     assertEquals(root, told.context());
     assertEquals("nice one", told.posts().get(0).text());
-    closePhone();
+    Play.closePhone();
 
-    int reply = data().newestPost();
-    assertEquals(1, data().post(root).replies);
+    int reply = Play.data().newestPost();
+    assertEquals(1, Play.data().post(root).replies);
     assertEquals("isaacphone.notice.post_gone", notice(op, Op.BIRD_POST, reply + ":0", "deeper"));
     // Opening a reply opens its whole thread.
     Play.act(op, Op.BIRD_THREAD, String.valueOf(reply), "");
@@ -218,42 +218,42 @@ class BirdTest {
     devAccount();
     ServerPlayer fan = poster("BirdFan", "birdfan", "Fan");
     openBird();
-    int[] b = page();
-    click(b[0] + b[2] - 12, b[1] + 10);
-    assertTrue(onPage(BirdPostPage.class));
+    int[] b = Play.box();
+    Play.clickSettled(b[0] + b[2] - 12, b[1] + 10);
+    assertTrue(Play.onPage(BirdPostPage.class));
     Play.run("type composed");
     Play.take(fan);
-    tap("Post");
+    Play.tapSettled("Post");
     BirdPacket made = Play.last(fan, BirdPacket.class);
     assertEquals(3, made.mode());
     assertEquals("composed", made.posts().get(0).text());
     assertEquals("devbird", made.posts().get(0).user());
-    closePhone();
+    Play.closePhone();
 
     // A photo from the gallery, posted from the photo viewer.
     BufferedImage shot = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
     Gallery.save(shot);
     Play.openPhone();
-    tap("Photos");
-    b = page();
-    click(b[0] + 10, b[1] + 21 + 20 + 6);
-    assertTrue(onPage(PhotoPage.class));
-    click(b[0] + b[2] * 3 / 8, b[1] + b[3] - 32 + 8);
-    assertTrue(onPage(BirdPostPage.class));
-    until(() -> !Play.screen().contains("Preparing"));
+    Play.tapSettled("Photos");
+    b = Play.box();
+    Play.clickSettled(b[0] + 10, b[1] + 21 + 20 + 6);
+    assertTrue(Play.onPage(PhotoPage.class));
+    Play.clickSettled(b[0] + b[2] * 3 / 8, b[1] + b[3] - 32 + 8);
+    assertTrue(Play.onPage(BirdPostPage.class));
+    Play.until(() -> !Play.screen().contains("Preparing"));
     Play.run("type withpic");
     Play.take(fan);
-    tap("Post");
-    until(() -> Play.last(fan, BirdPacket.class) != null);
+    Play.tapSettled("Post");
+    Play.until(() -> Play.last(fan, BirdPacket.class) != null);
     BirdPacket.Post pic = Play.last(fan, BirdPacket.class).posts().get(0);
     assertEquals("withpic", pic.text());
     assertTrue(pic.image() > 0);
-    assertTrue(data().image(pic.image()).used);
+    assertTrue(Play.data().image(pic.image()).used);
     Net.CHANNEL.receive(fan, new ImageAskPacket(pic.image()));
     Play.ticks(1);
     BufferedImage got = ImageIO.read(new ByteArrayInputStream(Play.last(fan, ImagePacket.class).data()));
     assertEquals(Images.POST_SIDE, got.getWidth());
-    closePhone();
+    Play.closePhone();
 
     // The same picture can't go on a second post, nor someone else's.
     assertEquals("isaacphone.notice.image_bad", notice(fan, Op.BIRD_POST, "0:" + pic.image() + ":", "mine now"));
@@ -274,20 +274,20 @@ class BirdTest {
     devAccount();
     ServerPlayer liked = poster("BirdLiked", "birdliked", "Liked");
     Play.act(liked, Op.BIRD_POST, "0:0:", "likeme");
-    int id = data().newestPost();
+    int id = Play.data().newestPost();
     openBird();
-    int[] at = at("likeme");
+    int[] at = Play.at("likeme");
     Play.take(liked);
     // The heart is on the rail under a one-line post.
-    click(at[0] + 35, at[1] + 18);
+    Play.clickSettled(at[0] + 35, at[1] + 18);
     BirdPacket.Post seen = Play.last(liked, BirdPacket.class).posts().get(0);
     assertEquals(id, seen.id());
     assertEquals(1, seen.likes());
     assertFalse(seen.liked());
-    assertTrue(data().post(id).likes.contains(Play.local().m_20148_()));
-    click(at[0] + 35, at[1] + 18);
+    assertTrue(Play.data().post(id).likes.contains(Play.local().m_20148_()));
+    Play.clickSettled(at[0] + 35, at[1] + 18);
     assertEquals(0, Play.last(liked, BirdPacket.class).posts().get(0).likes());
-    closePhone();
+    Play.closePhone();
   }
 
   @Test
@@ -296,31 +296,31 @@ class BirdTest {
     devAccount();
     ServerPlayer watcher = poster("BirdWatch", "birdwatch", "Watch");
     Play.act(Play.local(), Op.BIRD_POST, "0:0:", "delme");
-    int mine = data().newestPost();
+    int mine = Play.data().newestPost();
     openBird();
-    int[] at = at("delme");
-    int[] b = page();
+    int[] at = Play.at("delme");
+    int[] b = Play.box();
     Play.take(watcher);
     int chipX = b[0] + b[2] - 12, chipY = at[1] + 18;
-    click(chipX, chipY);
-    assertNotNull(data().post(mine));
-    click(chipX, chipY);
-    assertNull(data().post(mine));
+    Play.clickSettled(chipX, chipY);
+    assertNotNull(Play.data().post(mine));
+    Play.clickSettled(chipX, chipY);
+    assertNull(Play.data().post(mine));
     assertTrue(Play.take(watcher).stream().anyMatch(o -> o instanceof BirdPacket p && p.mode() == 5 && p.context() == mine));
-    closePhone();
+    Play.closePhone();
 
     // Someone else's post: not theirs to delete, reported once, then deleted by an operator.
     Play.act(Play.local(), Op.BIRD_POST, "0:0:", "reportme");
-    int post = data().newestPost();
+    int post = Play.data().newestPost();
     assertEquals("isaacphone.notice.not_yours", notice(watcher, Op.BIRD_DELETE, String.valueOf(post), ""));
     assertEquals("isaacphone.notice.reported", notice(watcher, Op.BIRD_REPORT, String.valueOf(post), ""));
-    assertTrue(data().reports().stream().anyMatch(r -> r.chat().equals("bird") && r.msg() == post
+    assertTrue(Play.data().reports().stream().anyMatch(r -> r.chat().equals("bird") && r.msg() == post
         && r.reporter().equals(watcher.m_20148_())));
     assertEquals("isaacphone.notice.already_reported", notice(watcher, Op.BIRD_REPORT, String.valueOf(post), ""));
     Play.act(watcher, Op.BIRD_POST, "0:0:", "opdeletes");
-    int theirs = data().newestPost();
+    int theirs = Play.data().newestPost();
     Play.act(Play.local(), Op.BIRD_DELETE, String.valueOf(theirs), "");
-    assertNull(data().post(theirs));
+    assertNull(Play.data().post(theirs));
   }
 
   @Test
@@ -332,17 +332,17 @@ class BirdTest {
     List<Integer> posts = new ArrayList<>();
     for (int i = 0; i < 4; i++) {
       Play.act(chief, Op.BIRD_POST, "0:0:112", "notice " + i);
-      posts.add(data().newestPost());
+      posts.add(Play.data().newestPost());
     }
     assertEquals("isaacphone.notice.not_yours", notice(other, Op.BIRD_PIN, String.valueOf(posts.get(0)), ""));
     // Pins are ordered by the time they were made, so they are made a few milliseconds apart.
     for (int id : posts.subList(0, 3)) {
-      sleep(3);
+      Play.sleep(3);
       assertEquals("isaacphone.notice.pinned", notice(chief, Op.BIRD_PIN, String.valueOf(id), ""));
     }
     // A fourth pin pushes the oldest pin out.
     Play.take(other);
-    sleep(3);
+    Play.sleep(3);
     Play.act(chief, Op.BIRD_PIN, String.valueOf(posts.get(3)), "");
     assertTrue(Play.take(other).stream().anyMatch(o -> o instanceof BirdPacket p && p.mode() == 4
         && p.posts().get(0).id() == posts.get(0) && !p.posts().get(0).pinned()));
@@ -351,34 +351,23 @@ class BirdTest {
     assertTrue(top.containsAll(posts.subList(1, 4)), top + " " + posts);
 
     Play.act(other, Op.BIRD_POST, "0:0:", "not official");
-    assertEquals("isaacphone.notice.pin_official", notice(chief, Op.BIRD_PIN, String.valueOf(data().newestPost()), ""));
+    assertEquals("isaacphone.notice.pin_official", notice(chief, Op.BIRD_PIN, String.valueOf(Play.data().newestPost()), ""));
     for (int id : posts.subList(1, 4)) Play.act(chief, Op.BIRD_UNPIN, String.valueOf(id), "");
-    assertTrue(posts.stream().noneMatch(id -> data().post(id).pinned > 0));
+    assertTrue(posts.stream().noneMatch(id -> Play.data().post(id).pinned > 0));
   }
 
   // ---- helpers ----
 
-  private static PhoneData data() {
-    return PhoneData.get(Host.server);
-  }
-
-  /** A joined player holding a phone. */
-  private static ServerPlayer phone(String name) {
-    ServerPlayer p = Play.player(name);
-    Play.run("give " + name + " isaacphone:phone");
-    return p;
-  }
-
   /** A joined player with a phone and a Bird account. */
   private static ServerPlayer poster(String name, String user, String display) {
-    ServerPlayer p = phone(name);
+    ServerPlayer p = Play.phone(name);
     Play.act(p, Op.BIRD_SIGNUP, user, display);
     return p;
   }
 
   /** The local player's account, made as the join page makes it if the first test hasn't run. */
   private static void devAccount() {
-    if (data().accountOf(Play.local().m_20148_()) == null) Play.act(Play.local(), Op.BIRD_SIGNUP, "devbird", "Dev Bird");
+    if (Play.data().accountOf(Play.local().m_20148_()) == null) Play.act(Play.local(), Op.BIRD_SIGNUP, "devbird", "Dev Bird");
     Play.ticks(1);
   }
 
@@ -392,83 +381,8 @@ class BirdTest {
 
   private static void openBird() {
     Play.openPhone();
-    tap("Pink Bird");
+    Play.tapSettled("Pink Bird");
     Play.run("wait 2");
-    assertTrue(onPage(BirdPage.class));
-  }
-
-  /** Where a string is drawn on the screen. */
-  private static int[] at(String text) {
-    for (String line : Play.run("screen")) {
-      String[] p = line.split(" ", 3);
-      if (p.length == 3 && p[2].equals(text)) return new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1])};
-    }
-    throw new AssertionError("no \"" + text + "\" on the screen:\n" + Play.screen());
-  }
-
-  private static byte[] png(int w, int h) throws IOException {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
-    return out.toByteArray();
-  }
-
-  private static void until(BooleanSupplier done) {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      Play.ticks(1);
-      sleep(10);
-    }
-    assertTrue(done.getAsBoolean(), "timed out:\n" + Play.screen());
-  }
-
-  private static void sleep(long ms) {
-    try {
-      Thread.sleep(ms);
-    } catch (InterruptedException e) {
-      throw new RuntimeException(e);
-    }
-  }
-
-  /** Clicks a point once the page has settled (a page slide holds input for a few ticks). */
-  private static void click(int x, int y) {
-    Play.run("wait 4");
-    Play.run("click " + x + " " + y);
-    Play.ticks(1);
-  }
-
-  private static void tap(String label) {
-    Play.run("wait 4");
-    Play.tap(label);
-    Play.ticks(1);
-  }
-
-  private static boolean onPage(Class<?> type) {
-    Play.run("wait 1");
-    return Minecraft.m_91087_().f_91080_ instanceof PhoneScreen s && type.isInstance(s.page());
-  }
-
-  /** The open page's x, y, w, h on the screen. */
-  private static int[] page() {
-    Page page = ((PhoneScreen) Minecraft.m_91087_().f_91080_).page();
-    int[] out = new int[4];
-    String[] names = {"x", "y", "w", "h"};
-    try {
-      for (int i = 0; i < 4; i++) {
-        Field f = Page.class.getDeclaredField(names[i]);
-        f.setAccessible(true);
-        out[i] = f.getInt(page);
-      }
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-    return out;
-  }
-
-  private static void closePhone() {
-    for (int i = 0; i < 10 && Minecraft.m_91087_().f_91080_ != null; i++) {
-      Play.run("wait 4");
-      Play.run("key " + ESC);
-    }
-    Play.run("wait 2");
-    assertNull(Minecraft.m_91087_().f_91080_);
+    assertTrue(Play.onPage(BirdPage.class));
   }
 }

@@ -16,12 +16,8 @@ import com.valderio.phone.net.Net;
 import com.valderio.phone.server.Admin;
 import com.valderio.phone.server.Services;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,14 +35,14 @@ class CommandsTest {
   @Test
   void numberTellsAnyPlayerTheirOwnNumber() {
     ServerPlayer kid = Play.player("CmdKid");
-    String number = PhoneData.get(Host.server).numberOf(kid.m_20148_());
+    String number = Play.number(kid);
     assertEquals(List.of("Your number is " + Numbers.pretty(number)), typed(kid, "phone number"));
   }
 
   @Test
   void lookupShowsAPlayersNumberToOperatorsOnly() {
     ServerPlayer kid = Play.player("CmdKid");
-    String number = PhoneData.get(Host.server).numberOf(kid.m_20148_());
+    String number = Play.number(kid);
     assertEquals(List.of("[chat] CmdKid has the number " + Numbers.pretty(number)), dev("/phone lookup CmdKid"));
     refused(kid, kid.m_20203_(), "phone lookup Dev");
   }
@@ -54,23 +50,23 @@ class CommandsTest {
   @Test
   void setnumberGivesThePlayerTheNumberTellsTheirPhoneAndKeepsItAfterARestart() {
     ServerPlayer kid = Play.player("CmdKid");
-    String fresh = free(PhoneData.get(Host.server));
+    String fresh = Play.free();
     String dashed = fresh.substring(0, 3) + "-" + fresh.substring(3);
     assertEquals(List.of("[chat] CmdKid now has the number " + Numbers.pretty(fresh)),
         dev("/phone setnumber CmdKid " + dashed));
     assertEquals(fresh, Play.last(kid, HelloPacket.class).number());
     Play.restart();
-    assertEquals(fresh, PhoneData.get(Host.server).numberOf(kid.m_20148_()));
+    assertEquals(fresh, Play.number(kid));
     kid = Play.player("CmdKid");
     assertEquals(fresh, Play.last(kid, HelloPacket.class).number());
   }
 
   @Test
   void setnumberRefusesOtherCharactersServiceNumbersTakenNumbersAndLevelZero() {
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     ServerPlayer kid = Play.player("CmdKid");
     String mine = data.numberOf(kid.m_20148_());
-    String fresh = free(data);
+    String fresh = Play.free();
     String dotted = fresh.substring(0, 3) + "." + fresh.substring(3);
     assertEquals(List.of("[chat] That is not a valid number"), dev("/phone setnumber CmdKid " + dotted));
     assertEquals(List.of("[chat] That is not a valid number"), dev("/phone setnumber CmdKid 12"));
@@ -84,7 +80,7 @@ class CommandsTest {
 
   @Test
   void reportsListsTheTenNewestAndClearEmptiesTheInbox() {
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     ServerPlayer author = Play.player("CmdSpammer");
     ServerPlayer reporter = Play.player("CmdReporter");
     Play.run("give CmdSpammer isaacphone:phone");
@@ -122,7 +118,7 @@ class CommandsTest {
 
   @Test
   void muteSilencesAPlayerWithinItsBoundsAndUnmuteLetsThemTextAgain() {
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     ServerPlayer kid = Play.player("CmdKid");
     Play.run("give CmdKid isaacphone:phone");
     String devNumber = data.numberOf(Play.local().m_20148_());
@@ -148,7 +144,7 @@ class CommandsTest {
 
   @Test
   void postDeleteTakesDownAPostAndPhotoResetClearsAPlayersPhoto() throws Exception {
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     ServerPlayer author = Play.player("CmdAuthor");
     Play.run("give CmdAuthor isaacphone:phone");
     Play.act(author, Op.BIRD_SIGNUP, "cmdauthor", "Cmd Author");
@@ -161,9 +157,7 @@ class CommandsTest {
     assertEquals(List.of("[chat] No post " + id), dev("/phone post delete " + id));
     assertEquals(1, dev("/phone post delete 0").size());
 
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
-    Net.CHANNEL.receive(author, new UploadPacket(3, 0, 1, 0, png.toByteArray()));
+    Net.CHANNEL.receive(author, new UploadPacket(3, 0, 1, 0, Play.png(16, 16)));
     Play.ticks(1);
     assertTrue(data.photoOf(author.m_20148_()) > 0);
     refused(author, author.m_20203_(), "phone photo reset CmdAuthor");
@@ -182,7 +176,7 @@ class CommandsTest {
     NewsPacket got = Play.last(kid, NewsPacket.class);
     assertEquals(1, got.mode());
     assertEquals(new NewsPacket.Item(got.context(), got.items().get(0).time(), "", "Fireworks at dusk"), got.items().get(0));
-    assertTrue(PhoneData.get(Host.server).news().stream().anyMatch(n -> n.id() == got.context()));
+    assertTrue(Play.data().news().stream().anyMatch(n -> n.id() == got.context()));
   }
 
   @Test
@@ -232,13 +226,5 @@ class CommandsTest {
     List<String> got = typed(p, source, line);
     assertEquals(1, got.size(), got.toString());
     assertTrue(got.get(0).endsWith("phone <--[HERE]"), got.get(0));
-  }
-
-  /** A 7-digit number no player and no service line holds. */
-  private static String free(PhoneData data) {
-    for (int n = 5550300; ; n++) {
-      String s = String.valueOf(n);
-      if (data.owner(s) == null && Services.find(s) == null) return s;
-    }
   }
 }

@@ -7,20 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valderio.phone.client.ClientConfig;
-import com.valderio.phone.client.ui.Page;
-import com.valderio.phone.client.ui.PhoneScreen;
-import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket.Op;
 import com.valderio.phone.net.GamePacket;
 
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import standin.Host;
 
 /**
  * Jobs 60 (two-player games: invite, accept, moves, win, between the local player and a joined
@@ -32,22 +27,27 @@ class GamesTest {
   /** 20 ticks a second. */
   private static final int MINUTE = 1200;
 
+  @BeforeEach
+  void fullBucket() {
+    Play.fullBucket();
+  }
+
   @Test
   void ticTacToeAgainstAJoinedPlayerFromInviteToWin() {
-    ServerPlayer gus = phoned("G14Gus");
+    ServerPlayer gus = Play.phone("G14Gus");
     try {
       openGames();
-      tap("Tic-tac-toe");
-      Play.run("type " + number(gus));
-      tap(Numbers.pretty(number(gus)));
+      Play.tapWait("Tic-tac-toe");
+      Play.run("type " + Play.number(gus));
+      Play.tapWait(Numbers.pretty(Play.number(gus)));
       GamePacket invited = Play.last(gus, GamePacket.class);
       assertEquals(GamePacket.INVITED, invited.event());
       int id = invited.about();
-      assertEquals(number(Play.local()), view(gus, id).opponent());
+      assertEquals(Play.number(Play.local()), view(gus, id).opponent());
 
       Play.act(gus, Op.GAME_ACCEPT, "" + id, "");
       assertEquals(GamePacket.STARTED, Play.last(gus, GamePacket.class).event());
-      tap(Numbers.pretty(number(gus)));
+      Play.tapWait(Numbers.pretty(Play.number(gus)));
       boolean devFirst = !view(gus, id).first();
 
       // Dev takes the top row; Gus plays 3, 4, 8, none of which make a line.
@@ -66,7 +66,7 @@ class GamesTest {
       assertArrayEquals(new int[] {0, 1, 2}, cells(view(gus, id).board(), devFirst ? 1 : 2));
       assertTrue(Play.screen().contains("You won!"), Play.screen());
     } finally {
-      close();
+      Play.closePhone();
     }
   }
 
@@ -74,25 +74,25 @@ class GamesTest {
   void oreMergeKeepsTheBestScore() {
     try {
       openGames();
-      tap("Ore Merge");
+      Play.tapWait("Ore Merge");
       // Slide round until two ores merge.
       int[] keys = {263, 265, 262, 264};
       for (int i = 0; i < 200 && score() == 0; i++) Play.run("key " + keys[i % 4]);
       int score = score();
       assertTrue(score > 0);
-      tap("New game");
+      Play.tapWait("New game");
       Play.run("wait 10");
       assertEquals(0, score());
       assertTrue(ClientConfig.BEST_MERGE.get() >= score);
       assertEquals(ClientConfig.BEST_MERGE.get(), pill("Top"));
     } finally {
-      close();
+      Play.closePhone();
     }
   }
 
   @Test
   void ticTacToeWinsOnARowAColumnAndADiagonal() {
-    ServerPlayer a = phoned("G14RowA"), b = phoned("G14RowB");
+    ServerPlayer a = Play.phone("G14RowA"), b = Play.phone("G14RowB");
     int[][] lines = {{3, 4, 5}, {1, 4, 7}, {2, 4, 6}};
     int[][] others = {{0, 1}, {0, 2}, {0, 1}};
     for (int i = 0; i < lines.length; i++) {
@@ -108,7 +108,7 @@ class GamesTest {
 
   @Test
   void connectFourWinsAcrossDownAndDiagonallyWhereTheDiscsLand() {
-    ServerPlayer a = phoned("G14FourA"), b = phoned("G14FourB");
+    ServerPlayer a = Play.phone("G14FourA"), b = Play.phone("G14FourB");
     int[][] games = {
         {0, 0, 1, 1, 2, 2, 3},                  // across the bottom row
         {0, 1, 0, 1, 0, 1, 0},                  // down column 0
@@ -128,7 +128,7 @@ class GamesTest {
 
   @Test
   void aFullBoardWithoutALineIsADraw() {
-    ServerPlayer a = phoned("G14DrawA"), b = phoned("G14DrawB");
+    ServerPlayer a = Play.phone("G14DrawA"), b = Play.phone("G14DrawB");
     int id = start(a, b, 0);
     ServerPlayer x = seat1(a, b, id), o = x == a ? b : a;
     play(id, x, o, 0, 1, 2, 4, 3, 5, 7, 6, 8);
@@ -139,7 +139,7 @@ class GamesTest {
 
   @Test
   void illegalMovesAreRefusedAndChangeNothing() {
-    ServerPlayer a = phoned("G14BadA"), b = phoned("G14BadB"), c = phoned("G14BadC");
+    ServerPlayer a = Play.phone("G14BadA"), b = Play.phone("G14BadB"), c = Play.phone("G14BadC");
     int id = start(a, b, 0);
     ServerPlayer x = seat1(a, b, id), o = x == a ? b : a;
     play(id, x, o, 4);
@@ -159,8 +159,8 @@ class GamesTest {
 
   @Test
   void aGameIsForfeitedBySideOfflineForTwoMinutes() {
-    ServerPlayer a = phoned("G14StayA");
-    ServerPlayer b = phoned("G14GoneB");
+    ServerPlayer a = Play.phone("G14StayA");
+    ServerPlayer b = Play.phone("G14GoneB");
     int id = start(a, b, 0);
     Play.game().leave("G14GoneB");
     Play.take(a);
@@ -173,8 +173,8 @@ class GamesTest {
 
   @Test
   void anUnansweredInviteLapsesAfterFiveMinutes() {
-    ServerPlayer a = phoned("G14WaitA"), b = phoned("G14WaitB");
-    Play.act(a, Op.GAME_INVITE, number(b), "1");
+    ServerPlayer a = Play.phone("G14WaitA"), b = Play.phone("G14WaitB");
+    Play.act(a, Op.GAME_INVITE, Play.number(b), "1");
     int id = Play.last(b, GamePacket.class).about();
     Play.take(a);
     Play.ticks(MINUTE * 5 - 200);
@@ -189,19 +189,9 @@ class GamesTest {
 
   // ---- helpers --------------------------------------------------------
 
-  private static ServerPlayer phoned(String name) {
-    ServerPlayer p = Play.player(name);
-    Play.run("give " + name + " isaacphone:phone");
-    return p;
-  }
-
-  private static String number(ServerPlayer p) {
-    return PhoneData.get(Host.server).numberOf(p.m_20148_());
-  }
-
   /** Host invites guest to a game of that kind and the guest accepts; returns the game's id. */
   private static int start(ServerPlayer host, ServerPlayer guest, int kind) {
-    Play.act(host, Op.GAME_INVITE, number(guest), "" + kind);
+    Play.act(host, Op.GAME_INVITE, Play.number(guest), "" + kind);
     GamePacket invited = Play.last(guest, GamePacket.class);
     assertEquals(GamePacket.INVITED, invited.event());
     Play.act(guest, Op.GAME_ACCEPT, "" + invited.about(), "");
@@ -249,43 +239,15 @@ class GamesTest {
     return java.util.stream.IntStream.range(0, board.length).filter(i -> board[i] == seat).toArray();
   }
 
-  private static void tap(String label) {
-    Play.tap(label);
-    Play.run("wait 10");
-  }
-
   private static void openGames() {
     Play.openPhone();
-    Play.run("scroll 200 200 -1");
-    Play.run("wait 10");
-    tap("Games");
-  }
-
-  private static void close() {
-    for (int i = 0; i < 6 && Minecraft.m_91087_().f_91080_ != null; i++) Play.run("key 256");
-    Play.run("wait 10");
-  }
-
-  /** The open page's box: x, y, w, h. */
-  private static int[] box() {
-    Page page = ((PhoneScreen) Minecraft.m_91087_().f_91080_).page();
-    int[] out = new int[4];
-    String[] names = {"x", "y", "w", "h"};
-    try {
-      for (int i = 0; i < 4; i++) {
-        var f = Page.class.getDeclaredField(names[i]);
-        f.setAccessible(true);
-        out[i] = f.getInt(page);
-      }
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-    return out;
+    Play.library();
+    Play.tapWait("Games");
   }
 
   /** Taps a cell of the 3×3 board where GamePage lays it out. */
   private static void tapCell(int i) {
-    int[] b = box();
+    int[] b = Play.box();
     int top = b[1] + 20 + 34;
     int size = Math.min(b[2] - 30, b[1] + b[3] - (b[1] + 20) - 40);
     int cell = (size - 8) / 3;

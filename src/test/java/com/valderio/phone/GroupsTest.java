@@ -4,40 +4,37 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valderio.phone.client.ui.Page;
-import com.valderio.phone.client.ui.PhoneScreen;
 import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket.Op;
 import com.valderio.phone.net.MessagePacket;
 import com.valderio.phone.net.NoticePacket;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import standin.Host;
 
 /** Group chats: jobs 39 (create a group) and 40 (manage it: rename, add, kick, leave, with event lines). */
 class GroupsTest {
+  @BeforeEach
+  void fullBucket() {
+    Play.fullBucket();
+  }
+
   @AfterEach
   void close() {
-    for (int i = 0; i < 10 && Minecraft.m_91087_().f_91080_ != null; i++) {
-      Play.run("key 256");
-      Play.run("wait 5");
-    }
+    Play.closePhone();
   }
 
   @Test
   void aGroupMadeFromComposeReachesItsMembersAndSurvivesARestart() {
-    ServerPlayer ann = phoned("GrpMakeA");
-    ServerPlayer bob = phoned("GrpMakeB");
-    Play.act(Play.local(), Op.SAVE, number(ann), "GrpMakeA");
-    Play.act(Play.local(), Op.SAVE, number(bob), "GrpMakeB");
+    ServerPlayer ann = Play.phone("GrpMakeA");
+    ServerPlayer bob = Play.phone("GrpMakeB");
+    Play.act(Play.local(), Op.SAVE, Play.number(ann), "GrpMakeA");
+    Play.act(Play.local(), Op.SAVE, Play.number(bob), "GrpMakeB");
 
     newGroup("Crew");
     pick("GrpMakeA");
@@ -48,7 +45,7 @@ class GroupsTest {
     MessagePacket made = Play.last(ann, MessagePacket.class);
     assertNotNull(made, "no event");
     assertEquals(4, made.line().kind());
-    assertTrue(made.line().text().startsWith("created|" + number(Play.local()) + "|"), made.line().text());
+    assertTrue(made.line().text().startsWith("created|" + Play.number(Play.local()) + "|"), made.line().text());
     assertEquals("Crew", made.label());
     assertNotNull(Play.last(bob, MessagePacket.class));
     assertTrue(Play.screen().contains("You created"), Play.screen());
@@ -56,7 +53,7 @@ class GroupsTest {
     close();
 
     Play.restart();
-    PhoneData.Chat group = data().chatByKey(key);
+    PhoneData.Chat group = Play.data().chatByKey(key);
     assertEquals("Crew", group.name);
     assertEquals(3, group.members.size());
     assertEquals(Play.local().m_20148_(), group.owner);
@@ -64,18 +61,18 @@ class GroupsTest {
 
   @Test
   void groupCreationRefusesNoNameNoOneReachableAndTooMany() {
-    ServerPlayer ann = phoned("GrpRuleA");
-    ServerPlayer bob = phoned("GrpRuleB");
-    Play.act(ann, Op.GROUP_NEW, "  ", number(bob));
+    ServerPlayer ann = Play.phone("GrpRuleA");
+    ServerPlayer bob = Play.phone("GrpRuleB");
+    Play.act(ann, Op.GROUP_NEW, "  ", Play.number(bob));
     assertEquals("isaacphone.notice.group_name", Play.last(ann, NoticePacket.class).key());
-    Play.act(bob, Op.BLOCK, number(ann), "");
-    Play.act(ann, Op.GROUP_NEW, "Pals", number(bob) + ",0000000");
+    Play.act(bob, Op.BLOCK, Play.number(ann), "");
+    Play.act(ann, Op.GROUP_NEW, "Pals", Play.number(bob) + ",0000000");
     assertEquals("isaacphone.notice.group_empty", Play.last(ann, NoticePacket.class).key());
 
     int size = PhoneConfig.GROUP_SIZE.get();
     try {
       PhoneConfig.GROUP_SIZE.set(3);
-      String three = number(phoned("GrpRuleC")) + "," + number(phoned("GrpRuleD")) + "," + number(phoned("GrpRuleE"));
+      String three = Play.number(Play.phone("GrpRuleC")) + "," + Play.number(Play.phone("GrpRuleD")) + "," + Play.number(Play.phone("GrpRuleE"));
       Play.act(ann, Op.GROUP_NEW, "Pals", three);
       assertEquals("isaacphone.notice.group_full", Play.last(ann, NoticePacket.class).key());
     } finally {
@@ -85,11 +82,11 @@ class GroupsTest {
 
   @Test
   void theOwnerRenamesAddsKicksAndLeavesAndEveryMemberSeesTheEvents() {
-    ServerPlayer ann = phoned("GrpRunA");
-    ServerPlayer bob = phoned("GrpRunB");
-    ServerPlayer cid = phoned("GrpRunC");
-    Play.act(Play.local(), Op.SAVE, number(ann), "GrpRunA");
-    Play.act(Play.local(), Op.SAVE, number(bob), "GrpRunB");
+    ServerPlayer ann = Play.phone("GrpRunA");
+    ServerPlayer bob = Play.phone("GrpRunB");
+    ServerPlayer cid = Play.phone("GrpRunC");
+    Play.act(Play.local(), Op.SAVE, Play.number(ann), "GrpRunA");
+    Play.act(Play.local(), Op.SAVE, Play.number(bob), "GrpRunB");
     newGroup("Band");
     pick("GrpRunA");
     pick("GrpRunB");
@@ -103,62 +100,47 @@ class GroupsTest {
     assertTrue(Play.screen().contains("Leave group"), Play.screen());
 
     // Rename: edit the name box and press Enter.
-    int[] f = frame();
-    click(f[0] + 20, f[1] + 68);
+    int[] f = Play.box();
+    Play.click(f[0] + 20, f[1] + 68);
     Play.run("key 269");
     for (int i = 0; i < 4; i++) Play.run("key 259");
     Play.run("type Gang");
     Play.run("key 257");
     assertEquals("renamed", event(ann)[0]);
-    assertEquals("Gang", data().chatByKey(key).name);
+    assertEquals("Gang", Play.data().chatByKey(key).name);
 
     // A member who is not the owner can't kick; adding someone already in says so.
-    Play.act(ann, Op.GROUP_KICK, key, number(bob));
+    Play.act(ann, Op.GROUP_KICK, key, Play.number(bob));
     assertEquals("isaacphone.notice.not_admin", Play.last(ann, NoticePacket.class).key());
-    Play.act(ann, Op.GROUP_ADD, key, number(bob));
+    Play.act(ann, Op.GROUP_ADD, key, Play.number(bob));
     assertEquals("isaacphone.notice.already_member", Play.last(ann, NoticePacket.class).key());
 
     // Add through the picker, by typed number.
     Play.tap("Add people");
     Play.run("wait 10");
-    Play.run("type " + number(cid));
+    Play.run("type " + Play.number(cid));
     Play.run("key 257");
     Play.run("wait 10");
     assertEquals("added", event(cid)[0]);
-    assertTrue(data().chatByKey(key).members.contains(cid.m_20148_()));
+    assertTrue(Play.data().chatByKey(key).members.contains(cid.m_20148_()));
 
     // Kick: the remove chip on a member's row, tapped twice.
-    int[] row = at("GrpRunB");
-    f = frame();
-    click(f[0] + f[2] - 10, row[1] + 4);
-    click(f[0] + f[2] - 10, row[1] + 4);
+    int[] row = Play.at("GrpRunB");
+    f = Play.box();
+    Play.click(f[0] + f[2] - 10, row[1] + 4);
+    Play.click(f[0] + f[2] - 10, row[1] + 4);
     assertEquals("removed", event(bob)[0]);
-    assertTrue(!data().chatByKey(key).members.contains(bob.m_20148_()));
+    assertTrue(!Play.data().chatByKey(key).members.contains(bob.m_20148_()));
 
     // Leave: two taps on the leave row.
     Play.run("wait 5");
     Play.tap("Leave group");
     Play.tap("Leave this group?");
     assertEquals("left", event(ann)[0]);
-    assertTrue(!data().chatByKey(key).members.contains(Play.local().m_20148_()));
+    assertTrue(!Play.data().chatByKey(key).members.contains(Play.local().m_20148_()));
   }
 
   // --- helpers ---
-
-  private static ServerPlayer phoned(String name) {
-    ServerPlayer p = Play.player(name);
-    Play.run("give " + name + " isaacphone:phone");
-    Play.take(p);
-    return p;
-  }
-
-  private static PhoneData data() {
-    return PhoneData.get(Host.server);
-  }
-
-  private static String number(ServerPlayer p) {
-    return data().numberOf(p.m_20148_());
-  }
 
   /** The newest event line a member got, split into its fields. */
   private static String[] event(ServerPlayer p) {
@@ -174,8 +156,8 @@ class GroupsTest {
     Play.openPhone();
     Play.tap("Messages");
     Play.run("wait 10");
-    int[] f = frame();
-    click(f[0] + f[2] - 10, f[1] + 8);
+    int[] f = Play.box();
+    Play.click(f[0] + f[2] - 10, f[1] + 8);
     Play.run("wait 10");
     Play.tap("New group");
     Play.run("wait 10");
@@ -184,39 +166,10 @@ class GroupsTest {
 
   /** Ticks a candidate, scrolling the list down until it shows. */
   private static void pick(String name) {
-    int[] f = frame();
+    int[] f = Play.box();
     for (int i = 0; i < 40 && !Play.screen().contains(" " + name + "\n"); i++) {
       Play.run("scroll " + (f[0] + 20) + " " + (f[1] + 100) + " -1");
     }
     Play.tap(name);
-  }
-
-  private static List<String> click(int x, int y) {
-    return Play.run("click " + x + " " + y);
-  }
-
-  private static int[] at(String text) {
-    for (String line : Play.run("screen")) {
-      String[] p = line.split(" ", 3);
-      if (p.length == 3 && p[2].equals(text)) return new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1])};
-    }
-    throw new AssertionError("no \"" + text + "\" on the screen:\n" + Play.screen());
-  }
-
-  /** The open page's frame: x, y, w, h. */
-  private static int[] frame() {
-    try {
-      Page page = ((PhoneScreen) Minecraft.m_91087_().f_91080_).page();
-      int[] out = new int[4];
-      String[] names = {"x", "y", "w", "h"};
-      for (int i = 0; i < 4; i++) {
-        Field fd = Page.class.getDeclaredField(names[i]);
-        fd.setAccessible(true);
-        out[i] = fd.getInt(page);
-      }
-      return out;
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket.Op;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -14,36 +13,24 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Host;
-
 /** The HUD overlays the game draws every frame: jobs 87 (the call pill) and 88 (the camera viewfinder). */
 class HudTest {
   @AfterEach
   void shut() {
-    closeScreen();
-  }
-
-  private static void closeScreen() {
-    for (int i = 0; i < 8 && Play.game().mc.f_91080_ != null; i++) {
-      Play.run("key 256");
-      Play.run("wait 10");
-    }
+    Play.closePhone();
   }
 
   @Test
   void job87ACallShowsItsPillOverTheGameButNotWhileRingingOrOverThePhone() {
-    ServerPlayer hal = Play.player("T9hHal");
-    Play.run("give T9hHal isaacphone:phone");
-    Play.run("give isaacphone:phone");
-    String number = Numbers.pretty(PhoneData.get(Host.server).numberOf(hal.m_20148_()));
-    Play.act(hal, Op.DIAL, devNumber(), "");
+    ServerPlayer hal = Play.ringDev("T9hHal");
+    String number = Numbers.pretty(Play.number(hal));
     assertEquals(List.of(), hud());
 
     Play.openPhone();
-    press("Accept");
+    Play.press("Accept");
     Play.run("wait 10");
     assertEquals(List.of(), hud(), "not over the phone");
-    closeScreen();
+    Play.closePhone();
     List<String> pill = hud();
     assertEquals(2, pill.size(), pill.toString());
     assertTrue(pill.get(0).endsWith(" " + number) && pill.get(1).matches(".* 0:0\\d"), pill.toString());
@@ -56,12 +43,7 @@ class HudTest {
 
   @Test
   void job88TheCameraDrawsItsViewfinderZoomsWithTheWheelHidesTheCallPillAndTheOpenKeyPutsItDown() {
-    ServerPlayer ida = Play.player("T9hIda");
-    Play.run("give T9hIda isaacphone:phone");
-    Play.run("give isaacphone:phone");
-    Play.act(ida, Op.DIAL, devNumber(), "");
-    Play.openPhone();
-    press("Accept");
+    ServerPlayer ida = Play.live("T9hIda");
     Play.run("wait 10");
     Play.run("key 256");
     Play.run("wait 10");
@@ -89,21 +71,5 @@ class HudTest {
       if (p.length == 3 && p[0].matches("\\d+") && Integer.parseInt(p[0]) < 150 && Integer.parseInt(p[1]) < 40) out.add(line);
     }
     return out;
-  }
-
-  /** Clicks the round call button whose caption reads the label (the caption sits under the button). */
-  private static void press(String label) {
-    for (String line : Play.run("screen")) {
-      String[] p = line.split(" ", 3);
-      if (p.length == 3 && p[2].equals(label)) {
-        Play.run("click " + (Integer.parseInt(p[0]) + label.length() * 3) + " " + (Integer.parseInt(p[1]) - 10));
-        return;
-      }
-    }
-    throw new AssertionError("no " + label + " on the screen:\n" + Play.screen());
-  }
-
-  private static String devNumber() {
-    return PhoneData.get(Host.server).numberOf(Play.local().m_20148_());
   }
 }

@@ -47,10 +47,7 @@ import standin.Loader;
 class PhoneTest {
   @AfterEach
   void closeScreen() {
-    for (int i = 0; i < 8 && Play.game().mc.f_91080_ != null; i++) {
-      Play.run("key 256");
-      Play.run("wait 10");
-    }
+    Play.closePhone();
   }
 
   @Test
@@ -82,7 +79,6 @@ class PhoneTest {
         lines.stream().map(Component::getString).toList());
   }
 
-
   @Test
   void job2And86WithoutAPhoneOpeningIsRefusedThenItemAndKeyOpenASyncedPhoneThatEscapeAndTheKeyClose() {
     ServerPlayer me = Play.local();
@@ -93,9 +89,9 @@ class PhoneTest {
     assertTrue(shown.startsWith("(no screen)") && shown.contains("You need a phone"), shown);
 
     // Saved on the server while the phone is shut: only the sync sent on opening brings it over.
-    PhoneData.get(Host.server).saveContact(me.m_20148_(), "5550199", "AAT9a Synced");
+    Play.data().saveContact(me.m_20148_(), "5550199", "AAT9a Synced");
     Play.openPhone();
-    tapLast("Contacts");
+    Play.tapLast("Contacts");
     Play.run("wait 10");
     assertTrue(Play.screen().contains("AAT9a Synced"), Play.screen());
     Play.run("key 256");
@@ -116,7 +112,7 @@ class PhoneTest {
   void job2And86ThePhoneClosesOnAClickOutsideAndOnLosingItButTheOpenKeyNeverClosesItOutOfAField() {
     ServerPlayer kit = Play.player("T9aKit");
     Play.run("give T9aKit isaacphone:phone");
-    Play.act(kit, Op.SEND, devNumber(), "zq from kit");
+    Play.act(kit, Op.SEND, Play.number(Play.local()), "zq from kit");
     Play.openPhone();
     Play.tap("zq from kit");
     Play.run("wait 10");
@@ -163,7 +159,7 @@ class PhoneTest {
     Play.run("wait 10");
     ServerPlayer mo = Play.player("T9aMo");
     Play.run("give T9aMo isaacphone:phone");
-    Play.act(mo, Op.DIAL, devNumber(), "");
+    Play.act(mo, Op.DIAL, Play.number(Play.local()), "");
     Play.act(mo, Op.HANG_UP, "", "");
     Play.openPhone();
     assertTrue(Play.screen().contains(" Missed\n"), Play.screen());
@@ -186,7 +182,7 @@ class PhoneTest {
     List<Object> got = Play.take(neo);
     HelloPacket hello = (HelloPacket) got.get(0);
     assertTrue(Numbers.valid(hello.number()), hello.number());
-    assertEquals(hello.number(), PhoneData.get(Host.server).numberOf(neo.m_20148_()));
+    assertEquals(hello.number(), Play.number(neo));
     assertTrue(got.get(1) instanceof AppsPacket, got.toString());
     NewsPacket news = (NewsPacket) got.get(2);
     assertEquals(0, news.mode());
@@ -208,10 +204,10 @@ class PhoneTest {
   void job4StopAndStartKeepNumbersAndForgetTheCallOfTheOldSession() {
     ServerPlayer rex = Play.player("T9aRex");
     Play.run("give T9aRex isaacphone:phone");
-    String rexNumber = PhoneData.get(Host.server).numberOf(rex.m_20148_());
+    String rexNumber = Play.number(rex);
     List<String> mine = Play.run("/phone number");
     Play.run("give isaacphone:phone");
-    Play.act(rex, Op.DIAL, devNumber(), "");
+    Play.act(rex, Op.DIAL, Play.number(Play.local()), "");
 
     Play.restart();
     assertEquals(mine, Play.run("/phone number"));
@@ -237,10 +233,10 @@ class PhoneTest {
     assertEquals(new NoticePacket("isaacphone.notice.swapped", "Dev"), Play.last(bea, NoticePacket.class));
     assertTrue(Play.screen().contains("Swapped numbers with T9aBea"), Play.screen());
 
-    String beaNumber = PhoneData.get(Host.server).numberOf(bea.m_20148_());
-    String dev = devNumber();
+    String beaNumber = Play.number(bea);
+    String dev = Play.number(Play.local());
     Play.restart();
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     assertEquals("T9aBea", data.profile(Play.local().m_20148_()).contacts.get(beaNumber));
     assertEquals("Dev", data.profile(Game.profile("T9aBea").getId()).contacts.get(dev));
   }
@@ -254,7 +250,7 @@ class PhoneTest {
 
     ServerPlayer cy = Play.player("T9aCy");
     Play.run("give T9aCy isaacphone:phone");
-    Play.act(cy, Op.BLOCK, devNumber(), "");
+    Play.act(cy, Op.BLOCK, Play.number(Play.local()), "");
     Play.run("use T9aCy");
     assertTrue(Play.screen().contains("Could not swap numbers with T9aCy"), Play.screen());
 
@@ -279,7 +275,7 @@ class PhoneTest {
     own.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     Play.take(fin);
 
-    Play.act(cal, Op.DIAL, PhoneData.get(Host.server).numberOf(own.m_20148_()), "");
+    Play.act(cal, Op.DIAL, Play.number(own), "");
     assertEquals(Calls.End.LEFT_BEHIND, Play.last(cal, CallPacket.class).end());
     assertEquals(fin.m_19879_(), Play.last(fin, RingPacket.class).entity());
     Play.take(fin);
@@ -293,7 +289,7 @@ class PhoneTest {
 
     // Nobody has a phone of theirs: the call just doesn't go through.
     ServerPlayer non = Play.player("T9aNone");
-    Play.act(cal, Op.DIAL, PhoneData.get(Host.server).numberOf(non.m_20148_()), "");
+    Play.act(cal, Op.DIAL, Play.number(non), "");
     assertEquals(Calls.End.UNREACHABLE, Play.last(cal, CallPacket.class).end());
   }
 
@@ -307,7 +303,7 @@ class PhoneTest {
     Play.run("key 256");
     Play.run("wait 10");
 
-    Play.act(eve, Op.SEND, devNumber(), "zq toast text");
+    Play.act(eve, Op.SEND, Play.number(Play.local()), "zq toast text");
     String shut = Play.screen();
     assertTrue(shut.startsWith("(no screen)") && shut.contains("zq toast text"), shut);
 
@@ -319,7 +315,7 @@ class PhoneTest {
     assertEquals(0f, lit.m_142187_(held, null, eve, 0));
 
     // A call rings as a toast while the phone is shut, and is on top when it opens.
-    Play.act(eve, Op.DIAL, devNumber(), "");
+    Play.act(eve, Op.DIAL, Play.number(Play.local()), "");
     assertTrue(Play.screen().contains("Press Up Arrow to answer"), Play.screen());
     Play.openPhone();
     assertTrue(Play.screen().contains("Incoming call"), Play.screen());
@@ -343,22 +339,5 @@ class PhoneTest {
       }
     }
     throw new AssertionError("no " + label + " on the screen:\n" + Play.screen());
-  }
-
-  private static String devNumber() {
-    return PhoneData.get(Host.server).numberOf(Play.local().m_20148_());
-  }
-
-  /** Clicks the last string on the screen that reads the label (the dock is drawn after the page). */
-  private static void tapLast(String label) {
-    List<String> lines = Play.run("screen");
-    for (int i = lines.size() - 1; i >= 0; i--) {
-      String[] p = lines.get(i).split(" ", 3);
-      if (p.length == 3 && p[2].equals(label)) {
-        Play.run("click " + (Integer.parseInt(p[0]) + 2) + " " + (Integer.parseInt(p[1]) + 3));
-        return;
-      }
-    }
-    throw new AssertionError("no \"" + label + "\" on the screen:\n" + Play.screen());
   }
 }

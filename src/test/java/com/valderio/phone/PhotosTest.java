@@ -4,18 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -23,7 +19,6 @@ import com.valderio.phone.client.Camera;
 import com.valderio.phone.client.Gallery;
 import com.valderio.phone.client.PhoneClient;
 import com.valderio.phone.client.Pictures;
-import com.valderio.phone.client.ui.Page;
 import com.valderio.phone.client.ui.PhoneScreen;
 import com.valderio.phone.client.ui.PhotoPage;
 import com.valderio.phone.client.ui.ProfilePhotoPage;
@@ -51,13 +46,13 @@ import standin.Host;
  * (52), using a photo elsewhere (53), the profile photo (54) and faces/avatars (55).
  */
 class PhotosTest {
-  private static final int ATTACK = -100, USE = -101, OPEN_KEY = 265, ESC = 256;
+  private static final int ATTACK = -100, USE = -101, OPEN_KEY = 265;
 
   @Test
   void cameraSavesAPhotoToTheGalleryAndClicksForPlayersNearby() throws IOException {
     ServerPlayer near = Play.player("PhoNear");
     Play.openPhone();
-    tap("Camera");
+    Play.tapSettled("Camera");
     assertTrue(Camera.active());
     assertTrue(Play.screen().contains("Click to take a photo"));
     Gallery.forget();
@@ -65,9 +60,9 @@ class PhotosTest {
     Play.take(near);
 
     // The shutter click is sent at most once per 250 ms of real time.
-    sleep(260);
+    Play.sleep(260);
     Play.run("key " + ATTACK);
-    until(() -> Gallery.list().size() == before + 1 && Camera.last() != null);
+    Play.until(() -> Gallery.list().size() == before + 1 && Camera.last() != null);
     Path photo = Camera.last();
     assertTrue(photo.startsWith(Gallery.dir()), photo.toString());
     BufferedImage saved = ImageIO.read(photo.toFile());
@@ -81,7 +76,7 @@ class PhotosTest {
     Play.run("key " + OPEN_KEY);
     assertFalse(Camera.active());
     assertTrue(Minecraft.m_91087_().f_91080_ instanceof PhoneScreen);
-    closePhone();
+    Play.closePhone();
   }
 
   @Test
@@ -90,7 +85,7 @@ class PhotosTest {
     int me = Play.local().m_19879_();
     Play.openPhone();
     Play.take(near);
-    tap("Camera");
+    Play.tapSettled("Camera");
     List<Object> got = Play.take(near);
     assertTrue(got.contains(new CuePacket(me, 1)), got + " " + me);
     Play.run("key " + USE);
@@ -104,7 +99,7 @@ class PhotosTest {
     Play.run("key " + OPEN_KEY);
     Play.ticks(1);
     assertTrue(Play.take(near).contains(new CuePacket(me, 0)));
-    closePhone();
+    Play.closePhone();
   }
 
   @Test
@@ -113,18 +108,18 @@ class PhotosTest {
     snap();
     Path shots = Minecraft.m_91087_().f_91069_.toPath().resolve("screenshots");
     Files.createDirectories(shots);
-    Files.write(shots.resolve("2026-01-01_10.00.00.png"), png(40, 30));
+    Files.write(shots.resolve("2026-01-01_10.00.00.png"), Play.png(40, 30));
     Gallery.forget();
     List<Path> photos = Gallery.list();
     int n = photos.size();
 
     Play.openPhone();
-    tap("Photos");
+    Play.tapSettled("Photos");
     assertTrue(Play.screen().contains(n + " photos"), Play.screen());
     // The first cell of the grid: 4 px in, 20 px under the tabs that sit under the header.
-    int[] b = page();
-    click(b[0] + 10, b[1] + 21 + 20 + 6);
-    assertTrue(page(PhotoPage.class));
+    int[] b = Play.box();
+    Play.clickSettled(b[0] + 10, b[1] + 21 + 20 + 6);
+    assertTrue(Play.onPage(PhotoPage.class));
     assertTrue(Play.screen().contains("1/" + n), Play.screen());
     Play.run("key 262");
     assertTrue(Play.screen().contains("2/" + n), Play.screen());
@@ -132,17 +127,17 @@ class PhotosTest {
     // Delete sits in the fourth tool cell: the first tap arms it, the second deletes.
     Path shown = photos.get(1);
     int tools = b[1] + b[3] - 32 + 8;
-    click(b[0] + b[2] * 7 / 8, tools);
+    Play.clickSettled(b[0] + b[2] * 7 / 8, tools);
     assertTrue(Files.exists(shown));
-    click(b[0] + b[2] * 7 / 8, tools);
+    Play.clickSettled(b[0] + b[2] * 7 / 8, tools);
     assertFalse(Files.exists(shown));
     assertTrue(Play.screen().contains("Deleted") && Play.screen().contains("/" + (n - 1)), Play.screen());
 
-    Play.run("key " + ESC);
+    Play.run("key 256");
     assertTrue(Play.screen().contains((n - 1) + " photos"), Play.screen());
-    tap("Screenshots");
+    Play.tapSettled("Screenshots");
     assertTrue(Play.screen().contains("1 screenshots"), Play.screen());
-    closePhone();
+    Play.closePhone();
   }
 
   @Test
@@ -150,19 +145,19 @@ class PhotosTest {
     ServerPlayer pal = Play.player("PhoPal");
     Path photo = snap();
     Play.openPhone();
-    tap("Photos");
-    int[] b = page();
-    click(b[0] + 10, b[1] + 21 + 20 + 6);
-    assertTrue(page(PhotoPage.class));
+    Play.tapSettled("Photos");
+    int[] b = Play.box();
+    Play.clickSettled(b[0] + 10, b[1] + 21 + 20 + 6);
+    assertTrue(Play.onPage(PhotoPage.class));
     // "Set as profile photo" is the third of the four tools.
-    click(b[0] + b[2] * 5 / 8, b[1] + b[3] - 32 + 8);
-    assertTrue(page(ProfilePhotoPage.class));
-    until(() -> Play.screen().contains("Use photo"));
+    Play.clickSettled(b[0] + b[2] * 5 / 8, b[1] + b[3] - 32 + 8);
+    assertTrue(Play.onPage(ProfilePhotoPage.class));
+    Play.until(() -> Play.screen().contains("Use photo"));
     Play.take(pal);
-    tap("Use photo");
-    until(() -> PhoneClient.photo > 0);
+    Play.tapSettled("Use photo");
+    Play.until(() -> PhoneClient.photo > 0);
 
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     int id = PhoneClient.photo;
     assertEquals(id, data.photoOf(Play.local().m_20148_()));
     byte[] stored = Files.readAllBytes(Images.file(Host.server, id));
@@ -174,20 +169,20 @@ class PhotosTest {
     Net.CHANNEL.receive(pal, new ImageAskPacket(id));
     Play.ticks(1);
     assertArrayEquals(stored, Play.last(pal, ImagePacket.class).data());
-    closePhone();
+    Play.closePhone();
 
     // Kept across a restart, then removed from Settings.
     Play.restart();
-    assertEquals(id, PhoneData.get(Host.server).photoOf(Play.local().m_20148_()));
+    assertEquals(id, Play.data().photoOf(Play.local().m_20148_()));
     pal = Play.player("PhoPal");
     Play.openPhone();
-    tap("Settings");
-    tap("Profile photo");
-    tap("Remove photo");
-    assertEquals(0, PhoneData.get(Host.server).photoOf(Play.local().m_20148_()));
+    Play.tapSettled("Settings");
+    Play.tapSettled("Profile photo");
+    Play.tapSettled("Remove photo");
+    assertEquals(0, Play.data().photoOf(Play.local().m_20148_()));
     assertFalse(Files.exists(Images.file(Host.server, id)));
     assertEquals(0, Play.last(pal, AvatarPacket.class).entries().get(0).photo());
-    closePhone();
+    Play.closePhone();
   }
 
   @Test
@@ -202,21 +197,21 @@ class PhotosTest {
     upload(up, 2, 0, 1, 0, "not a picture".getBytes());
     assertEquals(List.of(new NoticePacket("isaacphone.notice.image_bad"), new UploadedPacket(2, 0)), Play.take(up));
     // A 300 px picture is too wide for a profile photo (256) but fits a post (1024).
-    upload(up, 3, 0, 1, 0, png(300, 200));
+    upload(up, 3, 0, 1, 0, Play.png(300, 200));
     assertEquals(List.of(new NoticePacket("isaacphone.notice.image_bad"), new UploadedPacket(3, 0)), Play.take(up));
-    upload(up, 4, 0, 1, 1, png(300, 200));
+    upload(up, 4, 0, 1, 1, Play.png(300, 200));
     UploadedPacket done = Play.last(up, UploadedPacket.class);
     assertTrue(done.token() == 4 && done.image() > 0);
-    assertEquals(1, PhoneData.get(Host.server).image(done.image()).kind);
+    assertEquals(1, Play.data().image(done.image()).kind);
     // A Bird avatar needs a Bird account; an unknown purpose gets no answer at all.
     Play.take(up);
-    upload(up, 5, 0, 1, 2, png(32, 32));
+    upload(up, 5, 0, 1, 2, Play.png(32, 32));
     assertEquals(new NoticePacket("isaacphone.notice.bird_account"), Play.take(up).get(0));
-    upload(up, 6, 0, 1, 3, png(32, 32));
+    upload(up, 6, 0, 1, 3, Play.png(32, 32));
     assertEquals(List.of(), Play.take(up));
 
     // Parts come together whatever their order; a part that does not start an upload is ignored.
-    byte[] big = png(200, 200);
+    byte[] big = Play.png(200, 200);
     int half = big.length / 2;
     upload(up, 7, 1, 2, 1, java.util.Arrays.copyOfRange(big, half, big.length));
     assertEquals(List.of(), Play.take(up));
@@ -229,33 +224,33 @@ class PhotosTest {
   @Test
   void facesAreStoredSpacedOutAndAvatarsReachOtherPhones() throws IOException {
     ServerPlayer face = Play.player("PhoFace");
-    PhoneData data = PhoneData.get(Host.server);
+    PhoneData data = Play.data();
     java.util.UUID id = face.m_20148_();
     Play.openPhone();
 
     // A skin face is a PNG twice as wide as high.
-    Net.CHANNEL.receive(face, new FacePacket(png(17, 8)));
+    Net.CHANNEL.receive(face, new FacePacket(Play.png(17, 8)));
     Play.ticks(1);
     assertEquals(0, data.faceOf(id));
     // The wrong shape still spends the 30 s gap, so the next one waits it out.
-    Net.CHANNEL.receive(face, new FacePacket(png(16, 8)));
+    Net.CHANNEL.receive(face, new FacePacket(Play.png(16, 8)));
     Play.ticks(1);
     assertEquals(0, data.faceOf(id));
 
     // After leaving and coming back the next face is taken, and every phone is told.
     Play.run("leave PhoFace");
     face = Play.player("PhoFace");
-    Net.CHANNEL.receive(face, new FacePacket(png(16, 8)));
+    Net.CHANNEL.receive(face, new FacePacket(Play.png(16, 8)));
     Play.ticks(1);
     int stored = data.faceOf(id);
     assertTrue(stored > 0);
     assertEquals(3, data.image(stored).kind);
-    until(() -> Pictures.face(id) == stored);
+    Play.until(() -> Pictures.face(id) == stored);
     // A phone that knows nothing yet (as after rejoining) asks for the ids in a batch.
     Pictures.reset();
     assertEquals(0, Pictures.face(id));
-    until(() -> Pictures.face(id) == stored);
-    closePhone();
+    Play.until(() -> Pictures.face(id) == stored);
+    Play.closePhone();
   }
 
   // ---- helpers ----
@@ -265,84 +260,17 @@ class PhotosTest {
     Play.openPhone();
     Gallery.forget();
     int before = Gallery.list().size();
-    tap("Camera");
+    Play.tapSettled("Camera");
     Play.run("key " + ATTACK);
-    until(() -> Gallery.list().size() == before + 1 && Camera.last() != null);
+    Play.until(() -> Gallery.list().size() == before + 1 && Camera.last() != null);
     Path saved = Camera.last();
     Play.run("key " + OPEN_KEY);
-    closePhone();
+    Play.closePhone();
     return saved;
   }
 
   private static void upload(ServerPlayer p, int token, int part, int parts, int purpose, byte[] data) {
     Net.CHANNEL.receive(p, new UploadPacket(token, part, parts, purpose, data));
     Play.ticks(1);
-  }
-
-  private static byte[] png(int w, int h) throws IOException {
-    BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-    for (int x = 0; x < w; x++) image.setRGB(x, x % h, 0xFF000000 | x * 0x10305);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ImageIO.write(image, "png", out);
-    return out.toByteArray();
-  }
-
-  /** Ticks (and lets the photo workers run) until the condition holds. */
-  private static void until(BooleanSupplier done) {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      Play.ticks(1);
-      sleep(10);
-    }
-    assertTrue(done.getAsBoolean(), "timed out:\n" + Play.screen());
-  }
-
-  private static void sleep(long ms) {
-    try {
-      Thread.sleep(ms);
-    } catch (InterruptedException e) {
-      throw new RuntimeException(e);
-    }
-  }
-
-  /** Clicks a point once the page has settled (a page slide holds input for a few ticks). */
-  private static void click(int x, int y) {
-    Play.run("wait 4");
-    Play.run("click " + x + " " + y);
-  }
-
-  private static void tap(String label) {
-    Play.run("wait 4");
-    Play.tap(label);
-    Play.ticks(1);
-  }
-
-  private static boolean page(Class<?> type) {
-    return Minecraft.m_91087_().f_91080_ instanceof PhoneScreen s && type.isInstance(s.page());
-  }
-
-  /** The open page's x, y, w, h on the screen. */
-  private static int[] page() {
-    Page page = ((PhoneScreen) Minecraft.m_91087_().f_91080_).page();
-    int[] out = new int[4];
-    String[] names = {"x", "y", "w", "h"};
-    try {
-      for (int i = 0; i < 4; i++) {
-        Field f = Page.class.getDeclaredField(names[i]);
-        f.setAccessible(true);
-        out[i] = f.getInt(page);
-      }
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-    return out;
-  }
-
-  private static void closePhone() {
-    for (int i = 0; i < 10 && Minecraft.m_91087_().f_91080_ != null; i++) {
-      Play.run("wait 4");
-      Play.run("key " + ESC);
-    }
-    Play.run("wait 2");
-    assertNull(Minecraft.m_91087_().f_91080_);
   }
 }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -27,8 +25,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
-
-import javax.imageio.ImageIO;
 
 import com.google.gson.JsonParser;
 import com.valderio.phone.client.Camera;
@@ -66,10 +62,9 @@ class ResourcesTest {
   void anImageIsAnsweredByIdAndAMissingOneEmpty() throws IOException {
     ServerPlayer owner = Play.player("ImgUp47"), asker = Play.player("ImgAsk47");
     Play.run("give ImgUp47 isaacphone:phone");
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+    byte[] png = Play.png(4, 4);
     // Uploaded in one part as a picture for a post (purpose 1).
-    Net.CHANNEL.receive(owner, new UploadPacket(4701, 0, 1, 1, png.toByteArray()));
+    Net.CHANNEL.receive(owner, new UploadPacket(4701, 0, 1, 1, png));
     Play.ticks(1);
     UploadedPacket up = Play.last(owner, UploadedPacket.class);
     assertTrue(up != null && up.image() > 0, String.valueOf(up));
@@ -78,7 +73,7 @@ class ResourcesTest {
     Play.ticks(1);
     ImagePacket got = Play.last(asker, ImagePacket.class);
     assertEquals(up.image(), got.image());
-    assertArrayEquals(png.toByteArray(), got.data());
+    assertArrayEquals(png, got.data());
 
     Net.CHANNEL.receive(asker, new ImageAskPacket(up.image() + 100_000));
     Play.ticks(1);

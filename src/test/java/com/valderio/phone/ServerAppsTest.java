@@ -27,7 +27,7 @@ class ServerAppsTest {
   @Test
   void adminSavesAnAppThatSurvivesARestartAndIsDeleted() {
     ServerPlayer user = Play.player(USER);
-    ServerPlayer admin = admin();
+    ServerPlayer admin = Play.admin(ADMIN);
     Play.take(user);
     List<AppsPacket.Button> buttons = List.of(new AppsPacket.Button("Warp", 0, "/warp {player}"),
         new AppsPacket.Button("Site", 2, "example.org"));
@@ -62,7 +62,7 @@ class ServerAppsTest {
 
   @Test
   void aLinkGivenHttpsIsCutToAppsPacketsCap() {
-    ServerPlayer admin = admin();
+    ServerPlayer admin = Play.admin(ADMIN);
     String host = "a".repeat(256);
     Net.CHANNEL.receive(admin, new AppSavePacket(entry(-1, "Link47", List.of(new AppsPacket.Button("Go", 2, host)))));
     Play.ticks(1);
@@ -71,14 +71,6 @@ class ServerAppsTest {
     assertEquals("https://" + host.substring(0, 248), saved.buttons().get(0).value());
     Play.act(admin, ActionPacket.Op.APP_DELETE, String.valueOf(saved.id()), "");
     Play.run("/phone admin remove " + ADMIN);
-  }
-
-  /** The admin player, put in the admin list by the operator with the command. */
-  private static ServerPlayer admin() {
-    ServerPlayer admin = Play.player(ADMIN);
-    Play.run("/phone admin add " + ADMIN);
-    Play.take(admin);
-    return admin;
   }
 
   private static AppsPacket.Entry entry(int id, String name, List<AppsPacket.Button> buttons) {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -27,9 +26,6 @@ import com.valderio.phone.client.skin.PhoneSkin;
 import com.valderio.phone.client.skin.Skins;
 import com.valderio.phone.client.ui.Apps;
 import com.valderio.phone.client.ui.Glyphs;
-import com.valderio.phone.client.ui.Page;
-import com.valderio.phone.client.ui.PhoneScreen;
-import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.item.ModItems;
 import com.valderio.phone.item.PhoneItem;
 import com.valderio.phone.net.ActionPacket.Op;
@@ -66,8 +62,7 @@ import standin.Tags;
 class SettingsTest {
   @AfterEach
   void closePhoneAndResetClientConfig() {
-    for (int i = 0; i < 10 && Play.game().mc.f_91080_ != null; i++) Play.run("key 256");
-    Play.run("wait 5");
+    Play.closePhone();
     for (ForgeConfigSpec.ConfigValue<?> v : ClientConfig.SPEC.values()) reset(v);
   }
 
@@ -75,7 +70,7 @@ class SettingsTest {
   void personalSettingsCopyTheNumberAndWriteTheClientConfig() {
     settings();
     Play.tap("My number");
-    assertEquals(Numbers.pretty(PhoneData.get(Host.server).numberOf(Play.local().m_20148_())),
+    assertEquals(Numbers.pretty(Play.number(Play.local())),
         Play.game().mc.f_91068_.clipboard);
 
     // The ringtone cycles 0, 1, 2 and back to 0.
@@ -96,7 +91,7 @@ class SettingsTest {
     Play.tap("Follow the game");
     assertEquals("en_us", ClientConfig.LANGUAGE.get());
 
-    scrollDown();
+    Play.scrollDown();
     Play.tap("Silent");
     assertTrue(ClientConfig.SILENT.get());
     Play.tap("Pop-ups");
@@ -105,9 +100,9 @@ class SettingsTest {
 
   @Test
   void dndScheduleSetOnItsPageMutesTheRingExceptForFavourites() throws InterruptedException {
-    ServerPlayer plain = phoned("T9bPlain"), fav = phoned("T9bFav");
-    String mine = PhoneData.get(Host.server).numberOf(Play.local().m_20148_());
-    String favNumber = PhoneData.get(Host.server).numberOf(fav.m_20148_());
+    ServerPlayer plain = Play.phone("T9bPlain"), fav = Play.phone("T9bFav");
+    String mine = Play.number(Play.local());
+    String favNumber = Play.number(fav);
     Play.run("give isaacphone:phone");
     Play.act(Play.local(), Op.SAVE, favNumber, "Fav");
     Play.act(Play.local(), Op.FAVORITE, favNumber, "");
@@ -123,8 +118,8 @@ class SettingsTest {
     assertTrue(rings(plain, mine));
 
     settings();
-    scrollDown();
-    tapWait("Do not disturb");
+    Play.scrollDown();
+    Play.tapWait("Do not disturb");
     Play.tap("Scheduled");
     assertTrue(ClientConfig.DND.get());
     // "To" steps back past midnight: 07:00 less 15 half hours is 23:30.
@@ -139,7 +134,7 @@ class SettingsTest {
     assertEquals(from, ClientConfig.DND_FROM.get());
     assertEquals((from + 30) % (24 * 60), ClientConfig.DND_TO.get());
     assertTrue(Play.screen().contains("Do not disturb is on"));
-    closePhone();
+    Play.closePhone();
 
     assertFalse(rings(plain, mine));
     assertTrue(rings(fav, mine));
@@ -203,7 +198,7 @@ class SettingsTest {
       Play.tap("T9b Tool");
       assertTrue(opened[0]);
     } finally {
-      closePhone();
+      Play.closePhone();
       t.setContextClassLoader(old);
       Tags.clear();
       Play.run("give isaacphone:phone");
@@ -239,7 +234,7 @@ class SettingsTest {
   void serverConfigIsEditedLiveWithinItsRangeAndAReloadRefreshesEveryone() {
     ModConfig server = config(ModConfig.Type.SERVER);
     assertSame(PhoneConfig.SPEC, server.getSpec());
-    ServerPlayer adm = phoned("T9bAdm"), obs = phoned("T9bObs");
+    ServerPlayer adm = Play.phone("T9bAdm"), obs = Play.phone("T9bObs");
     try {
       Play.run("/phone admin add T9bAdm");
       assertTrue(Play.last(adm, HelloPacket.class).admin());
@@ -284,21 +279,10 @@ class SettingsTest {
 
   // --- helpers ---
 
-  /** A joined player holding a phone. */
-  private static ServerPlayer phoned(String name) {
-    ServerPlayer p = Play.player(name);
-    Play.run("give " + name + " isaacphone:phone");
-    return p;
-  }
-
   /** Opens the phone on the Settings page. */
   private static void settings() {
     Play.openPhone();
-    dock("Settings");
-  }
-
-  private static void closePhone() {
-    for (int i = 0; i < 10 && Play.game().mc.f_91080_ != null; i++) Play.run("key 256");
+    Play.tapLast("Settings");
     Play.run("wait 5");
   }
 
@@ -324,7 +308,7 @@ class SettingsTest {
     boolean heard = Play.last(caller, RingPacket.class) != null;
     Play.act(caller, Op.HANG_UP, "", "");
     Play.ticks(5);
-    closePhone();
+    Play.closePhone();
     return heard;
   }
 
@@ -353,46 +337,5 @@ class SettingsTest {
   @SuppressWarnings("unchecked")
   private static <T> void reset(ForgeConfigSpec.ConfigValue<T> v) {
     v.set(v.getDefault());
-  }
-
-  /** Taps the last string on the screen that is the label (the dock's, below the home widgets). */
-  private static void dock(String label) {
-    String at = null;
-    for (String line : Play.run("screen")) {
-      String[] p = line.split(" ", 3);
-      if (p.length == 3 && p[2].equals(label)) at = (Integer.parseInt(p[0]) + 2) + " " + (Integer.parseInt(p[1]) + 3);
-    }
-    if (at == null) throw new AssertionError("no " + label + " in the dock:\n" + Play.screen());
-    Play.run("click " + at);
-    Play.run("wait 5");
-  }
-
-  private static void tapWait(String label) {
-    Play.tap(label);
-    Play.run("wait 5");
-  }
-
-  /** Scrolls the open page to its end with the mouse wheel. */
-  private static void scrollDown() {
-    int[] f = frame();
-    Play.run("scroll " + (f[0] + f[2] / 2) + " " + (f[1] + 100) + " -20");
-    Play.run("wait 5");
-  }
-
-  /** The open page's left, top and width on the screen. */
-  private static int[] frame() {
-    try {
-      Page page = ((PhoneScreen) Play.game().mc.f_91080_).page();
-      int[] out = new int[3];
-      String[] names = {"x", "y", "w"};
-      for (int i = 0; i < 3; i++) {
-        Field f = Page.class.getDeclaredField(names[i]);
-        f.setAccessible(true);
-        out[i] = f.getInt(page);
-      }
-      return out;
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
   }
 }

@@ -3,7 +3,6 @@ package com.valderio.phone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.item.ModItems;
 import com.valderio.phone.net.ActionPacket;
 import com.valderio.phone.net.Net;
@@ -23,7 +22,7 @@ class StartTest {
   void startLoadsTheModRegistersTheChannelAndJoinsWithANumber() {
     ServerPlayer me = Play.local();
     assertEquals(ModItems.PHONE.get(), Host.ITEMS.get(IsaacPhone.id("phone")));
-    String number = PhoneData.get(Host.server).numberOf(me.m_20148_());
+    String number = Play.number(me);
     assertTrue(Numbers.valid(number), number);
     assertEquals(List.of("[chat] Your number is " + Numbers.pretty(number)), Play.run("/phone number"));
 

@@ -3,8 +3,6 @@ package com.valderio.phone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.valderio.phone.client.PhoneClient;
-import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket.Op;
 import com.valderio.phone.net.CallPacket;
 import com.valderio.phone.net.CuePacket;
@@ -13,12 +11,10 @@ import com.valderio.phone.net.FramePacket;
 import com.valderio.phone.net.Net;
 import com.valderio.phone.net.NoticePacket;
 import com.valderio.phone.net.PeerPacket;
-import com.valderio.phone.server.Calls.State;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -27,28 +23,22 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Host;
-
 /** Video calls (job 21) and reactions during a call (job 22). */
 class VideoTest {
-  // The phone's page area on the stand-in's 427x240 GUI: x 159, width 108, bottom 219; the video
-  // layout's five controls sit 58 above the bottom, 18.4 apart around the middle.
-  private static final int ROW = 219 - 58, MIDDLE = 213;
+  // The video layout's five controls sit 58 above the page's bottom, 18.4 apart around its middle.
+  private static final int ROW = Play.BOTTOM - 58, MIDDLE = Play.LEFT + Play.WIDTH / 2;
   private static final float GAP = 18.4f;
 
   @AfterEach
   void hangUpAndClose() {
-    for (ServerPlayer p : new ArrayList<>(Play.game().server.m_6846_().m_11314_())) Play.act(p, Op.HANG_UP, "", "");
-    for (int i = 0; i < 8 && !Play.screen().startsWith("(no screen)"); i++) {
-      Play.run("key 256");
-      Play.run("wait 5");
-    }
+    Play.hangUpAll();
+    Play.closePhone();
   }
 
   @Test
   void job21CameraOnSendsTheBackdropThenFlipSendsFramesToTheOtherSide() {
-    ServerPlayer bob = live("VidOnBob");
-    tapAbove("Video");
+    ServerPlayer bob = Play.live("VidOnBob");
+    Play.press("Video");
     assertEquals(1, Play.last(bob, CallPacket.class).members().get(0).video());
     assertEquals(Play.last(bob, CallPacket.class).members().get(0).slot(), feed(bob, 1).slot());
 
@@ -62,8 +52,8 @@ class VideoTest {
 
   @Test
   void job21FramesAreRelayedOnlyInTheRightModeAsRealPictures() throws IOException {
-    ServerPlayer ann = phone("VidRelayAnn"), bob = phone("VidRelayBob");
-    Play.act(ann, Op.DIAL, number(bob), "");
+    ServerPlayer ann = Play.phone("VidRelayAnn"), bob = Play.phone("VidRelayBob");
+    Play.act(ann, Op.DIAL, Play.number(bob), "");
     Play.act(bob, Op.ANSWER, "", "");
     byte[] jpeg = jpeg(64, 48);
 
@@ -93,13 +83,13 @@ class VideoTest {
 
   @Test
   void job22ReactionPopsOnTheOtherSideAndCuesPeopleNearby() {
-    ServerPlayer bob = live("VidReactBob"), near = Play.player("VidReactNear");
-    tapAbove("Video");
+    ServerPlayer bob = Play.live("VidReactBob"), near = Play.player("VidReactNear");
+    Play.press("Video");
     Play.take(bob);
     Play.take(near);
     control(4);
     // The tray's six reactions, 14.67 wide, centred 100 above the bottom; the third one.
-    Play.run("click " + Math.round(165 + 4 + 14.67f * 2.5f) + " " + (219 - 100 + 11));
+    Play.run("click " + Math.round(165 + 4 + 14.67f * 2.5f) + " " + (Play.BOTTOM - 100 + 11));
     PeerPacket pop = Play.last(bob, PeerPacket.class);
     assertEquals(1, pop.kind());
     assertEquals(2, pop.value());
@@ -114,29 +104,6 @@ class VideoTest {
   }
 
   // --- helpers ---
-
-  private static ServerPlayer phone(String name) {
-    ServerPlayer p = Play.player(name);
-    Play.run("give " + name + " isaacphone:phone");
-    Play.take(p);
-    return p;
-  }
-
-  private static String number(ServerPlayer p) {
-    return PhoneData.get(Host.server).numberOf(p.m_20148_());
-  }
-
-  /** The local player in a live call with a new joined player, on the call screen. */
-  private static ServerPlayer live(String name) {
-    ServerPlayer p = phone(name);
-    Play.run("give isaacphone:phone");
-    Play.act(p, Op.DIAL, number(Play.local()), "");
-    Play.openPhone();
-    tapAbove("Accept");
-    assertEquals(State.LIVE, PhoneClient.call.state());
-    Play.take(p);
-    return p;
-  }
 
   /** A frame as that player's client sends it. */
   private static void frame(ServerPlayer p, int kind, byte[] data) {
@@ -158,11 +125,7 @@ class VideoTest {
     for (int i = 0; i < 80; i++) {
       for (Object o : Play.take(to)) if (o instanceof FeedPacket f && f.kind() == kind) return f;
       Play.ticks(1);
-      try {
-        Thread.sleep(25);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
+      Play.sleep(25);
     }
     throw new AssertionError("no picture of kind " + kind + " reached " + to.m_36316_().getName());
   }
@@ -171,18 +134,5 @@ class VideoTest {
   private static void control(int i) {
     Play.run("click " + Math.round(MIDDLE + (i - 2) * GAP) + " " + ROW);
     Play.run("wait 5");
-  }
-
-  /** Taps the round call-screen button whose caption is this label (the caption sits under it). */
-  private static void tapAbove(String label) {
-    for (String line : Play.run("screen")) {
-      String[] p = line.split(" ", 3);
-      if (p.length == 3 && p[2].equals(label)) {
-        Play.run("click " + (Integer.parseInt(p[0]) + 3 * label.length()) + " " + (Integer.parseInt(p[1]) - 14));
-        Play.run("wait 5");
-        return;
-      }
-    }
-    throw new AssertionError("no \"" + label + "\" on the screen:\n" + Play.screen());
   }
 }

@@ -284,6 +284,13 @@ class CallsTest {
       assertEquals("", Play.last(bob, CallPacket.class).number());
       Play.act(bob, Op.DECLINE, "", "");
       assertEquals("", Play.last(bob, RecentPacket.class).recent().number());
+      // The ended call keeps the number hidden too, declined or missed.
+      assertEquals(State.ENDED, Play.last(bob, CallPacket.class).state());
+      assertEquals("", Play.last(bob, CallPacket.class).number());
+      Play.act(Play.local(), Op.DIAL, Play.number(bob), "");
+      Play.act(Play.local(), Op.HANG_UP, "", "");
+      assertEquals(State.ENDED, Play.last(bob, CallPacket.class).state());
+      assertEquals("", Play.last(bob, CallPacket.class).number());
     } finally {
       Play.act(Play.local(), Op.HIDE_OFF, "", "");
     }

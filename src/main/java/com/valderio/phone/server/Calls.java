@@ -738,7 +738,8 @@ public final class Calls {
         // End.NONE removes silently.
         if (p != null && end != End.NONE) {
             String shown = call.thread != null ? call.thread
-                    : call.service != null ? call.service.number() : invite.byNumber;
+                    : call.service != null ? call.service.number()
+                    : invite.byHidden ? "" : invite.byNumber;
             Net.toPlayer(p, CallPacket.ended(shown, end));
         }
     }

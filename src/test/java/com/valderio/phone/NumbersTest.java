@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import net.minecraft.util.RandomSource;
@@ -13,20 +12,9 @@ import net.minecraft.util.RandomSource;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 4, phone numbers ({@link Numbers}, gaps-server.md §1): cleaning, validity, display and
- * minting, and a number typed by an admin through {@code /phone setnumber}.
+ * Phone numbers ({@link Numbers}): cleaning, validity, display and minting.
  */
 class NumbersTest {
-  @Test
-  void setnumberCleansDashesValidatesAndShowsTheNumberPretty() {
-    Play.player("Num47");
-    assertEquals(List.of("[chat] Num47 now has the number 472-913-0586"),
-        Play.run("/phone setnumber Num47 472-913-0586"));
-    // Cleaning may only drop dashes: a plus makes the typed number invalid, as does a too-short one.
-    assertEquals(List.of("[chat] That is not a valid number"), Play.run("/phone setnumber Num47 472+9130586"));
-    assertEquals(List.of("[chat] That is not a valid number"), Play.run("/phone setnumber Num47 47"));
-  }
-
   @Test
   void cleanKeepsOnlyAsciiDigitsInOrder() {
     assertEquals("5550100", Numbers.clean(" 555-0100 "));

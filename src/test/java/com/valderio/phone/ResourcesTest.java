@@ -46,8 +46,7 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * Issue 4, pictures asked for by id (ImageAskPacket, gaps-server.md §3), and issue 7, the English
- * lines (resources.md §6): every key the code uses has one, its placeholders match the caller's
+ * Pictures asked for by id (ImageAskPacket), and the English lines: every key the code uses has one, its placeholders match the caller's
  * arguments, and the phone's screens show them.
  */
 class ResourcesTest {
@@ -119,7 +118,7 @@ class ResourcesTest {
         else if (placeholders(line) > most) faults.add(key + " is called with " + most + " argument(s): " + line);
       }
     }
-    // Only %s, %n$s and %% (resources.md §6): vanilla prints any other template raw.
+    // Only %s, %n$s and %%: vanilla prints any other template raw.
     english.forEach((key, line) -> {
       Matcher p = PLACEHOLDER.matcher(line);
       while (p.find()) {
@@ -146,7 +145,7 @@ class ResourcesTest {
 
   /**
    * The values each family of keys built from a prefix is expanded over, taken from the code where
-   * it keeps them in reach, else as resources.md §6 lists them.
+   * it keeps them in reach, else listed here.
    */
   private static Map<String, List<String>> domains() {
     AdminPacket admin = Admin.snapshot(Host.server);

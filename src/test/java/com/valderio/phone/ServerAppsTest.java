@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 4, server apps (gaps-server.md §4, DECISIONS.md): an admin's app saved through
+ * Server apps: an admin's app saved through
  * AppSavePacket, kept in the world's data across a restart and removed with APP_DELETE; a link
  * cut so its stored value stays within AppsPacket's 256.
  */

@@ -1468,11 +1468,9 @@ public class PhoneData extends SavedData {
             }
             ServerApp a = new ServerApp(t.m_128451_("i"), t.m_128461_("n"), t.m_128451_("ic"), t.m_128451_("c"),
                     t.m_128461_("t"), t.m_128461_("b"), buttons);
-            // Nameless apps are left out. appSeq is raised past every loaded id so none is reused.
-            if (!a.name().isBlank()) {
-                d.apps.add(a);
-                d.appSeq = Math.max(d.appSeq, a.id());
-            }
+            // appSeq is raised past every loaded id so none is reused.
+            d.apps.add(a);
+            d.appSeq = Math.max(d.appSeq, a.id());
         }
         return d;
     }

@@ -41,10 +41,9 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 
 /**
- * Drawing helpers for the phone UI. They scale the pose down by the whole-number GUI scale and
- * fill in device pixels, so rounded edges snap to real pixels instead of GUI units: rounded shapes
- * are drawn as one-pixel rectangle bands in real pixels, with coordinates given in logical units.
- * Every push here is popped before returning.
+ * Drawing helpers that scale the pose down by the whole-number GUI scale and fill in device
+ * pixels, so rounded edges snap to real pixels instead of GUI units. Every push here is popped
+ * before returning.
  */
 public final class Ui {
     public static final int BG = 0xFF000000;
@@ -68,17 +67,14 @@ public final class Ui {
     private static final float[] HAT = {5 / 8F, 1 / 8F, 6 / 8F, 2 / 8F};
 
     /**
-     * Integer pixels per logical unit: the whole-number GUI scale, never below 1, so the 1/k pose
-     * scale and pixel rounding never divide by zero.
+     * Whole-number GUI scale, never below 1, so the 1/k pose scale and pixel rounding never divide
+     * by zero.
      */
     public static int scale() {
         return (int) Math.max(1, Math.round(Minecraft.m_91087_().m_91268_().m_85449_()));
     }
 
-    /**
-     * Horizontal inset of row {@code row} inside a corner (a quarter circle) of radius {@code r},
-     * measured at the row's centre.
-     */
+    // Horizontal indent of a pixel row inside a quarter circle of radius r.
     private static int inset(int r, int row) {
         // Measured from the centre of the pixel row; row 0 is the outermost. For r = 4: row 0
         // gives dist 3.5 and inset 2, row 3 gives dist 0.5 and inset 0.
@@ -499,7 +495,7 @@ public final class Ui {
     }
 
     /**
-     * Whole-second counts as h:mm:ss or m:ss: 3725 gives "1:02:05" and 125 gives "2:05".
+     * 3725 gives "1:02:05" and 125 gives "2:05".
      */
     public static String duration(int seconds) {
         if (seconds >= 3600) {
@@ -529,7 +525,7 @@ public final class Ui {
             for (int row = 0; row < height; row++) {
                 int outer = row < r ? inset(r, row) : row >= height - r ? inset(r, height - 1 - row) : 0;
                 // The top and bottom t rows are solid, so the fill follows only the outer curve
-                // there. If 2t >= height, every row is solid.
+                // there.
                 if (row < t || row >= height - t) {
                     g.m_280509_(left + outer, top + row, right - outer, top + row + 1, color);
                     continue;
@@ -600,7 +596,6 @@ public final class Ui {
         photo(g, photo, cx, cy, r, r);
     }
 
-    /** A photo, aspect-filled into a circle, or a rounded square of the given corner. */
     public static void photo(GuiGraphics g, Pictures.Slot photo, float cx, float cy, float r, float corner) {
         disc(g, photo.location(), cx, cy, r, corner,
                 new float[][]{cover(photo.width(), photo.height(), 1, 1)});
@@ -718,8 +713,7 @@ public final class Ui {
         int h = bottom - top;
         if (w <= 0 || h <= 0) return;
         float[] uv = cover(tw, th, w, h);
-        // Only surface() passes true: the V range is mirrored, while U stays as it is. Mirroring V
-        // draws the texture upside down; the crop from cover still applies.
+        // Only surface() passes true: the V range is mirrored, while U stays as it is.
         if (flip) uv = new float[]{uv[0], 1 - uv[1], uv[2], 1 - uv[3]};
         int r = Math.min(Math.round(radius * k), Math.min(w / 2, h / 2));
         RenderSystem.setShader(GameRenderer::m_172817_);
@@ -800,8 +794,8 @@ public final class Ui {
     }
 
     /**
-     * A time such as "10:42" or "5:03:07", centred on {@code cx}: in the clock font when it has
-     * the digits, otherwise in drawn digit glyphs; anything other than a digit is drawn as a colon.
+     * A time such as "10:42" or "5:03:07" in drawn digit glyphs, centred on {@code cx}; anything
+     * other than a digit is drawn as a colon.
      */
     public static void numerals(GuiGraphics g, String s, float cx, float top, float height, int color) {
         if (Ink.CLOCK.has('0')) {

@@ -1,4 +1,4 @@
-// Stand-in for Plasmo Voice's EntitySourceInfo (not the real API): a source placed on an entity (not in host.md; the stand-in needs a non-direct kind).
+// Stand-in for Plasmo Voice's EntitySourceInfo (not the real API): a source placed on an entity; the stand-in's sources that follow a player are of this kind.
 package su.plo.voice.proto.data.audio.source;
 
 import java.util.UUID;

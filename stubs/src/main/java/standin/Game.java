@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -155,6 +156,8 @@ public final class Game {
     sync();
     if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
     Host.FORGE_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    // A key a line pressed is let go after one client tick.
+    InputConstants.held = -1;
     render();
   }
 
@@ -294,8 +297,9 @@ public final class Game {
     }
   }
 
-  /** A key goes to the open screen, else to the key mappings. */
+  /** A key goes to the open screen, else to the key mappings; it is held down over the next client tick. */
   private void key(int code) {
+    InputConstants.held = code;
     if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
     else KeyMapping.press(code);
   }

@@ -49,6 +49,10 @@ public final class Native {
     return window != 0;
   }
 
+  public static boolean al() {
+    return context != 0;
+  }
+
   public static synchronized void close() {
     if (context != 0) {
       ALC10.alcMakeContextCurrent(0);

@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
+import standin.Game;
 import standin.Host;
 
 /**
@@ -76,6 +77,29 @@ class PhotosTest {
     Play.run("key " + OPEN_KEY);
     assertFalse(Camera.active());
     assertTrue(Minecraft.m_91087_().f_91080_ instanceof PhoneScreen);
+    Play.closePhone();
+  }
+
+  @Test
+  void cameraKeyGTogglesTheGridAndHStepsTheFlash() throws ReflectiveOperationException {
+    Play.openPhone();
+    Play.tapSettled("Camera");
+    // The grid shows as lines only, so its state is read from the camera.
+    var grid = Camera.class.getDeclaredField("grid");
+    grid.setAccessible(true);
+    boolean before = grid.getBoolean(null);
+    // A key is held over one tick: the grid flips once.
+    Play.run("key 71");
+    Play.run("wait 5");
+    assertEquals(!before, grid.getBoolean(null));
+
+    List<String> flash = List.of("Flash off", "Flash on", "Flash auto");
+    int at = flash.indexOf(flash.stream().filter(Play.screen()::contains).findFirst().orElseThrow());
+    for (int i = 1; i <= 3; i++) {
+      Play.run("key 72");
+      assertTrue(Play.screen().contains(flash.get((at + i) % 3)), Play.screen());
+    }
+    Play.run("key " + OPEN_KEY);
     Play.closePhone();
   }
 
@@ -250,6 +274,22 @@ class PhotosTest {
     Pictures.reset();
     assertEquals(0, Pictures.face(id));
     Play.until(() -> Pictures.face(id) == stored);
+    Play.closePhone();
+  }
+
+  @Test
+  void ownFaceReachesAPlayerWhoJoinedAfterTheFirstSync() {
+    // A new session, with no face stored for Dev: the one its client captures is news.
+    Play.restart();
+    Play.run("/phone photo reset " + Game.LOCAL);
+    java.util.UUID me = Play.local().m_20148_();
+    assertEquals(0, Play.data().faceOf(me));
+    ServerPlayer pal = Play.player("PhoOwnFace");
+    Play.openPhone();
+    Play.until(() -> Play.last(pal, AvatarPacket.class) != null);
+    int face = Play.data().faceOf(me);
+    assertTrue(face > 0);
+    assertEquals(new AvatarPacket(List.of(new AvatarPacket.Entry(me, 0, face))), Play.last(pal, AvatarPacket.class));
     Play.closePhone();
   }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valderio.phone.client.CallSound;
 import com.valderio.phone.client.PhoneClient;
 import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket.Op;
@@ -21,16 +22,20 @@ import com.valderio.phone.server.Clips;
 import com.valderio.phone.server.Notes;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.openal.AL10;
 
 import standin.Host;
 import standin.Voice;
 import standin.Voice.Heard;
+import su.plo.voice.proto.data.audio.source.DirectSourceInfo;
+import su.plo.voice.standin.Pv;
 
 /**
  * Voice over Plasmo Voice (jobs 83-85, with who talks and who is near in a call of job 16, the
@@ -142,6 +147,21 @@ class VoicePlasmoTest {
   }
 
   @Test
+  void job84CallVoiceIsPlacedAtTheEarAndOnSpeakerAtTheHand() {
+    ServerPlayer bob = Play.live("PvPlaceBob");
+    // A caller's voice is kind 1.
+    float[] ear = heardAt(bob);
+    assertArrayEquals(CallSound.place(1), ear);
+
+    Play.press("Earpiece");
+    Play.tap("Speaker");
+    Play.run("wait 2");
+    float[] hand = heardAt(bob);
+    assertArrayEquals(CallSound.place(1), hand);
+    assertFalse(Arrays.equals(ear, hand));
+  }
+
+  @Test
   void job19WithVoiceTheCallerLeavesAVoicemailFromTheEndedCall() {
     ServerPlayer bob = Play.declinedByScreen("VmVoiceBob");
     Play.press("Voicemail");
@@ -242,6 +262,22 @@ class VoicePlasmoTest {
   }
 
   // --- helpers ---
+
+  /** The speaker says a little to the local player; where its client plays that, around the listener. */
+  private static float[] heardAt(ServerPlayer speaker) {
+    Play.said(speaker, Play.tone(1000, 2, 6000), Play.local());
+    Pv.Played played = null;
+    for (Pv.Played p : Pv.CLIENT.sources.values()) {
+      if (p.getSourceInfo() instanceof DirectSourceInfo d && d.getSender() != null
+          && d.getSender().getId().equals(speaker.m_20148_())) played = p;
+    }
+    assertNotNull(played);
+    int source = (int) played.getSource().getPointer();
+    assertEquals(AL10.AL_TRUE, AL10.alGetSourcei(source, AL10.AL_SOURCE_RELATIVE));
+    float[] at = new float[3];
+    AL10.alGetSourcefv(source, AL10.AL_POSITION, at);
+    return at;
+  }
 
   /** A dials B and B answers. */
   private static void live(ServerPlayer a, ServerPlayer b) {

@@ -1,10 +1,15 @@
-// Stand-in for Minecraft's RenderSystem (not the real class): every call is a no-op, no GL.
+// Stand-in for Minecraft's RenderSystem (not the real class): every call but bindTexture is a no-op,
+// no GL; bindTexture binds the GL texture when the stand-in game has a GL context.
 package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;
 
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
+
+import org.lwjgl.opengl.GL11;
+
+import standin.Native;
 
 public class RenderSystem {
   public static void clearColor(float r, float g, float b, float a) {}
@@ -23,7 +28,9 @@ public class RenderSystem {
 
   public static void setShaderTexture(int slot, int glId) {}
 
-  public static void bindTexture(int glId) {}
+  public static void bindTexture(int glId) {
+    if (Native.gl()) GL11.glBindTexture(GL11.GL_TEXTURE_2D, glId);
+  }
 
   public static void clear(int mask, boolean onOsx) {}
 

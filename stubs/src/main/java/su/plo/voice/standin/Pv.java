@@ -5,7 +5,8 @@
 // every frame and end it sent and who got each frame (Line.sources, Source.frames/ends); each frame's
 // listener is also recorded in standin.Voice.heard(listener), and frames for the in-process client's
 // player are played to the client addons (AudioSourceInitialized/AudioSourceWrite events) and end up
-// in standin.Voice.played(). AL parameter events are never fired (no OpenAL sources here).
+// in standin.Voice.played(). With an OpenAL context each client source is a real AL source, and its
+// position is set with every frame it plays, after an AlSourceUpdateParamEvent that may cancel it.
 package su.plo.voice.standin;
 
 import java.io.InputStream;
@@ -25,8 +26,10 @@ import java.util.function.Predicate;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.openal.AL10;
 
 import standin.Host;
+import standin.Native;
 import standin.Voice;
 import su.plo.voice.api.addon.AddonInitializer;
 import su.plo.voice.api.addon.AddonLoaderScope;
@@ -38,6 +41,7 @@ import su.plo.voice.api.client.audio.device.source.AlSource;
 import su.plo.voice.api.client.audio.line.ClientSourceLine;
 import su.plo.voice.api.client.audio.line.ClientSourceLineManager;
 import su.plo.voice.api.client.audio.source.ClientAudioSource;
+import su.plo.voice.api.client.event.audio.device.source.AlSourceUpdateParamEvent;
 import su.plo.voice.api.client.event.audio.source.AudioSourceInitializedEvent;
 import su.plo.voice.api.client.event.audio.source.AudioSourceWriteEvent;
 import su.plo.voice.api.encryption.Encryption;
@@ -401,7 +405,8 @@ public final class Pv {
 
     public void remove() {
       removed = true;
-      CLIENT.sources.remove(id);
+      Played played = CLIENT.sources.remove(id);
+      if (played != null && Native.al()) AL10.alDeleteSources((int) played.getSource().getPointer());
     }
   }
 
@@ -530,7 +535,7 @@ public final class Pv {
     void write(Source from, byte[] data) {
       Played source = sources.get(from.id);
       if (source == null) {
-        source = new Played(from.info(), new Al(++pointers, from.stereo ? 2 : 1));
+        source = new Played(from.info(), new Al(Native.al() ? AL10.alGenSources() : ++pointers, from.stereo ? 2 : 1));
         sources.put(from.id, source);
         events.fire(new AudioSourceInitializedEvent(source));
       }
@@ -541,7 +546,25 @@ public final class Pv {
         return;
       }
       events.fire(new AudioSourceWriteEvent(source, samples));
+      if (Native.al()) place(source, from);
       Voice.play(new Voice.Played("plasmo", from.id, samples));
+    }
+
+    /**
+     * Sets where a source plays, unless an addon takes that over: a direct source at the listener
+     * (relative 0, 0, 0), an entity source at the entity.
+     */
+    private void place(Played source, Source from) {
+      if (events.fire(new AlSourceUpdateParamEvent(source.getSource(), AL10.AL_POSITION)).isCancelled()) return;
+      int al = (int) source.getSource().getPointer();
+      if (from instanceof Around around) {
+        ServerPlayer e = around.entity;
+        AL10.alSourcei(al, AL10.AL_SOURCE_RELATIVE, AL10.AL_FALSE);
+        AL10.alSource3f(al, AL10.AL_POSITION, (float) e.m_20185_(), (float) e.m_20186_(), (float) e.m_20189_());
+      } else {
+        AL10.alSourcei(al, AL10.AL_SOURCE_RELATIVE, AL10.AL_TRUE);
+        AL10.alSource3f(al, AL10.AL_POSITION, 0, 0, 0);
+      }
     }
   }
 
@@ -566,7 +589,7 @@ public final class Pv {
     }
   }
 
-  /** A pretend OpenAL source: a made-up name, not one OpenAL knows. */
+  /** An OpenAL source: a real one's name with an OpenAL context, else a made-up name. */
   private static final class Al implements AlSource {
     private final long pointer;
     private final int channels;

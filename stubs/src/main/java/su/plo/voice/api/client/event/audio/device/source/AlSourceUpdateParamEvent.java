@@ -1,4 +1,4 @@
-// Stand-in for Plasmo Voice's AlSourceUpdateParamEvent (not the real API): an OpenAL parameter about to be set (never fired by the stand-in: it has no AL sources).
+// Stand-in for Plasmo Voice's AlSourceUpdateParamEvent (not the real API): an OpenAL parameter about to be set (the stand-in fires it for a source's position).
 package su.plo.voice.api.client.event.audio.device.source;
 
 import su.plo.voice.api.client.audio.device.source.AlSource;

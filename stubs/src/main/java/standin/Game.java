@@ -31,7 +31,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemLike;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -43,6 +45,7 @@ import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -82,6 +85,8 @@ public final class Game {
     }
     server = client ? new IntegratedServer(dir.resolve("saves/world")) : new MinecraftServer(dir.resolve("saves/world"));
     Host.server = server;
+    // The server reads the data packs' recipes as it starts.
+    Recipes.load();
     Host.FORGE_BUS.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
     Host.FORGE_BUS.post(new ServerStartedEvent(server));
     Voice.started();
@@ -246,6 +251,7 @@ public final class Game {
           else print("[" + mc.f_91080_.getClass().getSimpleName() + "]");
           out.addAll(GuiGraphics.frame());
         }
+        case "list" -> list();
         case "join" -> join(rest);
         case "leave" -> leave(rest);
         case "wait" -> { for (int i = Integer.parseInt(rest); i > 0; i--) tick(); }
@@ -279,6 +285,17 @@ public final class Game {
 
   private void print(String s) {
     out.add(s);
+  }
+
+  /**
+   * What the player can see of the mods' items: the loaded recipes' ids, then the items of the
+   * creative tab TOOLS (built anew, as the creative inventory builds its tabs).
+   */
+  private void list() {
+    for (ResourceLocation id : Recipes.ids()) print("recipe " + id);
+    BuildCreativeModeTabContentsEvent tab = new BuildCreativeModeTabContentsEvent(CreativeModeTabs.f_256869_);
+    Host.MOD_BUS.dispatch(tab);
+    for (ItemLike item : tab.items()) print("tools " + item.m_5456_().id());
   }
 
   /** Right-click with the held item: on a player if given, else in the air; the client first. */

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ModContainer (not the real class). ModList hands none out.
+// Stand-in for Forge's ModContainer (not the real class). ModList hands one out for each loaded mod.
 package net.minecraftforge.fml;
 
 import net.minecraftforge.forgespi.language.IModInfo;

@@ -1,8 +1,15 @@
 // Stand-in for Forge's ModList (not the real class): the loaded mods are this mod plus the ids in the
-// system property standin.mods (comma list, e.g. plasmovoice).
+// system property standin.mods (comma list, e.g. plasmovoice). Containers are those of the mods
+// standin.Loader loaded, with the version from their mods.toml.
 package net.minecraftforge.fml;
 
 import java.util.Optional;
+
+import net.minecraftforge.forgespi.language.IModInfo;
+
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+
+import standin.Loader;
 
 public final class ModList {
   private static final ModList INSTANCE = new ModList();
@@ -22,8 +29,21 @@ public final class ModList {
     return false;
   }
 
-  /** No containers in the stand-in. */
   public Optional<? extends ModContainer> getModContainerById(String modId) {
-    return Optional.empty();
+    String version = Loader.mods().get(modId);
+    if (version == null) return Optional.empty();
+    ArtifactVersion v = new ArtifactVersion() {
+      @Override
+      public String toString() {
+        return version;
+      }
+    };
+    IModInfo info = () -> v;
+    return Optional.of(new ModContainer() {
+      @Override
+      public IModInfo getModInfo() {
+        return info;
+      }
+    });
   }
 }

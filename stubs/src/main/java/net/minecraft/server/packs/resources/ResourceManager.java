@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ResourceManager (not the real class): access to resource files.
 // Extra: classpath(root) - a manager over "<root>/<namespace>/<path>" on the class path (root is
-// "assets" for client resources); its namespaces are minecraft, isaacphone and those named in the
-// system property standin.namespaces (comma list).
+// "assets" for client resources); its namespaces are minecraft, isaacphone, the loaded mods' ids and
+// those named in the system property standin.namespaces (comma list).
 package net.minecraft.server.packs.resources;
 
 import java.io.FileNotFoundException;
@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
+
+import standin.Loader;
 
 public interface ResourceManager {
   /** getNamespaces */
@@ -36,6 +38,7 @@ public interface ResourceManager {
       @Override
       public Set<String> m_7187_() {
         Set<String> out = new LinkedHashSet<>(List.of("minecraft", "isaacphone"));
+        out.addAll(Loader.mods().keySet());
         String more = System.getProperty("standin.namespaces", "");
         for (String ns : more.split(",")) if (!ns.isBlank()) out.add(ns.trim());
         return out;

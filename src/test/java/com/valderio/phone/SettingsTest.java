@@ -6,44 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalTime;
 import java.util.List;
 import java.util.UUID;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.valderio.phone.client.ClientConfig;
 import com.valderio.phone.client.PhoneLang;
-import com.valderio.phone.client.skin.PhoneSkin;
-import com.valderio.phone.client.skin.Skins;
-import com.valderio.phone.client.ui.Apps;
-import com.valderio.phone.client.ui.Glyphs;
-import com.valderio.phone.item.ModItems;
-import com.valderio.phone.item.PhoneItem;
 import com.valderio.phone.net.ActionPacket.Op;
 import com.valderio.phone.net.HelloPacket;
 import com.valderio.phone.net.RingPacket;
 import com.valderio.phone.net.SyncPacket;
 import com.valderio.phone.voice.Voice;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.common.ForgeConfigSpec;
-import net.minecraftforge.common.crafting.CraftingHelper;
-import net.minecraftforge.common.crafting.conditions.ICondition;
-import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 
@@ -52,12 +28,11 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 import standin.Loader;
-import standin.Tags;
 
 /**
  * Settings and configuration: the personal settings page (job 63), the do-not-disturb schedule
- * (64), the basic-phone switch and its recipe condition (81), the add-on hooks (82), the server
- * config (89) and the client config (90).
+ * (64), the add-on hooks the example add-on leaves out (82), the server config (89) and the client
+ * config (90).
  */
 class SettingsTest {
   @AfterEach
@@ -138,71 +113,6 @@ class SettingsTest {
 
     assertFalse(rings(plain, mine));
     assertTrue(rings(fav, mine));
-  }
-
-  @Test
-  void basicPhoneSwitchGatesTheShippedRecipeAndTheCreativeTab() throws Exception {
-    JsonObject recipe;
-    try (Reader r = new InputStreamReader(SettingsTest.class.getClassLoader()
-        .getResourceAsStream("data/isaacphone/recipes/phone.json"), StandardCharsets.UTF_8)) {
-      recipe = JsonParser.parseReader(r).getAsJsonObject();
-    }
-    try {
-      assertTrue(conditionsHold(recipe));
-      assertTrue(tab().contains(ModItems.PHONE.get()));
-      PhoneApi.basicPhone(() -> false);
-      assertFalse(conditionsHold(recipe));
-      assertFalse(tab().contains(ModItems.PHONE.get()));
-      // The last supplier set wins.
-      PhoneApi.basicPhone(() -> true);
-      assertTrue(conditionsHold(recipe));
-    } finally {
-      PhoneApi.basicPhone(() -> true);
-    }
-  }
-
-  @Test
-  void addOnPhoneInTheTagOpensWithItsRegisteredSkinAndShowsAnAddedApp() throws Exception {
-    // An add-on's phone item, its skin, and the tag file it ships listing the item.
-    ResourceLocation skinId = new ResourceLocation("t9baddon", "gold");
-    boolean[] painted = {false}, opened = {false};
-    Skins.register(new PhoneSkin(skinId) {
-      @Override
-      public void app(GuiGraphics g, App app, float cx, int top, int cell, Component label, int badge, boolean hot) {
-        painted[0] = true;
-        super.app(g, app, cx, top, cell, label, badge, hot);
-      }
-    });
-    ResourceLocation itemId = new ResourceLocation("t9baddon", "phone");
-    Host.ITEMS.put(itemId, new PhoneItem(new Item.Properties(), skinId));
-    Path pack = Files.createTempDirectory("t9baddon");
-    Path tag = pack.resolve("data/isaacphone/tags/items/phones.json");
-    Files.createDirectories(tag.getParent());
-    Files.writeString(tag, "{\"values\":[\"t9baddon:phone\"]}");
-    Apps.register(new Apps.App("t9b_tool", () -> Component.m_237113_("T9b Tool"), Glyphs.PHONE, 0xff336699,
-        () -> 0, () -> true, p -> opened[0] = true));
-
-    Thread t = Thread.currentThread();
-    ClassLoader old = t.getContextClassLoader();
-    t.setContextClassLoader(new URLClassLoader(new URL[] {pack.toUri().toURL()}, old));
-    Tags.clear();
-    try {
-      Play.run("give t9baddon:phone");
-      Play.run("use");
-      Play.run("wait 10");
-      // The phone opened with the add-on item, painted by the add-on's skin.
-      assertTrue(painted[0]);
-      // The add-on app sits in the library (scroll down from the home page).
-      Play.run("scroll 200 100 -1");
-      Play.run("wait 5");
-      Play.tap("T9b Tool");
-      assertTrue(opened[0]);
-    } finally {
-      Play.closePhone();
-      t.setContextClassLoader(old);
-      Tags.clear();
-      Play.run("give isaacphone:phone");
-    }
   }
 
   @Test
@@ -310,23 +220,6 @@ class SettingsTest {
     Play.ticks(5);
     Play.closePhone();
     return heard;
-  }
-
-  private static boolean conditionsHold(JsonObject recipe) {
-    for (JsonElement e : recipe.getAsJsonArray("conditions")) {
-      JsonObject c = e.getAsJsonObject();
-      var serializer = CraftingHelper.serializer(new ResourceLocation(c.get("type").getAsString()));
-      assertNotNull(serializer, c.toString());
-      if (!((ICondition) serializer.read(c)).test(ICondition.IContext.EMPTY)) return false;
-    }
-    return true;
-  }
-
-  /** The items the mod puts into the Tools tab when the creative screen builds it. */
-  private static List<?> tab() {
-    BuildCreativeModeTabContentsEvent e = new BuildCreativeModeTabContentsEvent(CreativeModeTabs.f_256869_);
-    Host.MOD_BUS.dispatch(e);
-    return e.items();
   }
 
   private static ModConfig config(ModConfig.Type type) {

@@ -34,6 +34,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
@@ -49,6 +50,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.config.ModConfig;
 
 public final class Game {
   /** The local player's name, as in an offline single-player world. */
@@ -74,6 +76,8 @@ public final class Game {
       Voice.load();
       loaded = true;
     }
+    // The client config is read at every launch (the mod itself loads once per process here).
+    if (client) Loader.openConfigs(ModConfig.Type.CLIENT, dir.resolve("config"));
     if (client) {
       // The game reads its resources at launch: the mod's reload listeners run against them.
       for (PreparableReloadListener l : Loader.posted(RegisterClientReloadListenersEvent.class).listeners()) {
@@ -82,6 +86,7 @@ public final class Game {
     }
     server = client ? new IntegratedServer(dir.resolve("saves/world")) : new MinecraftServer(dir.resolve("saves/world"));
     Host.server = server;
+    Loader.openConfigs(ModConfig.Type.SERVER, server.m_129843_(LevelResource.f_78182_).resolve("serverconfig"));
     Host.FORGE_BUS.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
     Host.FORGE_BUS.post(new ServerStartedEvent(server));
     Voice.started();
@@ -312,6 +317,7 @@ public final class Game {
     Voice.stopped();
     server.save();
     Host.FORGE_BUS.post(new ServerStoppedEvent(server));
+    Loader.closeConfigs(ModConfig.Type.SERVER);
     if (mc != null) Minecraft.reset();
     Host.reset();
   }

@@ -22,6 +22,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import com.electronwill.nightconfig.core.io.ParsingException;
+
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -137,6 +139,44 @@ public final class Loader {
       fire(new ModConfigEvent.Reloading(config));
     }
     ModLoadingContext.get().setActive("minecraft");
+  }
+
+  /**
+   * Opens the configs of this type as Forge does, each in its file in dir: the client's at launch
+   * from {@code <game folder>/config}, the server's at its start from {@code <world>/serverconfig}.
+   */
+  public static void openConfigs(ModConfig.Type type, Path dir) {
+    for (ModConfig config : List.copyOf(CONFIGS)) {
+      if (config.getType() == type && config.getSpec() instanceof ForgeConfigSpec spec) {
+        spec.load(dir.resolve(config.getFileName()));
+      }
+    }
+  }
+
+  /** Saves the configs of this type, as Forge does when it closes them (the server's when it stops). */
+  public static void closeConfigs(ModConfig.Type type) {
+    for (ModConfig config : List.copyOf(CONFIGS)) {
+      if (config.getType() == type && config.getSpec() instanceof ForgeConfigSpec spec) spec.save();
+    }
+  }
+
+  /**
+   * Forge's file watcher, asked every server tick: a server config whose file was edited on disk is
+   * read again, then ModConfigEvent.Reloading fires. A file that does not parse is left for the
+   * next edit.
+   */
+  public static void watchConfigs() {
+    for (ModConfig config : List.copyOf(CONFIGS)) {
+      if (config.getType() != ModConfig.Type.SERVER || !(config.getSpec() instanceof ForgeConfigSpec spec)
+          || !spec.changed()) continue;
+      try {
+        spec.load(spec.file());
+      } catch (ParsingException e) {
+        System.err.println("[standin] bad config file " + spec.file() + ": " + e.getMessage());
+        continue;
+      }
+      fire(new ModConfigEvent.Reloading(config));
+    }
   }
 
   private static void fire(Object event) {

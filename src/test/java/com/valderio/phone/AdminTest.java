@@ -24,10 +24,13 @@ import com.valderio.phone.server.Admin;
 import com.valderio.phone.server.ServerApps;
 import com.valderio.phone.server.Services;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,9 +39,9 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * The Admin app (jobs 65-73): opening it, live settings, list settings, announcements, the report
- * inbox, managing a player, service lines, service staff and server apps. Dev drives the phone;
- * joined players act through their own packets.
+ * The Admin app (jobs 65-73): opening it, live settings (kept in the server config file, job 89),
+ * list settings, announcements, the report inbox, managing a player, service lines, service staff
+ * and server apps. Dev drives the phone; joined players act through their own packets.
  */
 class AdminTest {
   @BeforeEach
@@ -100,6 +103,24 @@ class AdminTest {
     } finally {
       PhoneConfig.GAMES.set(true);
       PhoneConfig.RING_SECONDS.set(ring);
+    }
+  }
+
+  @Test
+  void aSettingSetFromThePhoneIsKeptInTheServerFileAndAHandEditReachesThePhones() throws Exception {
+    try {
+      Play.act(Play.local(), Op.ADMIN_SET, "allowVideo", "false");
+      Play.restart();
+      ServerPlayer viewer = Play.player("AdmViewer");
+      assertFalse(Play.last(viewer, HelloPacket.class).video());
+
+      // Edited by hand while the world runs: the next tick reads it and tells every phone.
+      Path file = Host.server.m_129843_(LevelResource.f_78182_).resolve("serverconfig/isaacphone-server.toml");
+      Files.writeString(file, Files.readString(file).replace("allowVideo = false", "allowVideo = true"));
+      Play.ticks(1);
+      assertTrue(Play.last(viewer, HelloPacket.class).video());
+    } finally {
+      PhoneConfig.VIDEO.set(true);
     }
   }
 

@@ -64,6 +64,8 @@ class SettingsTest {
   void closePhoneAndResetClientConfig() {
     Play.closePhone();
     for (ForgeConfigSpec.ConfigValue<?> v : ClientConfig.SPEC.values()) reset(v);
+    // And in its file, which a restart reads.
+    ClientConfig.SPEC.save();
   }
 
   @Test
@@ -96,6 +98,15 @@ class SettingsTest {
     assertTrue(ClientConfig.SILENT.get());
     Play.tap("Pop-ups");
     assertFalse(ClientConfig.POPUPS.get());
+  }
+
+  @Test
+  void aSwitchSetOnTheSettingsPageIsKeptInTheClientFileOverARestart() {
+    settings();
+    Play.scrollDown();
+    Play.tap("Silent");
+    Play.restart();
+    assertTrue(ClientConfig.SILENT.get());
   }
 
   @Test

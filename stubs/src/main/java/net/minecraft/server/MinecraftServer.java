@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer (not the real class; not abstract here): a world folder
 // with three levels, a player list and the commands, run on the caller's thread.
 // Extras: MinecraftServer(Path worldDir); runTasks() drains the execute queue (tasks queued while
-// draining wait for the next call); tick() = runTasks + one tick of every level (time, weather);
+// draining wait for the next call); tick() = the config file watcher (standin.Loader.watchConfigs),
+// runTasks, then one tick of every level (time, weather);
 // save() writes every dirty SavedData; getLevel(dim); getPlayerList() same as m_6846_().
 package net.minecraft.server;
 
@@ -20,6 +21,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+
+import standin.Loader;
 
 public class MinecraftServer {
   private final Path worldDir;
@@ -61,8 +64,9 @@ public class MinecraftServer {
     }
   }
 
-  /** One server tick: queued tasks, then time and weather of every level. */
+  /** One server tick: edited config files, queued tasks, then time and weather of every level. */
   public void tick() {
+    Loader.watchConfigs();
     runTasks();
     for (ServerLevel level : levels.values()) level.tick();
   }

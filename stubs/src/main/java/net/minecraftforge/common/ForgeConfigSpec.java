@@ -1,24 +1,93 @@
-// Stand-in for Forge's ForgeConfigSpec (not the real class): values live in memory only. A value
-// reads its default until set; correct() does what loading a config file does to bad values.
+// Stand-in for Forge's ForgeConfigSpec (not the real class): values live in memory, and once load()
+// has bound a TOML file (night-config, as Forge) save() writes them there. A value reads its default
+// until set; correct() does what loading a config file does to bad values.
 package net.minecraftforge.common;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.toml.TomlFormat;
 
 import net.minecraftforge.fml.config.IConfigSpec;
 
 public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
   private final List<ConfigValue<?>> values;
+  /** The file load() bound, null until then. */
+  private Path file;
+  /** The file's time and size when this spec last read or wrote it. */
+  private String stamp;
 
   private ForgeConfigSpec(List<ConfigValue<?>> values) {
     this.values = Collections.unmodifiableList(values);
   }
 
-  /** In memory only: nothing is written. */
-  public void save() {}
+  /** Writes every value, with its comment, to the file load() bound (nothing before that). */
+  public void save() {
+    if (file == null) return;
+    CommentedConfig data = TomlFormat.newConfig(LinkedHashMap::new);
+    for (ConfigValue<?> v : values) {
+      data.set(v.getPath(), v.get());
+      if (!v.comment().isEmpty()) data.setComment(v.getPath(), v.comment());
+    }
+    try {
+      Files.createDirectories(file.toAbsolutePath().getParent());
+    } catch (IOException e) {
+      throw new UncheckedIOException("cannot write " + file, e);
+    }
+    TomlFormat.instance().createWriter().write(data, file, WritingMode.REPLACE);
+    stamp = stamp();
+  }
+
+  /**
+   * Extra for the stand-in game, as Forge opens a config file: binds this spec to the file and reads
+   * every value from it. A missing file or value takes the default; correct() runs; the file is
+   * written back when anything was missing or fixed.
+   */
+  public void load(Path file) {
+    this.file = file;
+    stamp = stamp();
+    boolean write = stamp == null;
+    CommentedConfig data = write ? TomlFormat.newConfig()
+        : TomlFormat.instance().createParser().parse(file, FileNotFoundAction.THROW_ERROR);
+    for (ConfigValue<?> v : values) {
+      Object o = data.get(v.getPath());
+      if (o == null) write = true;
+      v.read(o);
+    }
+    if (correct() > 0 || write) save();
+  }
+
+  /** Extra for the stand-in game: whether the bound file changed on disk since this spec read or wrote it. */
+  public boolean changed() {
+    return file != null && !Objects.equals(stamp, stamp());
+  }
+
+  /** Extra for the stand-in game: the file load() bound, or null. */
+  public Path file() {
+    return file;
+  }
+
+  private String stamp() {
+    try {
+      BasicFileAttributes a = Files.readAttributes(file, BasicFileAttributes.class);
+      return a.lastModifiedTime() + " " + a.size();
+    } catch (IOException e) {
+      return null;
+    }
+  }
 
   /** Extra for the stand-in game: every value of this spec, in definition order. */
   public List<ConfigValue<?>> values() {
@@ -124,6 +193,13 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
     /** Extra: the comment given before the value was defined. */
     public String comment() {
       return comment;
+    }
+
+    /** As read from a file: the value found there, or the default when null. */
+    @SuppressWarnings("unchecked")
+    private void read(Object o) {
+      value = (T) o;
+      set = o != null;
     }
 
     @SuppressWarnings("unchecked")

@@ -39,6 +39,8 @@ class SettingsTest {
   void closePhoneAndResetClientConfig() {
     Play.closePhone();
     for (ForgeConfigSpec.ConfigValue<?> v : ClientConfig.SPEC.values()) reset(v);
+    // And in its file, which a restart reads.
+    ClientConfig.SPEC.save();
   }
 
   @Test
@@ -71,6 +73,15 @@ class SettingsTest {
     assertTrue(ClientConfig.SILENT.get());
     Play.tap("Pop-ups");
     assertFalse(ClientConfig.POPUPS.get());
+  }
+
+  @Test
+  void aSwitchSetOnTheSettingsPageIsKeptInTheClientFileOverARestart() {
+    settings();
+    Play.scrollDown();
+    Play.tap("Silent");
+    Play.restart();
+    assertTrue(ClientConfig.SILENT.get());
   }
 
   @Test

@@ -12,15 +12,18 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -41,7 +44,10 @@ import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderNameTagEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -62,6 +68,9 @@ public final class Game {
   private final List<String> out = new ArrayList<>();
   private double mouseX, mouseY;
   private int chatSeen;
+  /** The last frame's view: the camera's angles and field of view as the listeners left them. */
+  private float yaw, pitch;
+  private double fov;
 
   private Game(Path dir, boolean client) {
     this.dir = dir;
@@ -121,6 +130,11 @@ public final class Game {
 
   private void loggedIn(ServerPlayer player) {
     Host.FORGE_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    tracked(player);
+  }
+
+  /** The player and the others in its level start seeing each other. */
+  private void tracked(ServerPlayer player) {
     for (ServerPlayer other : server.m_6846_().m_11314_()) {
       if (other == player || other.m_9236_() != player.m_9236_()) continue;
       Host.FORGE_BUS.post(new PlayerEvent.StartTracking(other, player));
@@ -133,6 +147,13 @@ public final class Game {
     Host.FORGE_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
     Voice.left(player);
     server.m_6846_().remove(player);
+  }
+
+  /** A player respawns as the game does, then the players around see it anew. */
+  public void respawn(ServerPlayer player) {
+    server.m_6846_().respawn(player);
+    Host.FORGE_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+    tracked(player);
   }
 
   /** An online player by name, or an error. */
@@ -159,15 +180,16 @@ public final class Game {
   }
 
   /**
-   * Draws one frame: the world (nothing is drawn, but its after-level stage fires), the HUD (its
-   * pre event, the action bar, then the overlays), then the open screen and the toasts, recording
-   * the strings drawn.
+   * Draws one frame between the render tick's start and end: the world (nothing is drawn, but its
+   * events fire), the HUD (its pre event, the action bar, then the overlays), then the open screen
+   * and the toasts, recording the strings drawn.
    */
   public void render() {
+    Host.FORGE_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
     GuiGraphics.beginFrame();
     GuiGraphics g = new GuiGraphics();
     int w = mc.m_91268_().m_85445_(), h = mc.m_91268_().m_85446_();
-    if (mc.f_91073_ != null) Host.FORGE_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, 0));
+    if (mc.f_91073_ != null) renderLevel();
     Host.FORGE_BUS.post(new RenderGuiEvent.Pre());
     // The HUD's action-bar message shows for 3 s, above the hotbar, under the mods' overlays.
     LocalPlayer lp = mc.f_91074_;
@@ -187,6 +209,30 @@ public final class Game {
     // Toasts draw over everything.
     mc.m_91300_().render(g);
     GuiGraphics.beginFrame();
+    Host.FORGE_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
+  }
+
+  /**
+   * The world's part of a frame: the field of view (from the options) and the camera's angles
+   * (from the player's), the name tags of the other players near the local one, the after-level
+   * stage, then the hand in first person.
+   */
+  private void renderLevel() {
+    ViewportEvent.ComputeFov computeFov = new ViewportEvent.ComputeFov(mc.f_91066_.fov, true);
+    Host.FORGE_BUS.post(computeFov);
+    fov = computeFov.getFOV();
+    LocalPlayer lp = mc.f_91074_;
+    ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(lp.m_146908_(), lp.m_146909_());
+    Host.FORGE_BUS.post(angles);
+    yaw = angles.getYaw();
+    pitch = angles.getPitch();
+    ServerPlayer sp = Host.localPlayer;
+    for (ServerPlayer other : sp.m_284548_().m_6907_()) {
+      // Name tags show within 64 blocks.
+      if (other != sp && other.m_20280_(sp) <= 64 * 64) Host.FORGE_BUS.post(new RenderNameTagEvent());
+    }
+    Host.FORGE_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, 0));
+    if (mc.f_91066_.m_92176_() == CameraType.FIRST_PERSON) Host.FORGE_BUS.post(new RenderHandEvent());
   }
 
   /** The client's copies follow the server: the level's time and weather, the player's place and inventory. */
@@ -227,8 +273,14 @@ public final class Game {
           mouseX = Double.parseDouble(p[0]);
           mouseY = Double.parseDouble(p[1]);
           render();
-          screen().m_6375_(mouseX, mouseY, 0);
-          screen().m_6348_(mouseX, mouseY, 0);
+          // With no screen open the click is an attack, which Forge is asked about first; not
+          // cancelled, it finds nothing to hit in the stand-in's world.
+          if (mc.f_91080_ == null) {
+            interactionCanceled();
+          } else {
+            screen().m_6375_(mouseX, mouseY, 0);
+            screen().m_6348_(mouseX, mouseY, 0);
+          }
         }
         case "scroll" -> {
           String[] p = rest.split("\\s+");
@@ -242,12 +294,17 @@ public final class Game {
         }
         case "screen" -> {
           render();
-          if (mc.f_91080_ == null) print("(no screen)");
-          else print("[" + mc.f_91080_.getClass().getSimpleName() + "]");
+          if (mc.f_91080_ == null) {
+            print("(no screen)");
+            print(String.format(Locale.ROOT, "view: yaw %.1f, pitch %.1f, fov %.1f", yaw, pitch, fov));
+          } else {
+            print("[" + mc.f_91080_.getClass().getSimpleName() + "]");
+          }
           out.addAll(GuiGraphics.frame());
         }
         case "join" -> join(rest);
         case "leave" -> leave(rest);
+        case "respawn" -> respawn(rest.isEmpty() ? Host.localPlayer : player(rest));
         case "wait" -> { for (int i = Integer.parseInt(rest); i > 0; i--) tick(); }
         case "quit" -> stop();
         default -> {
@@ -281,8 +338,12 @@ public final class Game {
     out.add(s);
   }
 
-  /** Right-click with the held item: on a player if given, else in the air; the client first. */
+  /**
+   * Right-click with the held item: on a player if given, else in the air; the client first. Forge
+   * is asked before anything: a cancelled use does nothing.
+   */
   private void use(ServerPlayer target) {
+    if (interactionCanceled()) return;
     ServerPlayer sp = Host.localPlayer;
     ItemStack stack = sp.m_21120_(InteractionHand.MAIN_HAND);
     Item item = stack.m_41720_();
@@ -297,7 +358,16 @@ public final class Game {
   /** A key goes to the open screen, else to the key mappings. */
   private void key(int code) {
     if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
+    // Esc in the world asks for the pause menu.
+    else if (code == 256) mc.m_91152_(new PauseScreen(true));
     else KeyMapping.press(code);
+  }
+
+  /** Posts the attack or use key's interaction; true if a listener cancelled it. */
+  private boolean interactionCanceled() {
+    InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered();
+    Host.FORGE_BUS.post(event);
+    return event.isCanceled();
   }
 
   /** Stops the world: the events the server fires, then a save. */

@@ -52,10 +52,13 @@ class HudTest {
     Play.run("wait 10");
     String view = Play.screen();
     assertTrue(view.startsWith("(no screen)") && view.contains(" 1×\n") && view.contains(" Click to take a photo"), view);
+    assertTrue(view.contains(", fov 70.0\n"), view);
     assertEquals(List.of(), hud(), "the call pill is hidden under the camera");
     Play.run("scroll 200 120 5");
     Play.run("wait 10");
     assertTrue(Play.screen().contains(" 2×\n"), Play.screen());
+    // The frame is drawn through the zoomed lens: 70° over 1.15^5.
+    assertTrue(Play.screen().contains(", fov 34.8\n"), Play.screen());
 
     Play.run("key 265");
     Play.run("wait 10");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -23,6 +24,7 @@ import com.valderio.phone.client.ui.PhoneScreen;
 import com.valderio.phone.client.ui.PhotoPage;
 import com.valderio.phone.client.ui.ProfilePhotoPage;
 import com.valderio.phone.data.PhoneData;
+import com.valderio.phone.net.ActionPacket.Op;
 import com.valderio.phone.net.AvatarPacket;
 import com.valderio.phone.net.CuePacket;
 import com.valderio.phone.net.FacePacket;
@@ -55,6 +57,10 @@ class PhotosTest {
     Play.tapSettled("Camera");
     assertTrue(Camera.active());
     assertTrue(Play.screen().contains("Click to take a photo"));
+    // Use with the camera up does not use the phone in hand: it stays shut under the camera.
+    Play.run("use");
+    assertTrue(Camera.active());
+    assertNull(Minecraft.m_91087_().f_91080_);
     Gallery.forget();
     int before = Gallery.list().size();
     Play.take(near);
@@ -74,6 +80,13 @@ class PhotosTest {
 
     // The open key puts the camera away and the phone comes back.
     Play.run("key " + OPEN_KEY);
+    assertFalse(Camera.active());
+    assertTrue(Minecraft.m_91087_().f_91080_ instanceof PhoneScreen);
+
+    // Esc over the camera opens no pause menu: the camera steps back to the phone instead.
+    Play.tapSettled("Camera");
+    assertTrue(Camera.active());
+    Play.run("key 256");
     assertFalse(Camera.active());
     assertTrue(Minecraft.m_91087_().f_91080_ instanceof PhoneScreen);
     Play.closePhone();
@@ -100,6 +113,16 @@ class PhotosTest {
     Play.ticks(1);
     assertTrue(Play.take(near).contains(new CuePacket(me, 0)));
     Play.closePhone();
+
+    // A respawn forgets a raised camera: the players who see the player anew are sent no pose, and
+    // the same pose raised again is news to them.
+    ServerPlayer aim = Play.player("PhoAim");
+    Play.act(aim, Op.CAMERA, "1", "");
+    assertTrue(Play.take(near).contains(new CuePacket(aim.m_19879_(), 1)));
+    Play.run("respawn PhoAim");
+    assertFalse(Play.take(near).contains(new CuePacket(aim.m_19879_(), 1)));
+    Play.act(aim, Op.CAMERA, "1", "");
+    assertTrue(Play.take(near).contains(new CuePacket(aim.m_19879_(), 1)));
   }
 
   @Test

@@ -26,6 +26,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraftforge.client.event.ScreenEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -118,11 +119,16 @@ public class Minecraft implements Executor {
   }
 
   /**
-   * setScreen: the old screen is told it was removed, then the new one (if any) is laid out at the
-   * window's GUI size.
+   * setScreen: a new screen is first posted as ScreenEvent.Opening (cancelled, nothing opens); the
+   * old screen is told it was removed, then the new one (if any) is laid out at the window's GUI size.
    */
   public void m_91152_(@Nullable Screen s) {
     Screen old = f_91080_;
+    if (s != null) {
+      ScreenEvent.Opening opening = new ScreenEvent.Opening(old, s);
+      Host.FORGE_BUS.post(opening);
+      if (opening.isCanceled()) return;
+    }
     if (old != null && old != s) old.m_7861_();
     f_91080_ = s;
     if (s != null) s.init(this, window.m_85445_(), window.m_85446_());

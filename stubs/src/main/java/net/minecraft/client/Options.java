@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Options (not the real class): the vanilla key mappings the mod reads,
-// the language code and the camera type, all in memory.
+// the language code, the camera type and the field of view, all in memory.
 package net.minecraft.client;
 
 import java.util.Arrays;
@@ -31,6 +31,8 @@ public class Options {
   public KeyMapping[] f_92059_ = {f_92096_, f_92095_, f_92094_, f_92092_, f_92098_, f_92097_, f_92093_, f_92103_};
   /** languageCode */
   public String f_92075_ = "en_us";
+  /** Stand-in extra: the field of view option's value in degrees (the game's fov(), 70 by default). */
+  public int fov = 70;
   private CameraType cameraType = CameraType.FIRST_PERSON;
 
   /** Stand-in ctor for the stand-in Minecraft. */

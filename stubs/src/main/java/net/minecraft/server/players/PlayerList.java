@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's PlayerList (not the real class): the online players.
 // Extras: PlayerList(MinecraftServer); join(profile) makes a ServerPlayer at the overworld spawn
 // and adds it (fires no event); remove(player) marks it removed and takes it off the lists;
-// getPlayerByName(name) (case-insensitive).
+// respawn(player) puts it back at its respawn point (fires no event); getPlayerByName(name)
+// (case-insensitive).
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -41,6 +42,23 @@ public class PlayerList {
     p.setRemoved();
     if (p.m_9236_() != null) p.m_9236_().removeEntity(p);
     players.remove(p);
+  }
+
+  /**
+   * Respawns the player as the game does, with no death before: at its respawn point in its respawn
+   * dimension, or at the overworld's spawn when it has none. It stays the same object, items kept.
+   */
+  public void respawn(ServerPlayer p) {
+    BlockPos pos = p.m_8961_();
+    ServerLevel level = pos == null ? null : server.getLevel(p.m_8963_());
+    if (level == null) {
+      level = server.m_129783_();
+      pos = level.m_220360_();
+    }
+    p.setLevel(level);
+    p.setPos(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
+    p.f_19854_ = p.m_20185_();
+    p.f_19856_ = p.m_20189_();
   }
 
   /** getPlayers (a copy) */

@@ -1,5 +1,5 @@
 // Stand-in host glue: the recipes the server loads when it starts, as the game reads data packs -
-// every data/<ns>/recipes/<path>.json in the loaded mods' classpath entries (Loader.roots()), its id
+// every data/<ns>/recipes/<path>.json in the loaded mods' class folders (Loader.roots()), its id
 // ns:path. As Forge does, a recipe whose top-level "conditions" fail (each read by the serializer
 // registered with CraftingHelper for its "type") is skipped, and one naming an unknown condition type
 // is an error and skipped too. Only the ids are kept; nothing is crafted.
@@ -8,8 +8,6 @@ package standin;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -41,13 +39,7 @@ public final class Recipes {
     LOADED.clear();
     for (Path root : Loader.roots()) {
       try {
-        if (Files.isDirectory(root)) {
-          read(root);
-        } else {
-          try (FileSystem jar = FileSystems.newFileSystem(root)) {
-            read(jar.getPath("/"));
-          }
-        }
+        read(root);
       } catch (IOException e) {
         System.err.println("[standin] cannot list the recipes in " + root + ": " + e);
       }

@@ -1,6 +1,6 @@
 // Stand-in host glue: English translations for translatable text, read from every
-// assets/<ns>/lang/en_us.json on the classpath (ns: isaacphone, minecraft, and the comma list in the
-// system property standin.langs). A key without a translation stands for itself.
+// assets/<ns>/lang/en_us.json on the classpath (ns: isaacphone and minecraft). A key without a
+// translation stands for itself.
 package standin;
 
 import java.io.IOException;
@@ -28,11 +28,6 @@ public final class Lang {
   /** The English text of key, or the key itself. */
   public static String translate(String key) {
     return table().getOrDefault(key, key);
-  }
-
-  /** Forgets the loaded files; the next lookup reads them again. */
-  public static synchronized void reload() {
-    table = null;
   }
 
   /**
@@ -89,9 +84,6 @@ public final class Lang {
     Set<String> namespaces = new LinkedHashSet<>();
     namespaces.add("minecraft");
     namespaces.add("isaacphone");
-    for (String ns : System.getProperty("standin.langs", "").split(",")) {
-      if (!ns.isBlank()) namespaces.add(ns.trim());
-    }
     Set<ClassLoader> loaders = new LinkedHashSet<>();
     if (Thread.currentThread().getContextClassLoader() != null) loaders.add(Thread.currentThread().getContextClassLoader());
     loaders.add(Lang.class.getClassLoader());

@@ -1,5 +1,5 @@
-// Stand-in host glue: loads the mod as Forge would. It scans the classpath entry (directory or jar)
-// that holds com/valderio/phone for @Mod and @Mod.EventBusSubscriber classes, constructs the @Mod
+// Stand-in host glue: loads the mod as Forge would. It scans the classpath directory that holds
+// com/valderio/phone for @Mod and @Mod.EventBusSubscriber classes, constructs the @Mod
 // class, registers the subscribers on Host.MOD_BUS / Host.FORGE_BUS for the current side, lets every
 // DeferredRegister register, then posts the mod-bus loading events. Other installed mods (ids named
 // in the system property standin.mods) load the same way from the classpath entry whose
@@ -19,7 +19,6 @@ import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -27,8 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -272,13 +269,6 @@ public final class Loader {
         try (Stream<Path> files = Files.walk(root)) {
           files.filter(p -> p.toString().endsWith(".class"))
               .forEach(p -> add(names, root.relativize(p).toString().replace('\\', '/')));
-        }
-      } else {
-        try (JarFile jar = new JarFile(root.toFile())) {
-          for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-            JarEntry entry = e.nextElement();
-            if (entry.getName().endsWith(".class")) add(names, entry.getName());
-          }
         }
       }
     } catch (IOException e) {

@@ -137,15 +137,6 @@ public final class Voice {
     PLAYED.add(p);
   }
 
-  /** Forgets what was heard and played, the sequences, NO_VOICE and GROUPS. */
-  public static void reset() {
-    HEARD.clear();
-    PLAYED.clear();
-    SEQUENCE.clear();
-    NO_VOICE.clear();
-    GROUPS.clear();
-  }
-
   public static byte[] encode(short[] samples) {
     byte[] out = new byte[samples.length * 2];
     for (int i = 0; i < samples.length; i++) {

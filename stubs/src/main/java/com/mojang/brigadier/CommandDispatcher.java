@@ -21,11 +21,6 @@ public class CommandDispatcher<S> {
     return node;
   }
 
-  /** Extra: the root of the command tree. */
-  public RootCommandNode<S> getRoot() {
-    return root;
-  }
-
   /** Extra: parses and runs one command line (no leading '/'). */
   public int execute(String input, S source) throws CommandSyntaxException {
     StringReader reader = new StringReader(input);

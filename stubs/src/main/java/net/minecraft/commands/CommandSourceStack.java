@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's CommandSourceStack (not the real class): who runs a command, with which
 // permission level. Feedback goes to the player as a system message, or to stdout without one.
-// Extras: CommandSourceStack(server, player, level) ctor, getPlayer(), permissionLevel().
+// Extra: CommandSourceStack(server, player, level) ctor.
 package net.minecraft.commands;
 
 import java.util.function.Supplier;
@@ -24,14 +24,6 @@ public class CommandSourceStack {
     this.server = server;
     this.player = player;
     this.level = level;
-  }
-
-  public @Nullable ServerPlayer getPlayer() {
-    return player;
-  }
-
-  public int permissionLevel() {
-    return level;
   }
 
   /** hasPermission */

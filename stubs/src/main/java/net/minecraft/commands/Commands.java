@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Commands (not the real class): owns the dispatcher and runs command
-// lines. Extras: Commands() ctor, dispatcher() / getDispatcher().
+// lines. Extras: Commands() ctor, getDispatcher().
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -14,10 +14,6 @@ public class Commands {
   private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
   public Commands() {}
-
-  public CommandDispatcher<CommandSourceStack> dispatcher() {
-    return dispatcher;
-  }
 
   public CommandDispatcher<CommandSourceStack> getDispatcher() {
     return dispatcher;

@@ -13,11 +13,6 @@ public final class GlobalPos {
     this.pos = pos;
   }
 
-  /** Stand-in extra: the position pos in dimension. */
-  public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
-    return new GlobalPos(dimension, pos);
-  }
-
   /** dimension */
   public ResourceKey<Level> m_122640_() {
     return dimension;

@@ -33,11 +33,6 @@ public class ResourceKey<T> {
     return location;
   }
 
-  /** Stand-in extra: the registry name this key belongs to. */
-  public ResourceLocation registry() {
-    return registry;
-  }
-
   @Override
   public String toString() {
     return "ResourceKey[" + registry + " / " + location + "]";

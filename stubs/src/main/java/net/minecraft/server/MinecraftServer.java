@@ -3,14 +3,13 @@
 // Extras: MinecraftServer(Path worldDir); runTasks() drains the execute queue (tasks queued while
 // draining wait for the next call); tick() = the config file watcher (standin.Loader.watchConfigs),
 // runTasks, then one tick of every level (time, weather);
-// save() writes every dirty SavedData; getLevel(dim); getPlayerList() same as m_6846_().
+// save() writes every dirty SavedData; getLevel(dim).
 package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
@@ -95,10 +94,6 @@ public class MinecraftServer {
     return playerList;
   }
 
-  public PlayerList getPlayerList() {
-    return playerList;
-  }
-
   /** getWorldPath */
   public Path m_129843_(LevelResource res) {
     return worldDir.resolve(res.id()).normalize();
@@ -107,10 +102,5 @@ public class MinecraftServer {
   /** getCommands */
   public Commands m_129892_() {
     return commands;
-  }
-
-  /** Extra: every level, in order overworld, nether, end. */
-  public List<ServerLevel> levels() {
-    return new ArrayList<>(levels.values());
   }
 }

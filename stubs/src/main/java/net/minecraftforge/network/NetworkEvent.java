@@ -9,23 +9,16 @@ import org.jetbrains.annotations.Nullable;
 public class NetworkEvent extends Event {
   /** What a packet handler learns about the packet: who sent it (server side). */
   public static class Context {
-    private final NetworkDirection direction;
     private final @Nullable ServerPlayer sender;
 
     /** Extra: a context for a packet going {@code direction}, sent by {@code sender} (null on a client). */
     public Context(NetworkDirection direction, @Nullable ServerPlayer sender) {
-      this.direction = direction;
       this.sender = sender;
     }
 
     /** The sending player on the server side, null on the client. */
     public @Nullable ServerPlayer getSender() {
       return sender;
-    }
-
-    /** Extra: the direction the packet travelled. */
-    public NetworkDirection getDirection() {
-      return direction;
     }
   }
 }

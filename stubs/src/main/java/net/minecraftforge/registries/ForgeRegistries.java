@@ -6,8 +6,6 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 
-import org.jetbrains.annotations.Nullable;
-
 import standin.Host;
 
 public class ForgeRegistries {
@@ -20,11 +18,6 @@ public class ForgeRegistries {
       V old = map.get(key);
       if (old != null && old != value) throw new IllegalStateException("Duplicate " + kind + " id " + key);
       map.put(key, value);
-    }
-
-    @Override
-    public @Nullable V getValue(ResourceLocation key) {
-      return map.get(key);
     }
   }
 }

@@ -3,12 +3,7 @@ package net.minecraftforge.registries;
 
 import net.minecraft.resources.ResourceLocation;
 
-import org.jetbrains.annotations.Nullable;
-
 public interface IForgeRegistry<V> {
   /** Extra (used by DeferredRegister): adds an object under its id. */
   void register(ResourceLocation key, V value);
-
-  /** Extra: the object under an id, or null. */
-  @Nullable V getValue(ResourceLocation key);
 }

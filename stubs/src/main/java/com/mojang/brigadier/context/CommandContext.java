@@ -10,14 +10,12 @@ public class CommandContext<S> {
   private final S source;
   private final Map<String, Object> arguments;
   private final Command<S> command;
-  private final String input;
 
   /** Extra: built by the stand-in dispatcher. */
   public CommandContext(S source, Map<String, Object> arguments, Command<S> command, String input) {
     this.source = source;
     this.arguments = arguments;
     this.command = command;
-    this.input = input;
   }
 
   public S getSource() {
@@ -37,10 +35,5 @@ public class CommandContext<S> {
   /** Extra. */
   public Command<S> getCommand() {
     return command;
-  }
-
-  /** Extra. */
-  public String getInput() {
-    return input;
   }
 }

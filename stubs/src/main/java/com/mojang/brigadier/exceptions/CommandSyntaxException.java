@@ -31,14 +31,6 @@ public class CommandSyntaxException extends Exception {
     return raw;
   }
 
-  public String getInput() {
-    return input;
-  }
-
-  public int getCursor() {
-    return cursor;
-  }
-
   @Override
   public String getMessage() {
     if (input == null || cursor < 0) return raw;

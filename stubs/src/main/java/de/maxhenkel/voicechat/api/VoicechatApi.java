@@ -5,9 +5,6 @@ public interface VoicechatApi {
   /** The proximity voice distance in blocks. */
   double getVoiceChatDistance();
 
-  /** Wraps a game ServerLevel. */
-  ServerLevel fromServerLevel(Object level);
-
   /** Wraps a game Entity. */
   Entity fromEntity(Object entity);
 }

@@ -2,11 +2,10 @@
 // the API interfaces. No networking, no codec: a frame is passed on as the bytes it was sent with
 // (standin.Voice's 16-bit PCM).
 // Plugins are found as the mod finds them: classes annotated @ForgeVoicechatPlugin in the mods on the
-// class path (class path directories, and jars holding META-INF/mods.toml); loadPlugins() makes each,
+// class path (class path directories); loadPlugins() makes each,
 // calls initialize(SERVER) and registerEvents(EVENTS). Events reach every listener registered for a type
 // the event is an instance of.
-// What it keeps for a run to read: every channel the plugins made (SERVER.channels) with each frame it
-// sent and who got it (Channel.sent) and how often it was flushed; each frame's listener is also in
+// What it keeps: every channel the plugins made (SERVER.channels); each frame's listener is in
 // standin.Voice.heard(listener). Frames for the in-process client's player fire ClientReceiveSoundEvent
 // on the client and what the listeners leave lands in standin.Voice.played(). OpenALSoundEvent is never
 // fired (no OpenAL sources here).
@@ -14,7 +13,6 @@ package de.maxhenkel.voicechat.standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,8 +25,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import de.maxhenkel.voicechat.api.Entity;
@@ -109,9 +105,7 @@ public final class Svc {
       while (tomls.hasMoreElements()) {
         URL url = tomls.nextElement();
         String s = url.toString();
-        if (s.startsWith("jar:file:")) {
-          roots.add(Path.of(java.net.URI.create(s.substring(4, s.indexOf("!/")))));
-        } else if (s.startsWith("file:")) {
+        if (s.startsWith("file:")) {
           roots.add(Path.of(url.toURI()).getParent().getParent());
         }
       }
@@ -127,17 +121,6 @@ public final class Svc {
               if (marked(Files.readAllBytes(f))) {
                 String rel = root.relativize(f).toString().replace(File.separatorChar, '/');
                 out.add(rel.substring(0, rel.length() - 6).replace('/', '.'));
-              }
-            }
-          }
-        } else if (Files.isRegularFile(root)) {
-          try (JarFile jar = new JarFile(root.toFile())) {
-            for (JarEntry e : (Iterable<JarEntry>) jar.stream()::iterator) {
-              if (!e.getName().endsWith(".class")) continue;
-              try (InputStream in = jar.getInputStream(e)) {
-                if (marked(in.readAllBytes())) {
-                  out.add(e.getName().substring(0, e.getName().length() - 6).replace('/', '.'));
-                }
               }
             }
           }
@@ -236,11 +219,6 @@ public final class Svc {
     }
 
     @Override
-    public ServerLevel fromServerLevel(Object level) {
-      return () -> level;
-    }
-
-    @Override
     public Entity fromEntity(Object entity) {
       return new EntityRef((net.minecraft.world.entity.Entity) entity);
     }
@@ -328,14 +306,11 @@ public final class Svc {
     }
   }
 
-  /** One frame a channel sent, and the ids of the players it reached. */
-  public record Sent(byte[] data, List<UUID> to) {}
-
   /** What both channel kinds keep. */
   public abstract static class Channel {
     public final UUID id;
-    public final List<Sent> sent = new ArrayList<>();
-    public int flushes;
+    /** Frames sent so far: the next frame's sequence number. */
+    private long frames;
     public boolean closed;
     public @Nullable Predicate<ServerPlayer> filter;
 
@@ -347,17 +322,11 @@ public final class Svc {
 
     abstract String via();
 
-    public UUID getId() {
-      return id;
-    }
-
     public boolean isClosed() {
       return closed;
     }
 
-    public void flush() {
-      flushes++;
-    }
+    public void flush() {}
 
     public void setFilter(Predicate<ServerPlayer> filter) {
       this.filter = filter;
@@ -369,14 +338,12 @@ public final class Svc {
 
     public void send(byte[] opus) {
       if (closed) return;
-      List<UUID> to = new ArrayList<>();
       for (net.minecraft.server.level.ServerPlayer p : targets()) {
         UUID listener = p.m_20148_();
-        to.add(listener);
-        Voice.hear(new Voice.Heard(listener, via(), id, null, opus, sent.size()));
+        Voice.hear(new Voice.Heard(listener, via(), id, null, opus, frames));
         if (Host.isClient() && p == Host.localPlayer) receive(id, opus);
       }
-      sent.add(new Sent(opus, List.copyOf(to)));
+      frames++;
     }
   }
 

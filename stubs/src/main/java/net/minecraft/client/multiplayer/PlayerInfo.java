@@ -14,11 +14,6 @@ public class PlayerInfo {
     this.profile = profile;
   }
 
-  /** Stand-in extra: the player's profile. */
-  public GameProfile profile() {
-    return profile;
-  }
-
   /** getSkinLocation: the default skin for the player's UUID. */
   public ResourceLocation m_105337_() {
     return DefaultPlayerSkin.m_118627_(profile.getId());

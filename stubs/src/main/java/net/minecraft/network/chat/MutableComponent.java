@@ -3,7 +3,6 @@
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
@@ -47,16 +46,6 @@ public class MutableComponent implements Component {
   public MutableComponent m_7220_(Component c) {
     siblings.add(c);
     return this;
-  }
-
-  /** Stand-in extra: this part's style. */
-  public Style style() {
-    return style;
-  }
-
-  /** Stand-in extra: the appended components. */
-  public List<Component> siblings() {
-    return Collections.unmodifiableList(siblings);
   }
 
   /** This part's own text, without the siblings. */

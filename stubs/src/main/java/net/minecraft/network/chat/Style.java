@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.EnumSet;
-import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.resources.ResourceLocation;
@@ -55,22 +54,7 @@ public class Style {
   }
 
   /** Stand-in extra */
-  public @Nullable ClickEvent clickEvent() {
-    return click;
-  }
-
-  /** Stand-in extra */
   public @Nullable HoverEvent hoverEvent() {
     return hover;
-  }
-
-  /** Stand-in extra: the formats applied (colours and BOLD). */
-  public Set<ChatFormatting> formats() {
-    return Set.copyOf(formats);
-  }
-
-  /** Stand-in extra */
-  public boolean isBold() {
-    return formats.contains(ChatFormatting.BOLD);
   }
 }

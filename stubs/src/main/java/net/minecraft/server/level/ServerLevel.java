@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerLevel (not the real class): a server dimension. The nether and
 // the end share the overworld's level data (time, weather), as the game does.
-// Extras: ServerLevel(MinecraftServer, ResourceKey<Level>), getServer().
+// Extra: ServerLevel(MinecraftServer, ResourceKey<Level>).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -15,13 +15,11 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 
 public class ServerLevel extends Level {
-  private final MinecraftServer server;
   private final ServerChunkCache chunkSource = new ServerChunkCache(this);
   private final DimensionDataStorage dataStorage;
 
   public ServerLevel(MinecraftServer server, ResourceKey<Level> dim) {
     super(dim, false);
-    this.server = server;
     ServerLevel overworld = server.m_129783_();
     if (dim != f_46428_ && overworld != null) {
       levelData = overworld.levelData();
@@ -30,10 +28,6 @@ public class ServerLevel extends Level {
     String folder = dim == f_46428_ ? "data" : dim == f_46429_ ? "DIM-1/data" : dim == f_46430_ ? "DIM1/data"
         : "dimensions/" + dim.m_135782_().m_135827_() + "/" + dim.m_135782_().m_135815_() + "/data";
     dataStorage = new DimensionDataStorage(server.m_129843_(LevelResource.f_78182_).resolve(folder));
-  }
-
-  public MinecraftServer getServer() {
-    return server;
   }
 
   /** players */

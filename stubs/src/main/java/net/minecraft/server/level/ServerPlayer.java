@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerPlayer (not the real class): a player on the server.
 // Extras: ServerPlayer(MinecraftServer, ServerLevel, GameProfile); permissionLevel (0-4, default 0,
-// used by m_20310_ and createCommandSourceStack); setRespawnPosition(dim, pos).
+// used by m_20310_ and createCommandSourceStack).
 package net.minecraft.server.level;
 
 import org.jetbrains.annotations.Nullable;
@@ -44,11 +44,6 @@ public class ServerPlayer extends Player {
   /** getRespawnDimension */
   public ResourceKey<Level> m_8963_() {
     return respawnDim;
-  }
-
-  public void setRespawnPosition(ResourceKey<Level> dim, @Nullable BlockPos pos) {
-    respawnDim = dim;
-    respawnPos = pos;
   }
 
   @Override

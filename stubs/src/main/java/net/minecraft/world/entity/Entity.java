@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Entity (not the real class): position, rotation, id, level and tags.
 // Extras: Entity(Level), setPos, setLevel (moves it between level entity lists when it was added),
-// setRemoved, setTeam.
+// setRemoved.
 package net.minecraft.world.entity;
 
 import java.util.HashSet;
@@ -66,11 +66,6 @@ public abstract class Entity {
   /** Extra: marks the entity removed (isRemoved true, isAlive false). */
   public void setRemoved() {
     removed = true;
-  }
-
-  /** Extra: the team getTeam returns (null for none). */
-  public void setTeam(@Nullable Team team) {
-    this.team = team;
   }
 
   public UUID m_20148_() {

@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's ItemStack (not the real class): an item, a count and an optional tag.
-// Extras: EMPTY, ItemStack(ItemLike, int), isEmpty, copy, getCount, setCount.
+// Extras: EMPTY, ItemStack(ItemLike, int), isEmpty.
 package net.minecraft.world.item;
 
 import org.jetbrains.annotations.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.tags.TagKey;
 
 import standin.Tags;
@@ -31,36 +29,6 @@ public final class ItemStack {
 
   public boolean isEmpty() {
     return this == EMPTY || item == AIR || count <= 0;
-  }
-
-  public int getCount() {
-    return count;
-  }
-
-  public void setCount(int count) {
-    if (this != EMPTY) this.count = count;
-  }
-
-  /** A stack with the same item, count and a deep copy of the tag. */
-  public ItemStack copy() {
-    if (isEmpty()) return EMPTY;
-    ItemStack out = new ItemStack(item, count);
-    if (tag != null) out.tag = (CompoundTag) copyTag(tag);
-    return out;
-  }
-
-  private static Tag copyTag(Tag t) {
-    if (t instanceof CompoundTag c) {
-      CompoundTag out = new CompoundTag();
-      for (String key : c.getAllKeys()) out.m_128365_(key, copyTag(c.get(key)));
-      return out;
-    }
-    if (t instanceof ListTag l) {
-      ListTag out = new ListTag();
-      for (Tag e : l) out.add(copyTag(e));
-      return out;
-    }
-    return t;
   }
 
   /** is(tag): the item is listed in the item tag (data/<ns>/tags/items/<path>.json). */

@@ -1,6 +1,5 @@
 // Stand-in for Minecraft's Items (not the real class): vanilla item constants, registered in
 // standin.Host.ITEMS as "minecraft:item_<field>" (the real ids are not known to the stand-in).
-// Extra: bootstrap() registers them (touching the class does the same).
 package net.minecraft.world.item;
 
 import net.minecraft.resources.ResourceLocation;
@@ -30,7 +29,4 @@ public class Items {
     Host.ITEMS.put(new ResourceLocation("minecraft", "item_" + field), item);
     return item;
   }
-
-  /** Extra: makes sure the constants are registered. */
-  public static void bootstrap() {}
 }

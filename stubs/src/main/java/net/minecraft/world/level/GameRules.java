@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's GameRules (not the real class): boolean rules, all true until set.
-// Extra: set(key, value).
+// Stand-in for Minecraft's GameRules (not the real class): boolean rules, all true.
 package net.minecraft.world.level;
 
 import java.util.HashMap;
@@ -14,11 +13,6 @@ public class GameRules {
   /** getBoolean */
   public boolean m_46207_(GameRules.Key<GameRules.BooleanValue> key) {
     return values.getOrDefault(key, true);
-  }
-
-  /** Extra: sets a boolean rule. */
-  public void set(GameRules.Key<GameRules.BooleanValue> key, boolean value) {
-    values.put(key, value);
   }
 
   public static class BooleanValue {

@@ -4,8 +4,7 @@
 //   Level(ResourceKey<Level> dim, boolean clientSide) protected ctor;
 //   levelData() -> PrimaryLevelData: setGameTime/setDayTime, setRaining/setThundering,
 //     setClearWeatherTime/setRainTime/setThunderTime (the same object m_6106_ returns);
-//   setDayTime(long), setGameTime(long) shortcuts; GameRules.set(key, value) via m_46469_();
-//   addFreshEntity(Entity) / removeEntity(Entity) / entities(); setSharedSpawnPos(BlockPos);
+//   addFreshEntity(Entity) / removeEntity(Entity) / entities();
 //   tick(): one tick of game/day time and (on the server, with doWeatherCycle on) the weather
 //     timers. Levels sharing another level's data (nether, end) leave the ticking to it.
 package net.minecraft.world.level;
@@ -72,18 +71,6 @@ public abstract class Level implements BlockGetter {
 
   public PrimaryLevelData levelData() {
     return levelData;
-  }
-
-  public void setDayTime(long t) {
-    levelData.setDayTime(t);
-  }
-
-  public void setGameTime(long t) {
-    levelData.setGameTime(t);
-  }
-
-  public void setSharedSpawnPos(BlockPos pos) {
-    spawn = pos;
   }
 
   /** Adds an entity to this level's list (no-op when listed already). */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerTeam (not the real class): a named team, for Entity.setTeam.
+// Stand-in for Minecraft's PlayerTeam (not the real class): a named team.
 package net.minecraft.world.scores;
 
 public class PlayerTeam extends Team {

@@ -8,18 +8,9 @@ public class InputEvent extends Event {
 
   /** Attack, use or pick-block pressed in the world; cancelable. */
   public static class InteractionKeyMappingTriggered extends InputEvent {
-    private boolean swingHand = true;
-
     public InteractionKeyMappingTriggered() {}
 
-    public void setSwingHand(boolean swing) {
-      this.swingHand = swing;
-    }
-
-    /** Stand-in extra (Forge's name): whether the hand swings. */
-    public boolean shouldSwingHand() {
-      return swingHand;
-    }
+    public void setSwingHand(boolean swing) {}
   }
 
   /** The wheel turned with no screen open; cancelable. */

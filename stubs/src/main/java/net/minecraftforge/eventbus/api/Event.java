@@ -3,7 +3,6 @@ package net.minecraftforge.eventbus.api;
 
 public class Event {
   private boolean canceled;
-  private Result result = Result.DEFAULT;
 
   public Event() {}
 
@@ -16,14 +15,7 @@ public class Event {
     return canceled;
   }
 
-  public void setResult(Result r) {
-    result = r;
-  }
-
-  /** Extra for the stand-in game: the result a listener set (DEFAULT when none). */
-  public Result getResult() {
-    return result;
-  }
+  public void setResult(Result r) {}
 
   public enum Result {
     ALLOW,

@@ -1,9 +1,8 @@
 // Stand-in for the Plasmo Voice mod itself (not the real mod): one in-process voice server and client
 // behind the API interfaces. No networking, no codec: a frame is passed on as the bytes it was sent
 // with (standin.Voice's 16-bit PCM), and the encryption is identity.
-// What it keeps for a run to read: every line (Server.lines.byName), every source a line made with
-// every frame and end it sent and who got each frame (Line.sources, Source.frames/ends); each frame's
-// listener is also recorded in standin.Voice.heard(listener), and frames for the in-process client's
+// What it keeps: every line (Server.lines.byName) and every source a line made (Line.sources); each
+// frame's listener is recorded in standin.Voice.heard(listener), and frames for the in-process client's
 // player are played to the client addons (AudioSourceInitialized/AudioSourceWrite events) and end up
 // in standin.Voice.played(). With an OpenAL context each client source is a real AL source, and its
 // position is set with every frame it plays, after an AlSourceUpdateParamEvent that may cancel it.
@@ -318,16 +317,12 @@ public final class Pv {
   /** A source line; the client side sees the same object (by name) through its line manager. */
   public static final class Line implements ServerSourceLine, ClientSourceLine {
     public final String name;
-    public final String translation;
-    public final double defaultVolume;
     public final UUID id;
     /** Every source made on this line, removed ones included. */
     public final List<Source> sources = new ArrayList<>();
 
     Line(String name, String translation, double defaultVolume) {
       this.name = name;
-      this.translation = translation;
-      this.defaultVolume = defaultVolume;
       this.id = UUID.nameUUIDFromBytes(("line:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -351,17 +346,12 @@ public final class Pv {
     }
   }
 
-  /** One frame a source sent: the bytes as given, and the ids of the players it reached. */
-  public record Frame(byte[] data, long sequence, short distance, List<UUID> to) {}
-
-  /** What direct and entity sources share: the frames and ends they sent. */
+  /** What direct and entity sources share. */
   public abstract static class Source {
     public final UUID id = UUID.randomUUID();
     public final Line line;
     public boolean stereo;
     public boolean removed;
-    public final List<Frame> frames = new ArrayList<>();
-    public final List<Long> ends = new ArrayList<>();
 
     Source(Line line, boolean stereo) {
       this.line = line;
@@ -382,20 +372,16 @@ public final class Pv {
 
     boolean frame(byte[] data, long seq, short distance) {
       if (removed) return false;
-      List<UUID> to = new ArrayList<>();
       for (ServerPlayer p : targets(distance)) {
         UUID id = p.m_20148_();
-        to.add(id);
         Voice.hear(new Voice.Heard(id, via(), this.id, sender(), data, seq));
         if (Host.isClient() && p == Host.localPlayer) CLIENT.write(this, data);
       }
-      frames.add(new Frame(data, seq, distance, List.copyOf(to)));
       return true;
     }
 
     boolean end(long seq) {
       if (removed) return false;
-      ends.add(seq);
       return true;
     }
 

@@ -1,14 +1,11 @@
-// Stand-in for Simple Voice Chat's AudioChannel (not the real API): a stream of audio with its own id.
+// Stand-in for Simple Voice Chat's AudioChannel (not the real API): a stream of audio.
 package de.maxhenkel.voicechat.api.audiochannel;
 
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import de.maxhenkel.voicechat.api.ServerPlayer;
 
 public interface AudioChannel {
-  UUID getId();
-
   boolean isClosed();
 
   /** Ends the current stream: what was sent plays out, the next send starts afresh. */

@@ -52,19 +52,9 @@ public class MultiLineEditBox extends AbstractWidget {
     listener.accept(this.value);
   }
 
-  /** getValue */
-  public String m_239618_() {
-    return value;
-  }
-
   /** setValueListener */
   public void m_239273_(Consumer<String> listener) {
     this.listener = listener;
-  }
-
-  /** Stand-in extra: the caret's index in the value. */
-  public int cursor() {
-    return cursor;
   }
 
   private boolean canConsumeInput() {

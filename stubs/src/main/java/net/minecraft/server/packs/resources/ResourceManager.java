@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ResourceManager (not the real class): access to resource files.
 // Extra: classpath(root) - a manager over "<root>/<namespace>/<path>" on the class path (root is
-// "assets" for client resources); its namespaces are minecraft, isaacphone, the loaded mods' ids and
-// those named in the system property standin.namespaces (comma list).
+// "assets" for client resources); its namespaces are minecraft, isaacphone and the loaded mods' ids.
 package net.minecraft.server.packs.resources;
 
 import java.io.FileNotFoundException;
@@ -39,8 +38,6 @@ public interface ResourceManager {
       public Set<String> m_7187_() {
         Set<String> out = new LinkedHashSet<>(List.of("minecraft", "isaacphone"));
         out.addAll(Loader.mods().keySet());
-        String more = System.getProperty("standin.namespaces", "");
-        for (String ns : more.split(",")) if (!ns.isBlank()) out.add(ns.trim());
         return out;
       }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ItemFrame (not the real class; extends Entity directly): shows a stack.
-// Extras: ItemFrame(Level, ItemStack) ctor, setItem.
+// Extra: ItemFrame(Level, ItemStack) ctor.
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.world.entity.Entity;
@@ -17,9 +17,5 @@ public class ItemFrame extends Entity {
   /** getItem: the framed stack. */
   public ItemStack m_31822_() {
     return item;
-  }
-
-  public void setItem(ItemStack item) {
-    this.item = item == null ? ItemStack.EMPTY : item;
   }
 }

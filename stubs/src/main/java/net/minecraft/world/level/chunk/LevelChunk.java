@@ -12,16 +12,10 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk extends ChunkAccess {
-  private final Level level;
   private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
 
   public LevelChunk(Level level, ChunkPos pos) {
     super(pos);
-    this.level = level;
-  }
-
-  public Level level() {
-    return level;
   }
 
   /** getBlockEntities */

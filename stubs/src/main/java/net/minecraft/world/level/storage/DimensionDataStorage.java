@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's DimensionDataStorage (not the real class): saved data of a level, kept
-// in <dir>/<name>.dat through standin.NbtFiles. Extras: DimensionDataStorage(Path), save(), dir().
+// in <dir>/<name>.dat through standin.NbtFiles. Extras: DimensionDataStorage(Path), save().
 package net.minecraft.world.level.storage;
 
 import java.io.IOException;
@@ -22,10 +22,6 @@ public class DimensionDataStorage {
 
   public DimensionDataStorage(Path dir) {
     this.dir = dir;
-  }
-
-  public Path dir() {
-    return dir;
   }
 
   private Path file(String name) {

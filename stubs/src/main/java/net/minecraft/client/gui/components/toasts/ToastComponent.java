@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ToastComponent (not the real class): keeps the toasts added, in order.
-// Stand-in extras: toasts() (a run reads them) and render(g) (draws them like the HUD would and
-// drops each one whose render answers HIDE); nothing calls render unless the game does.
+// Stand-in extra: render(g) (draws them like the HUD would and drops each one whose render answers
+// HIDE); nothing calls render unless the game does.
 package net.minecraft.client.gui.components.toasts;
 
 import java.util.ArrayList;
@@ -37,11 +37,6 @@ public class ToastComponent {
       if (cls.isInstance(t) && token.equals(t.m_7283_())) return (T) t;
     }
     return null;
-  }
-
-  /** Stand-in extra: the toasts kept, oldest first. */
-  public List<Toast> toasts() {
-    return toasts;
   }
 
   /** Stand-in extra: renders the first five kept toasts, dropping the ones that hide. */

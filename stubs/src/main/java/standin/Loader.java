@@ -1,13 +1,12 @@
-// Stand-in host glue: loads the mod as Forge would. It scans the classpath entry (directory or jar)
-// that holds com/valderio/phone for @Mod and @Mod.EventBusSubscriber classes, constructs the @Mod
+// Stand-in host glue: loads the mod as Forge would. It scans the classpath directory that holds
+// com/valderio/phone for @Mod and @Mod.EventBusSubscriber classes, constructs the @Mod
 // class, registers the subscribers on Host.MOD_BUS / Host.FORGE_BUS for the current side, lets every
 // DeferredRegister register, then posts the mod-bus loading events. Other installed mods (ids named
-// in the system property standin.mods) load the same way from the classpath entry whose
+// in the system property standin.mods) load the same way from the classpath directory whose
 // META-INF/mods.toml lists them, after the mod.
 package standin;
 
 import java.io.IOException;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -16,7 +15,6 @@ import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -24,8 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.electronwill.nightconfig.core.Config;
@@ -86,7 +82,7 @@ public final class Loader {
     return MODS;
   }
 
-  /** The classpath entries (directories or jars) of the loaded mods, the mod's first. */
+  /** The classpath directories of the loaded mods, the mod's first. */
   public static List<Path> roots() {
     return ROOTS;
   }
@@ -228,8 +224,7 @@ public final class Loader {
       Path anchor = Path.of(cs.getLocation().toURI());
       ROOTS.add(anchor);
       for (URL url : Collections.list(cl.getResources("META-INF/mods.toml"))) {
-        Path root = url.openConnection() instanceof JarURLConnection jar ? Path.of(jar.getJarFileURL().toURI())
-            : Path.of(url.toURI()).getParent().getParent();
+        Path root = Path.of(url.toURI()).getParent().getParent();
         Map<String, String> mods = toml(url);
         if (root.equals(anchor)) {
           MODS.putAll(mods);
@@ -259,13 +254,6 @@ public final class Loader {
         try (Stream<Path> files = Files.walk(root)) {
           files.filter(p -> p.toString().endsWith(".class"))
               .forEach(p -> add(names, root.relativize(p).toString().replace('\\', '/')));
-        }
-      } else {
-        try (JarFile jar = new JarFile(root.toFile())) {
-          for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-            JarEntry entry = e.nextElement();
-            if (entry.getName().endsWith(".class")) add(names, entry.getName());
-          }
         }
       }
     } catch (IOException e) {

@@ -47,14 +47,4 @@ public class Style {
     set.add(f);
     return new Style(font, click, hover, set);
   }
-
-  /** Stand-in extra: the font id (DEFAULT_FONT when unset). */
-  public ResourceLocation font() {
-    return font == null ? f_131100_ : font;
-  }
-
-  /** Stand-in extra */
-  public @Nullable HoverEvent hoverEvent() {
-    return hover;
-  }
 }

@@ -46,8 +46,8 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * Pictures asked for by id (ImageAskPacket), and the English lines: every key the code uses has one, its placeholders match the caller's
- * arguments, and the phone's screens show them.
+ * Pictures asked for by id (ImageAskPacket), and the English lines: every key the code uses has
+ * one, its placeholders match the caller's arguments, and the phone's screens show them.
  */
 class ResourcesTest {
   /** A key literal: the phone's own keys, and the item and key-binding keys vanilla reads. */

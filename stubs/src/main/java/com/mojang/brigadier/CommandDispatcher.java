@@ -57,7 +57,7 @@ public class CommandDispatcher<S> {
         continue;
       }
       if (!reader.canRead()) {
-        if (child.getCommand() != null) return new CommandContext<>(source, mine, child.getCommand(), reader.getString());
+        if (child.getCommand() != null) return new CommandContext<>(source, mine, child.getCommand());
         fail(worst, "Unknown or incomplete command", reader.getCursor());
         continue;
       }

@@ -11,8 +11,8 @@ public class NetworkEvent extends Event {
   public static class Context {
     private final @Nullable ServerPlayer sender;
 
-    /** Extra: a context for a packet going {@code direction}, sent by {@code sender} (null on a client). */
-    public Context(NetworkDirection direction, @Nullable ServerPlayer sender) {
+    /** Extra: a context for a packet sent by {@code sender} (null on a client). */
+    public Context(@Nullable ServerPlayer sender) {
       this.sender = sender;
     }
 

@@ -12,7 +12,7 @@ public class CommandContext<S> {
   private final Command<S> command;
 
   /** Extra: built by the stand-in dispatcher. */
-  public CommandContext(S source, Map<String, Object> arguments, Command<S> command, String input) {
+  public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
     this.source = source;
     this.arguments = arguments;
     this.command = command;

@@ -12,16 +12,11 @@ import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerChunkCache extends ChunkSource {
-  private final ServerLevel level;
   private final Map<Long, LevelChunk> chunks = new HashMap<>();
-
-  public ServerChunkCache(ServerLevel level) {
-    this.level = level;
-  }
 
   /** Extra: the chunk at cx, cz, made (empty) when not loaded yet. */
   public LevelChunk load(int cx, int cz) {
-    return chunks.computeIfAbsent(ChunkPos.m_45589_(cx, cz), k -> new LevelChunk(level, new ChunkPos(cx, cz)));
+    return chunks.computeIfAbsent(ChunkPos.m_45589_(cx, cz), k -> new LevelChunk(new ChunkPos(cx, cz)));
   }
 
   /** getChunkNow: null when not loaded. */

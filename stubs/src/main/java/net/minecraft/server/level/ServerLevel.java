@@ -15,7 +15,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 
 public class ServerLevel extends Level {
-  private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+  private final ServerChunkCache chunkSource = new ServerChunkCache();
   private final DimensionDataStorage dataStorage;
 
   public ServerLevel(MinecraftServer server, ResourceKey<Level> dim) {

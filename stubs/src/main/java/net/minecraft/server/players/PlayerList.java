@@ -29,10 +29,7 @@ public class PlayerList {
   public ServerPlayer join(GameProfile profile) {
     ServerLevel level = server.m_129783_();
     ServerPlayer p = new ServerPlayer(server, level, profile);
-    BlockPos spawn = level.m_220360_();
-    p.setPos(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);
-    p.f_19854_ = p.m_20185_();
-    p.f_19856_ = p.m_20189_();
+    place(p, level.m_220360_());
     level.addFreshEntity(p);
     players.add(p);
     return p;
@@ -56,6 +53,11 @@ public class PlayerList {
       pos = level.m_220360_();
     }
     p.setLevel(level);
+    place(p, pos);
+  }
+
+  /** Stands the player on the middle of the block at pos, with no movement from where it was. */
+  private static void place(ServerPlayer p, BlockPos pos) {
     p.setPos(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
     p.f_19854_ = p.m_20185_();
     p.f_19856_ = p.m_20189_();

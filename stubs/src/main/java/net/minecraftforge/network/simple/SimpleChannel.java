@@ -59,7 +59,7 @@ public class SimpleChannel {
       return;
     }
     Object decoded = m.copy(msg);
-    NetworkEvent.Context ctx = new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender);
+    NetworkEvent.Context ctx = new NetworkEvent.Context(sender);
     server.execute(() -> m.handle(decoded, ctx));
   }
 
@@ -75,7 +75,7 @@ public class SimpleChannel {
       if (p == null || p.m_213877_()) continue;
       Object decoded = m.copy(msg);
       if (p == Host.localPlayer && Host.isClient()) {
-        NetworkEvent.Context ctx = new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null);
+        NetworkEvent.Context ctx = new NetworkEvent.Context(null);
         Minecraft.m_91087_().execute(() -> m.handle(decoded, ctx));
       } else {
         Host.SENT.computeIfAbsent(p.m_20148_(), k -> new ArrayList<>()).add(decoded);

@@ -278,28 +278,25 @@ public final class Pv {
     @Override
     public BaseServerSourceLine.Builder<ServerSourceLine> createBuilder(Object addon, String name, String translation,
         InputStream icon, int weight) {
-      return builder(name, translation);
+      return builder(name);
     }
 
     @Override
     public BaseServerSourceLine.Builder<ServerSourceLine> createBuilder(Object addon, String name, String translation,
         String iconPath, int weight) {
-      return builder(name, translation);
+      return builder(name);
     }
 
-    private BaseServerSourceLine.Builder<ServerSourceLine> builder(String name, String translation) {
+    private BaseServerSourceLine.Builder<ServerSourceLine> builder(String name) {
       return new BaseServerSourceLine.Builder<>() {
-        private double volume = 1.0;
-
         @Override
         public BaseServerSourceLine.Builder<ServerSourceLine> setDefaultVolume(double v) {
-          volume = v;
           return this;
         }
 
         @Override
         public ServerSourceLine build() {
-          Line line = new Line(name, translation, volume);
+          Line line = new Line(name);
           byName.put(name, line);
           return line;
         }
@@ -321,7 +318,7 @@ public final class Pv {
     /** Every source made on this line, removed ones included. */
     public final List<Source> sources = new ArrayList<>();
 
-    Line(String name, String translation, double defaultVolume) {
+    Line(String name) {
       this.name = name;
       this.id = UUID.nameUUIDFromBytes(("line:" + name).getBytes(StandardCharsets.UTF_8));
     }
@@ -414,9 +411,7 @@ public final class Pv {
 
     @Override
     SourceInfo info() {
-      ServerPlayer from = sender == null ? null : online(sender.getInstance().getUuid());
-      MinecraftGameProfile profile = sender == null ? null
-          : new MinecraftGameProfile(sender.getInstance().getUuid(), from == null ? "" : from.m_36316_().getName());
+      MinecraftGameProfile profile = sender == null ? null : new MinecraftGameProfile(sender.getInstance().getUuid());
       return new DirectSourceInfo(id, line.id, profile);
     }
 

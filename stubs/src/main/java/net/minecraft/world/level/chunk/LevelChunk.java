@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LevelChunk (not the real class): an empty chunk that can hold block
-// entities. Extra: LevelChunk(Level, ChunkPos) ctor; the block-entity map is mutable.
+// entities. Extra: LevelChunk(ChunkPos) ctor; the block-entity map is mutable.
 package net.minecraft.world.level.chunk;
 
 import java.util.LinkedHashMap;
@@ -7,14 +7,13 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk extends ChunkAccess {
   private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
 
-  public LevelChunk(Level level, ChunkPos pos) {
+  public LevelChunk(ChunkPos pos) {
     super(pos);
   }
 

@@ -6,7 +6,7 @@ import java.util.UUID;
 public class MinecraftGameProfile {
   private final UUID id;
 
-  public MinecraftGameProfile(UUID id, String name) {
+  public MinecraftGameProfile(UUID id) {
     this.id = id;
   }
 

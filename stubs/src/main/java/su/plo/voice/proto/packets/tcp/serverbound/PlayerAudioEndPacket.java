@@ -4,7 +4,7 @@ package su.plo.voice.proto.packets.tcp.serverbound;
 public class PlayerAudioEndPacket {
   private final long sequenceNumber;
 
-  public PlayerAudioEndPacket(long sequenceNumber, short distance) {
+  public PlayerAudioEndPacket(long sequenceNumber) {
     this.sequenceNumber = sequenceNumber;
   }
 

@@ -27,26 +27,26 @@ import net.minecraftforge.registries.ForgeRegistries;
  */
 @Mod(PhoneExample.MODID)
 public class PhoneExample {
-  public static final String MODID = "phoneexample";
-  /** The skin; its names are looked up under phoneexample. first (assets/phoneexample/lang). */
-  public static final ResourceLocation SKIN = new ResourceLocation(MODID, "retro");
+    public static final String MODID = "phoneexample";
+    /** The skin; its names are looked up under phoneexample. first (assets/phoneexample/lang). */
+    public static final ResourceLocation SKIN = new ResourceLocation(MODID, "retro");
 
-  public PhoneExample() {
-    DeferredRegister<Item> items = DeferredRegister.create(ForgeRegistries.ITEMS, MODID);
-    items.register("phone", () -> new PhoneItem(new Item.Properties().m_41487_(1), SKIN));
-    items.register(FMLJavaModLoadingContext.get().getModEventBus());
-    // No basic phone: its recipe and its creative-tab entry are gone.
-    PhoneApi.basicPhone(() -> false);
-  }
-
-  /** The client's part: the skin and the app. */
-  @Mod.EventBusSubscriber(modid = MODID, value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
-  public static final class Client {
-    @SubscribeEvent
-    public static void setup(FMLClientSetupEvent event) {
-      Skins.register(new PhoneSkin(SKIN, MODID, new NoteSounds(), new Keypad()) {});
-      Apps.register(new Apps.App("phoneexample:hello", () -> Component.m_237113_("Hello"), Glyphs.STAR,
-          0xFF4C8FD9, () -> 0, () -> true, screen -> screen.notice(Component.m_237113_("Hello from the example"))));
+    public PhoneExample() {
+        DeferredRegister<Item> items = DeferredRegister.create(ForgeRegistries.ITEMS, MODID);
+        items.register("phone", () -> new PhoneItem(new Item.Properties().m_41487_(1), SKIN));
+        items.register(FMLJavaModLoadingContext.get().getModEventBus());
+        // No basic phone: its recipe and its creative-tab entry are gone.
+        PhoneApi.basicPhone(() -> false);
     }
-  }
+
+    /** The client's part: the skin and the app. */
+    @Mod.EventBusSubscriber(modid = MODID, value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static final class Client {
+        @SubscribeEvent
+        public static void setup(FMLClientSetupEvent event) {
+            Skins.register(new PhoneSkin(SKIN, MODID, new NoteSounds(), new Keypad()) {});
+            Apps.register(new Apps.App("phoneexample:hello", () -> Component.m_237113_("Hello"), Glyphs.STAR,
+                    0xFF4C8FD9, () -> 0, () -> true, screen -> screen.notice(Component.m_237113_("Hello from the example"))));
+        }
+    }
 }

@@ -291,7 +291,10 @@ public final class Game {
             interactionCanceled();
           } else {
             screen().m_6375_(mouseX, mouseY, 0);
-            screen().m_6348_(mouseX, mouseY, 0);
+            // The release goes to the screen open now; the press may have closed it.
+            if (mc.f_91080_ != null) {
+              mc.f_91080_.m_6348_(mouseX, mouseY, 0);
+            }
           }
         }
         case "scroll" -> {

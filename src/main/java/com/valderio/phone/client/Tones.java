@@ -146,7 +146,7 @@ public final class Tones {
 
     public static void ended() {
         // drop queued notes of the player's own phone
-        QUEUE.removeIf(n -> n.from() == null);
+        QUEUE.removeIf(n -> n.from() == null && n.spot() == null);
         sounds().ended();
     }
 

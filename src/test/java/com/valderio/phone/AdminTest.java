@@ -393,6 +393,14 @@ class AdminTest {
       click(LEFT + WIDTH - 12, TOP + 10);
       Play.run("type Taxi");
       click(LEFT + 20, TOP + 75);
+      // Digits another line holds are refused, and the form stays a new one.
+      String taken = Services.all().get(0).number();
+      Play.run("type " + taken);
+      click(LEFT + WIDTH - 13, TOP + 10);
+      assertTrue(Play.screen().contains("Make the first"), Play.screen());
+      click(LEFT + 20, TOP + 75);
+      Play.run("key 269");
+      for (int i = 0; i < taken.length(); i++) Play.run("key 259");
       Play.run("type " + number);
       Play.take(staff);
       click(LEFT + WIDTH - 13, TOP + 10);

@@ -81,8 +81,10 @@ public class AdminServicePage extends AdminBase {
         // trimmed name joined by '|', e.g. "555|Taxi".
         PhoneClient.act(ActionPacket.Op.ADMIN_SERVICE, s == null ? "" : s.number(), digits + "|" + name.trim());
         // Remembered so the page follows the new digits once the server lists them. Without it, a
-        // new service would stay on the blank form after saving.
-        pending = digits;
+        // new service would stay on the blank form after saving. Digits another listed line
+        // already holds are refused by the server, so they are not followed.
+        var other = AdminClient.service(digits);
+        pending = other == null || other.equals(s) ? digits : null;
         phone.focus(null);
     }
 

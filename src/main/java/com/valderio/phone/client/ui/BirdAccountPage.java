@@ -75,6 +75,9 @@ public class BirdAccountPage extends Page implements Drops {
      * steps back once its own change has landed.
      */
     private String sent = "";
+    /// the account shown when the request went out. only a newer one counts as the reply.
+    @Nullable
+    private BirdPacket.Account before;
 
     public BirdAccountPage(PhoneScreen phone, boolean fresh) {
         super(phone);
@@ -135,7 +138,7 @@ public class BirdAccountPage extends Page implements Drops {
     private void submit() {
         // the button and the enter key both come through here, so this guard is what stops a
         // second send while one is out.
-        if (!valid() || waiting()) return;
+        if (!valid() || waiting() || working) return;
         String u = handle();
         String n = name.trim();
         // the photo is captured once so the upload callback works on the same picture even if
@@ -162,6 +165,7 @@ public class BirdAccountPage extends Page implements Drops {
     private void send(String u, String n) {
         // sent and sentAt are set before the packet goes, so tick can recognise the reply.
         sent = u;
+        before = BirdClient.me;
         sentAt = Util.m_137550_();
         PhoneClient.act(fresh ? ActionPacket.Op.BIRD_SIGNUP : ActionPacket.Op.BIRD_PROFILE, u, n);
     }
@@ -170,7 +174,8 @@ public class BirdAccountPage extends Page implements Drops {
     protected void tick() {
         // watching for the account to land. once it does, signup leaves for the
         // feed and an edit just steps back. an edit is keyed to the handle we
-        // asked for, so a stale account cannot trip it.
+        // asked for on an account newer than the one we had, so a stale account
+        // cannot trip it.
         BirdPacket.Account me = BirdClient.me;
         // a zero sentAt means nothing is out. After a match it goes back to 0, so each reply moves
         // the page only once.
@@ -179,7 +184,7 @@ public class BirdAccountPage extends Page implements Drops {
         if (fresh) {
             sentAt = 0;
             phone.replace(new BirdPage(phone));   // bird is home now, not back up a level
-        } else if (me.user().equals(sent)) {
+        } else if (me != before && me.user().equals(sent)) {
             sentAt = 0;
             phone.back();
         }

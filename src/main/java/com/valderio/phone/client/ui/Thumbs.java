@@ -27,6 +27,8 @@ final class Thumbs {
 
     private final Map<Path, ResourceLocation> ready = new HashMap<>();
     private final Set<Path> loading = new HashSet<>();
+    /** The token of each path's current load; a load whose token is no longer here is stale. */
+    private final Map<Path, Object> pending = new HashMap<>();
     private boolean closed;
 
     /** The path's thumbnail, or null while it loads or if it failed. */
@@ -42,15 +44,17 @@ final class Thumbs {
         if (this.closed || !this.loading.add(path)) {
             return null;
         }
+        final Object token = new Object();
+        this.pending.put(path, token);
         // The result is handled on the client thread, where textures are registered and the maps
         // are touched.
         Photos.thumbnail(path).thenAccept(img -> Minecraft.m_91087_().execute(() -> {
             if (img == null) {
                 return;
             }
-            // If the thumbnails were closed while this image loaded, the image is freed instead of
-            // registered.
-            if (this.closed) {
+            // If the thumbnails were closed, or the path forgotten, while this image loaded, the
+            // image is freed instead of registered.
+            if (this.closed || this.pending.get(path) != token) {
                 img.close();
                 return;
             }
@@ -77,6 +81,7 @@ final class Thumbs {
         }
         this.ready.clear();
         this.loading.clear();
+        this.pending.clear();
     }
 
     /** Drops the path's thumbnail so it is loaded again on the next request. */
@@ -84,6 +89,7 @@ final class Thumbs {
         final ResourceLocation dead = this.ready.remove(path);
         // Clearing loading lets the next get request the path again.
         this.loading.remove(path);
+        this.pending.remove(path);
         if (dead != null) {
             Minecraft.m_91087_().m_91097_().m_118513_(dead);
         }

@@ -206,17 +206,18 @@ public final class Lost {
             if (r.next-- > 0) continue;
             r.next = 60;
             BlockPos pos = r.spot.where();
+            ServerLevel level = holder != null && holder.m_9236_() instanceof ServerLevel l ? l : r.spot.level();
             RingPacket packet = holder != null
                     ? new RingPacket(holder.m_19879_(), 0)
                     : new RingPacket(-1, 0, pos);
-            // Only players in the spot's level are checked, against RANGE squared, which is 256.
-            for (ServerPlayer p : r.spot.level().m_6907_()) {
+            // Only players in the phone's level are checked, against RANGE squared, which is 256.
+            for (ServerPlayer p : level.m_6907_()) {
                 // only players within RANGE hear it
                 if (p.m_20238_(pos.m_252807_()) <= RANGE * RANGE) Net.toPlayer(p, packet);
             }
             // Particles rise higher above a holder that is not a dropped item.
             double up = holder instanceof ItemEntity ? 0.6 : 1.2;
-            r.spot.level().m_8767_(ParticleTypes.f_123758_, pos.m_123341_() + 0.5, pos.m_123342_() + up,
+            level.m_8767_(ParticleTypes.f_123758_, pos.m_123341_() + 0.5, pos.m_123342_() + up,
                     pos.m_123343_() + 0.5, 3, 0.25, 0.1, 0.25, 1);
         }
     }

@@ -67,11 +67,12 @@ public final class MapPins {
                                 sharer.m_9236_().m_46472_().m_135782_().toString(), m.time()));
                         placed.add(m.from());
                     }
-                } else if (m.kind() == 2 && placed.add(m.from())) {
+                } else if (m.kind() == 2 && !placed.contains(m.from())) {
                     PinsPacket.Pin pin = place(m,
                             data.numberOf(m.from()), thread);
                     if (pin != null) {
                         out.add(pin);
+                        placed.add(m.from());
                     }
                 }
             }

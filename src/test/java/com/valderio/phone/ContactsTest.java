@@ -92,11 +92,14 @@ class ContactsTest {
     Play.act(eve, Op.SAVE, "12", "Too short");
     Play.act(eve, Op.SAVE, "555-0100", "  ");
     Play.act(eve, Op.SAVE, "5550101", "x".repeat(40));
+    Play.act(eve, Op.SAVE, "5550102", "x".repeat(31) + " yz");
     var saved = contactsOf(eve);
-    assertEquals(2, saved.size(), saved.toString());
+    assertEquals(3, saved.size(), saved.toString());
     // A blank name falls back to the pretty number; a long one is cut to 32.
     assertEquals(Numbers.pretty("5550100"), saved.get("5550100"));
     assertEquals(32, saved.get("5550101").length());
+    // A gap at the 32nd character would bring one more after it, so the name stops before it.
+    assertEquals("x".repeat(31), saved.get("5550102"));
   }
 
   @Test

@@ -362,7 +362,7 @@ public final class PhoneService {
             if (Character.isWhitespace(c) || c < 0x20) {
                 space = sb.length() > 0;
             } else {
-                if (space) { sb.append(' '); space = false; }
+                if (space) { if (sb.length() + 1 >= max) break; sb.append(' '); space = false; }
                 sb.append(c);
             }
         }

@@ -114,7 +114,7 @@ public final class Voice {
     if (NO_VOICE.contains(id) || !plasmo()) return;
     long seq = SEQUENCE.merge(id, 1L, Long::sum);
     Pv.SERVER.events.fire(new PlayerServerActivationEndEvent(new Pv.Player(p), Pv.PROXIMITY,
-        new PlayerAudioEndPacket(seq)));
+        new PlayerAudioEndPacket(seq, (short) Pv.DISTANCE)));
   }
 
   /** Every frame delivered to this player so far. */

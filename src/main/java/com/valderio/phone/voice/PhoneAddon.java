@@ -229,7 +229,7 @@ public final class PhoneAddon implements AddonInitializer, Voice.Backend {
         }
         for (Around a : around.values()) {
             if (a.speaker.equals(id)) {
-                a.source.sendAudioEnd(sequence, (short) 16);
+                a.source.sendAudioEnd(sequence, event.getPacket().getDistance());
             }
         }
     }

@@ -234,16 +234,16 @@ public final class SimpleVoice implements VoicechatPlugin, Voice.Backend {
 
     @Override
     public void drop(UUID speaker) {
-        // Flushes and forgets every channel where this player is the speaker, direct and around.
+        // Flushes and forgets every channel where this player is the speaker, listener or anchor.
         direct.entrySet().removeIf(e -> {
-            if (!e.getValue().speaker.equals(speaker)) {
+            if (!e.getValue().speaker.equals(speaker) && !e.getKey().endsWith(">" + speaker)) {
                 return false;
             }
             e.getValue().channel.flush();
             return true;
         });
         around.entrySet().removeIf(e -> {
-            if (!e.getValue().speaker.equals(speaker)) {
+            if (!e.getValue().speaker.equals(speaker) && !e.getKey().endsWith("@" + speaker)) {
                 return false;
             }
             e.getValue().channel.flush();

@@ -16,9 +16,8 @@ import net.minecraftforge.network.NetworkEvent;
 public record FeedPacket(int slot, int kind, byte[] data) {
 
     public FeedPacket(FriendlyByteBuf buf) {
-        // The 65536 bound is the same number as FramePacket.LIMIT, 64 * 1024; slot and kind each
-        // take one byte.
-        this(buf.readByte(), buf.readByte(), buf.m_130101_(65536));
+        // Slot and kind each take one byte.
+        this(buf.readByte(), buf.readByte(), buf.m_130101_(FramePacket.LIMIT));
     }
 
     public void encode(FriendlyByteBuf buf) {

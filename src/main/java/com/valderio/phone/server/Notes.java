@@ -58,17 +58,17 @@ public final class Notes {
 
     // --- Recording -----------------------------------------------------------------------------
 
-    public static void start(ServerPlayer kid, String threadKey) {
-        UUID id = kid.m_20148_();
+    public static void start(ServerPlayer player, String threadKey) {
+        UUID id = player.m_20148_();
         if (!enabled() || recording(id)) return;
         // Refuse up front rather than record and throw it away.
-        if (Calls.busy(id)) { PhoneService.notice(kid, "isaacphone.notice.in_call"); return; }
-        if (!Messaging.allowed(kid)) return;
+        if (Calls.busy(id)) { PhoneService.notice(player, "isaacphone.notice.in_call"); return; }
+        if (!Messaging.allowed(player)) return;
         if (!Voice.hasVoice(id)) {
-            PhoneService.notice(kid, "isaacphone.notice.no_voice_note");
+            PhoneService.notice(player, "isaacphone.notice.no_voice_note");
             return;
         }
-        if (Messaging.target(kid, threadKey) == null) return;
+        if (Messaging.target(player, threadKey) == null) return;
 
         // One frame is 20ms, so the limit in frames is the limit in seconds times 50, plus
         // one second of slack.
@@ -85,17 +85,17 @@ public final class Notes {
                 rec.frames.add(new Clips.Frame((int) (System.currentTimeMillis() - rec.started), opus));
             }
         });
-        Net.toPlayer(kid, new NotePacket(threadKey, true));
+        Net.toPlayer(player, new NotePacket(threadKey, true));
     }
 
-    public static void finish(ServerPlayer kid, boolean keep) {
-        UUID id = kid.m_20148_();
+    public static void finish(ServerPlayer player, boolean keep) {
+        UUID id = player.m_20148_();
         // Removing first makes finish run once per recording. A second call, from tick and the
         // client together, finds nothing and returns.
         Recording rec = RECORDING.remove(id);
         if (rec == null) return;
         Voice.tap(id, null);
-        Net.toPlayer(kid, new NotePacket(rec.thread, false));
+        Net.toPlayer(player, new NotePacket(rec.thread, false));
         if (!keep) return;
 
         List<Clips.Frame> frames;
@@ -104,16 +104,16 @@ public final class Notes {
             frames = new ArrayList<>(rec.frames);
         }
         if (frames.size() < SHORTEST) {
-            PhoneService.notice(kid, "isaacphone.notice.note_short");
+            PhoneService.notice(player, "isaacphone.notice.note_short");
             return;
         }
         // A voice note counts as a message for flood control.
         if (Messaging.flooding(id)) {
-            PhoneService.notice(kid, "isaacphone.notice.slow");
+            PhoneService.notice(player, "isaacphone.notice.slow");
             return;
         }
-        PhoneData.Chat chat = Messaging.target(kid, rec.thread);
-        if (chat != null) save(kid.f_8924_, chat, id, frames);
+        PhoneData.Chat chat = Messaging.target(player, rec.thread);
+        if (chat != null) save(player.f_8924_, chat, id, frames);
     }
 
     // --- Writing it down and playing it back ---------------------------------------------------
@@ -140,9 +140,9 @@ public final class Notes {
         return Messaging.post(server, chat, from, 1, String.valueOf(millis));
     }
 
-    public static void play(ServerPlayer kid, String threadKey, String idText) {
-        UUID id = kid.m_20148_();
-        PhoneData data = PhoneData.get(kid.f_8924_);
+    public static void play(ServerPlayer player, String threadKey, String idText) {
+        UUID id = player.m_20148_();
+        PhoneData data = PhoneData.get(player.f_8924_);
         PhoneData.Chat chat = data.resolve(id, threadKey);
         int msgId = PhoneService.id(idText);
         PhoneData.Msg msg = chat == null ? null : chat.find(msgId);
@@ -152,9 +152,9 @@ public final class Notes {
 
         List<Clips.Frame> frames;
         try {
-            frames = Clips.read(file(kid.f_8924_, chat, msgId));
+            frames = Clips.read(file(player.f_8924_, chat, msgId));
         } catch (IOException e) {
-            PhoneService.notice(kid, "isaacphone.notice.note_missing");
+            PhoneService.notice(player, "isaacphone.notice.note_missing");
             return;
         }
         Clips.play(id, frames);
@@ -171,8 +171,8 @@ public final class Notes {
         // Works on a copy because finish and remove take entries out during the loop.
         for (var entry : new ArrayList<>(RECORDING.entrySet())) {
             if (now - entry.getValue().started < limit) continue;
-            ServerPlayer kid = server.m_6846_().m_11259_(entry.getKey());
-            if (kid != null) { finish(kid, true); continue; }
+            ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
+            if (player != null) { finish(player, true); continue; }
             // They've logged out: drop the recording and the tap.
             RECORDING.remove(entry.getKey());
             Voice.tap(entry.getKey(), null);

@@ -169,19 +169,19 @@ public final class PhoneCommand {
     }
 
     private static int mine(CommandSourceStack source) throws CommandSyntaxException {
-        ServerPlayer kid = source.m_81375_();
-        String number = PhoneData.get(source.m_81377_()).join(kid).number;
+        ServerPlayer player = source.m_81375_();
+        String number = PhoneData.get(source.m_81377_()).join(player).number;
         source.m_288197_(() -> Component.m_237110_("isaacphone.command.number", Numbers.pretty(number)), false);
         return 1;
     }
 
-    private static int lookup(CommandSourceStack source, ServerPlayer kid) {
-        String number = PhoneData.get(source.m_81377_()).join(kid).number;
-        source.m_288197_(() -> Component.m_237110_("isaacphone.command.lookup", kid.m_5446_(), Numbers.pretty(number)), false);
+    private static int lookup(CommandSourceStack source, ServerPlayer player) {
+        String number = PhoneData.get(source.m_81377_()).join(player).number;
+        source.m_288197_(() -> Component.m_237110_("isaacphone.command.lookup", player.m_5446_(), Numbers.pretty(number)), false);
         return 1;
     }
 
-    private static int set(CommandSourceStack source, ServerPlayer kid, String typed) {
+    private static int set(CommandSourceStack source, ServerPlayer player, String typed) {
         String number = Numbers.clean(typed);
         // Cleaning may drop only dashes. For "555-0123", the typed text without dashes is 7
         // characters, so the cleaned number must be 7 too. Any other character that cleaning drops
@@ -196,13 +196,13 @@ public final class PhoneCommand {
             return 0;
         }
         // A false result means another player already holds the number.
-        if (!PhoneData.get(source.m_81377_()).setNumber(kid.m_20148_(), number)) {
+        if (!PhoneData.get(source.m_81377_()).setNumber(player.m_20148_(), number)) {
             source.m_81352_(Component.m_237115_("isaacphone.command.taken"));
             return 0;
         }
         // Runs only once the new number is stored.
-        PhoneService.hello(kid);
-        source.m_288197_(() -> Component.m_237110_("isaacphone.command.set", kid.m_5446_(), Numbers.pretty(number)), true);
+        PhoneService.hello(player);
+        source.m_288197_(() -> Component.m_237110_("isaacphone.command.set", player.m_5446_(), Numbers.pretty(number)), true);
         return 1;
     }
 

@@ -96,14 +96,14 @@ public final class Bird {
     }
 
     /** A new post or reply, from the account the player is posting as. */
-    public static void post(ServerPlayer player, String idsCsv, String rawText) {
+    public static void post(ServerPlayer player, String spec, String rawText) {
         // Packet kinds used below: 0 feed, 1 author, 2 thread, 3 new post, 4 updated post, 5 post
         // gone, 6 reply notice, 7 profile card.
         if (!enabled() || !Messaging.allowed(player)) return;
         MinecraftServer server = player.f_8924_;
 
         // parent:image:service — a third part posts as that service's account.
-        String[] ids = idsCsv.split(":", -1);
+        String[] ids = spec.split(":", -1);
         String serviceParam = ids.length > 2 ? ids[2] : "";
         PhoneData.Account account;
         if (serviceParam.isEmpty()) {
@@ -118,15 +118,15 @@ public final class Bird {
 
         // Anything below zero counts as no parent, making the post top-level.
         int replyTo = Math.max(0, PhoneService.id(ids[0]));
-        int promoId = ids.length > 1 ? Math.max(0, PhoneService.id(ids[1])) : 0;
+        int imageId = ids.length > 1 ? Math.max(0, PhoneService.id(ids[1])) : 0;
         String text = Messaging.clean(PhoneService.tidy(rawText, MAX_TEXT), PhoneConfig.BANNED_WORDS.get(), PhoneConfig.BLOCK_LINKS.get());
 
         PhoneData data = PhoneData.get(server);
         PhoneData.Image attached = null;
         // Pictures go on top-level posts only. On a reply the image id is ignored and attached
         // stays null.
-        if (promoId > 0 && replyTo == 0) {
-            attached = data.image(promoId);
+        if (imageId > 0 && replyTo == 0) {
+            attached = data.image(imageId);
             // The picture must be the player's own, of kind 1, and not used yet.
             if (!Images.enabled() || attached == null || !attached.owner.equals(me)
                     || attached.kind != 1 || attached.used) {

@@ -161,10 +161,10 @@ public final class Images {
             at += part.length;
         }
         // Purposes 1 and 4 are allowed the larger box.
-        boolean feed = up.purpose == 1
+        boolean wide = up.purpose == 1
                 || up.purpose == 4;
         // Purposes 1 and 4 allow up to 1024 pixels per edge; purposes 0 and 2 allow 256.
-        int limit = feed ? POST_SIDE : PHOTO_SIDE;
+        int limit = wide ? POST_SIDE : PHOTO_SIDE;
         if (!valid(all, limit)) {
             fail(player, up.token, "isaacphone.notice.image_bad");
             return;

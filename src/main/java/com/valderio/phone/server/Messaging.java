@@ -261,9 +261,9 @@ public final class Messaging {
         String[] parts = spec.split(":", 2);
         if (parts.length != 2)
             return;
-        int e = PhoneService.id(parts[1]);
+        int reaction = PhoneService.id(parts[1]);
         // Reactions are 0 to 5. Anything else, including an unparsable number, is ignored.
-        if (e < 0 || e >= 6)
+        if (reaction < 0 || reaction >= 6)
             return;
 
         PhoneData data = PhoneData.get(player.f_8924_);
@@ -278,7 +278,7 @@ public final class Messaging {
             return;
         }
         // The returned value is passed on as byMine to the message's author.
-        int mine = data.react(chat, m.id(), self, e);
+        int mine = data.react(chat, m.id(), self, reaction);
         patch(player.f_8924_, chat, m, mine, self);
     }
 
@@ -293,8 +293,8 @@ public final class Messaging {
         String text = render(data, directory, m);
         // The actor's number and name are sent once to everyone. The name is omitted when the
         // directory is off.
-        String nu = actor == null ? "" : data.numberOf(actor);
-        String nn = actor == null || !directory ? null : data.nameOf(actor);
+        String byNumber = actor == null ? "" : data.numberOf(actor);
+        String byLabel = actor == null || !directory ? null : data.nameOf(actor);
         for (UUID id : chat.members) {
             ServerPlayer sp = server.m_6846_().m_11259_(id);
             if (sp == null || !chat.sees(id, m))
@@ -304,7 +304,7 @@ public final class Messaging {
             boolean own = actor != null && m.from().equals(id) && !actor.equals(id);
             // The thread key is per viewer, so each member gets the key their client knows.
             Net.toPlayer(sp, new PatchPacket(data.thread(chat, id), m.id(), text, counts,
-                    chat.reaction(m.id(), id), own ? byMine : -1, nu, nn, own));
+                    chat.reaction(m.id(), id), own ? byMine : -1, byNumber, byLabel, own));
         }
     }
 

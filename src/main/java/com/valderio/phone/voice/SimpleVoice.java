@@ -233,17 +233,17 @@ public final class SimpleVoice implements VoicechatPlugin, Voice.Backend {
     }
 
     @Override
-    public void drop(UUID speaker) {
+    public void drop(UUID player) {
         // Flushes and forgets every channel where this player is the speaker, listener or anchor.
         direct.entrySet().removeIf(e -> {
-            if (!e.getValue().speaker.equals(speaker) && !e.getKey().endsWith(">" + speaker)) {
+            if (!e.getValue().speaker.equals(player) && !e.getKey().endsWith(">" + player)) {
                 return false;
             }
             e.getValue().channel.flush();
             return true;
         });
         around.entrySet().removeIf(e -> {
-            if (!e.getValue().speaker.equals(speaker) && !e.getKey().endsWith("@" + speaker)) {
+            if (!e.getValue().speaker.equals(player) && !e.getKey().endsWith("@" + player)) {
                 return false;
             }
             e.getValue().channel.flush();

@@ -65,7 +65,7 @@ public final class Voice {
         boolean ready(UUID listener);
 
         /** Forget anything held for this player. */
-        void drop(UUID listener);
+        void drop(UUID player);
 
         /**
          * Play one packet for this listener. Returns whether the backend took

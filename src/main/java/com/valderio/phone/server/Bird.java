@@ -172,8 +172,7 @@ public final class Bird {
         } else {
             // The parent's reply count moved, so everyone gets the updated parent,
             // the poster gets the thread again, and the parent's author is told of the reply.
-            PhoneData.Post top = parent;
-            everyone(server, p -> new BirdPacket(4, top.id, false, null, java.util.List.of(view(server, data, top, p))));
+            everyone(server, p -> new BirdPacket(4, parent.id, false, null, java.util.List.of(view(server, data, parent, p))));
             thread(player, String.valueOf(parent.id));
             ServerPlayer about = server.m_6846_().m_11259_(parent.author);
             // Replying to your own post sends no notice.

@@ -35,9 +35,8 @@ public final class News {
         PhoneData.News item = data.addNews(from, text, KEEP, new ArrayList<>());
         IsaacPhone.LOG.info("[phone] announcement{}: {}", from.isEmpty() ? "" : " from " + from, text);
         List<NewsPacket.Item> one = List.of(view(item));
-        // packet mode 1: publish
         for (ServerPlayer sp : server.m_6846_().m_11314_())
-            Net.toPlayer(sp, new NewsPacket(1, item.id(), data.unseenNews(sp.m_20148_()), one));
+            Net.toPlayer(sp, new NewsPacket(NewsPacket.ADD, item.id(), data.unseenNews(sp.m_20148_()), one));
         return true;
     }
 
@@ -49,8 +48,7 @@ public final class News {
         // Walks the list backwards so the feed goes out newest first.
         for (int i = items.size() - 1; i >= 0; i--)
             feed.add(view(items.get(i)));
-        // packet mode 0: full sync
-        Net.toPlayer(player, new NewsPacket(0, 0, data.unseenNews(player.m_20148_()), feed));
+        Net.toPlayer(player, new NewsPacket(NewsPacket.LIST, 0, data.unseenNews(player.m_20148_()), feed));
     }
 
     public static void seen(ServerPlayer player, String id) {
@@ -66,9 +64,8 @@ public final class News {
         // An unknown id returns false and nothing is sent.
         if (!data.removeNews(id))
             return false;
-        // packet mode 2: remove
         for (ServerPlayer sp : server.m_6846_().m_11314_())
-            Net.toPlayer(sp, new NewsPacket(2, id, data.unseenNews(sp.m_20148_()), List.of()));
+            Net.toPlayer(sp, new NewsPacket(NewsPacket.REMOVED, id, data.unseenNews(sp.m_20148_()), List.of()));
         return true;
     }
 

@@ -32,7 +32,7 @@ public final class MapPins {
         // The spawn pin is added even when places are switched off.
         BlockPos spawn = player.m_8961_();
         if (spawn != null) {
-            out.add(new PinsPacket.Pin(2, "", "", 0,
+            out.add(new PinsPacket.Pin(PinsPacket.HOME, "", "", 0,
                     spawn.m_123341_(), spawn.m_123342_(), spawn.m_123343_(),
                     player.m_8963_().m_135782_().toString(), 0L));
         }
@@ -56,18 +56,18 @@ public final class MapPins {
                 }
                 // A live marker whose session has ended adds nothing and does not claim the
                 // contact. An older place from that contact can still appear.
-                if (m.kind() == 6) {
+                if (m.kind() == PhoneData.Msg.LIVE) {
                     ServerPlayer sharer = Live.liveIn(player.f_8924_, chat.key, m.id());
                     if (sharer != null) { // an active live share hides this contact's older places
                         BlockPos at = sharer.m_20183_();
-                        out.add(new PinsPacket.Pin(1,
+                        out.add(new PinsPacket.Pin(PinsPacket.LIVE,
                                 data.numberOf(m.from()),
                                 thread, m.id(),
                                 at.m_123341_(), at.m_123342_(), at.m_123343_(),
                                 sharer.m_9236_().m_46472_().m_135782_().toString(), m.time()));
                         placed.add(m.from());
                     }
-                } else if (m.kind() == 2 && !placed.contains(m.from())) {
+                } else if (m.kind() == PhoneData.Msg.PLACE && !placed.contains(m.from())) {
                     PinsPacket.Pin pin = place(m,
                             data.numberOf(m.from()), thread);
                     if (pin != null) {
@@ -93,7 +93,7 @@ public final class MapPins {
         }
         // A non-numeric coordinate yields no pin instead of an exception.
         try {
-            return new PinsPacket.Pin(0, number, thread, m.id(),
+            return new PinsPacket.Pin(PinsPacket.PLACE, number, thread, m.id(),
                     Integer.parseInt(xyz[0].trim()), Integer.parseInt(xyz[1].trim()),
                     Integer.parseInt(xyz[2].trim()), parts[1], m.time());
         } catch (NumberFormatException e) {

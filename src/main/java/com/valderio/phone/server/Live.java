@@ -70,7 +70,7 @@ public final class Live {
         stopQuietly(sender.f_8924_, sender.m_20148_()); // one session at a time
         int seconds = MINUTES[choice] * 60;
         PhoneData.Msg marker = Messaging.post(sender.f_8924_, chat, sender.m_20148_(),
-                                              6, String.valueOf(seconds));
+                                              PhoneData.Msg.LIVE, String.valueOf(seconds));
         // The deadline counts from the marker's own time. Choice 1 gives the marker time plus 3600
         // * 1000 = 3,600,000 ms.
         SHARES.put(sender.m_20148_(), new Share(sender.m_20148_(), chat.key,

@@ -162,7 +162,7 @@ public final class Messaging {
         PhoneData.Chat chat = target(player, thread);
         // kind 0: plain text
         if (chat != null)
-            post(player.f_8924_, chat, player.m_20148_(), 0, text);
+            post(player.f_8924_, chat, player.m_20148_(), PhoneData.Msg.TEXT, text);
     }
 
     /** Drop your location into a thread. */
@@ -185,7 +185,7 @@ public final class Messaging {
         // Biome is empty when the holder has no registry key.
         String biome = player.m_9236_().m_204166_(pos).m_203543_().map(k -> k.m_135782_().toString()).orElse("");
         // kind 2: "x,y,z|dimension|biome"
-        post(player.f_8924_, chat, player.m_20148_(), 2,
+        post(player.f_8924_, chat, player.m_20148_(), PhoneData.Msg.PLACE,
                 pos.m_123341_() + "," + pos.m_123342_() + "," + pos.m_123343_() + "|" + dim + "|" + biome);
     }
 
@@ -221,7 +221,7 @@ public final class Messaging {
         // own number, or a saved contact.
         boolean linked = owner != null && (directory || self || me.contacts.containsKey(shared));
         // kind 3: "number|label|owner id"
-        post(player.f_8924_, chat, player.m_20148_(), 3,
+        post(player.f_8924_, chat, player.m_20148_(), PhoneData.Msg.CARD,
                 shared + "|" + label(name) + "|" + (linked ? owner.toString() : ""));
     }
 
@@ -234,7 +234,7 @@ public final class Messaging {
         // Only the sender's own unused image of kind 4 passes. This check runs before flooding, so
         // bad ids cost no token.
         if (!Images.enabled() || image == null || !image.owner.equals(player.m_20148_())
-                || image.kind != 4 || image.used) {
+                || image.kind != PhoneData.Image.CHAT || image.used) {
             PhoneService.notice(player, "isaacphone.notice.image_bad");
             return;
         }
@@ -249,7 +249,7 @@ public final class Messaging {
         image.chat = chat.key;
         data.use(image);
         // kind 5: photo id
-        post(player.f_8924_, chat, player.m_20148_(), 5, String.valueOf(image.id));
+        post(player.f_8924_, chat, player.m_20148_(), PhoneData.Msg.PHOTO, String.valueOf(image.id));
     }
 
     /** A tap-reaction on a message; {@code spec} is "messageId:reaction". */
@@ -263,7 +263,7 @@ public final class Messaging {
             return;
         int reaction = PhoneService.id(parts[1]);
         // Reactions are 0 to 5. Anything else, including an unparsable number, is ignored.
-        if (reaction < 0 || reaction >= 6)
+        if (reaction < 0 || reaction >= PhoneData.REACTIONS)
             return;
 
         PhoneData data = PhoneData.get(player.f_8924_);
@@ -271,7 +271,7 @@ public final class Messaging {
         PhoneData.Chat chat = data.resolve(self, thread);
         PhoneData.Msg m = chat == null ? null : chat.find(PhoneService.id(parts[0]));
         // kind 4 entries are system events and take no reactions
-        if (m == null || m.kind() == 4 || !chat.sees(self, m))
+        if (m == null || m.kind() == PhoneData.Msg.EVENT || !chat.sees(self, m))
             return;
         if (flooding(self)) {
             PhoneService.notice(player, "isaacphone.notice.slow");
@@ -378,7 +378,7 @@ public final class Messaging {
         int id = PhoneService.id(spec);
         PhoneData.Msg m = chat == null ? null : chat.find(id);
         // No reports on your own messages, system events, or messages you can't see.
-        if (m == null || m.from().equals(self) || m.kind() == 4 || !chat.sees(self, m))
+        if (m == null || m.from().equals(self) || m.kind() == PhoneData.Msg.EVENT || !chat.sees(self, m))
             return;
         if (data.reported(self, chat.key, id)) {
             PhoneService.notice(player, "isaacphone.notice.already_reported");
@@ -386,11 +386,11 @@ public final class Messaging {
         }
         // Non-text kinds are summarised. A contact card shows only its number field.
         String text = switch (m.kind()) {
-            case 1 -> "[voice message]";
-            case 3 -> "[contact " + m.text().split("\\|", 2)[0] + "]";
-            case 2 -> "[location]";
-            case 6 -> "[live location]";
-            case 5 -> "[photo #" + m.text() + "]";
+            case PhoneData.Msg.VOICE -> "[voice message]";
+            case PhoneData.Msg.CARD -> "[contact " + m.text().split("\\|", 2)[0] + "]";
+            case PhoneData.Msg.PLACE -> "[location]";
+            case PhoneData.Msg.LIVE -> "[live location]";
+            case PhoneData.Msg.PHOTO -> "[photo #" + m.text() + "]";
             default -> m.text();
         };
         data.report(self, m.from(), chat.key, id, text);
@@ -415,12 +415,12 @@ public final class Messaging {
                 && data.profile(chat.other(from)).blocked.contains(data.numberOf(from));
         List<PhoneData.Msg> dropped = new ArrayList<>();
         // System events and blocked DMs are posted with this flag off.
-        PhoneData.Msg msg = data.post(chat, from, kind, text, kind != 4 && !muted, dropped);
+        PhoneData.Msg msg = data.post(chat, from, kind, text, kind != PhoneData.Msg.EVENT && !muted, dropped);
         // Messages pushed out of the history take their voice notes (kind 1) and photos (kind 5) with them.
         for (PhoneData.Msg gone : dropped)
-            if (gone.kind() == 1)
+            if (gone.kind() == PhoneData.Msg.VOICE)
                 Notes.delete(server, chat, gone.id());
-            else if (gone.kind() == 5)
+            else if (gone.kind() == PhoneData.Msg.PHOTO)
                 Images.delete(server, PhoneService.id(gone.text()));
 
         boolean directory = PhoneConfig.DIRECTORY.get();
@@ -433,7 +433,7 @@ public final class Messaging {
                 Net.toPlayer(sp, packet(data, directory, chat, id, msg));
         }
         // Only plain text is logged.
-        if (PhoneConfig.LOG_MESSAGES.get() && kind == 0)
+        if (PhoneConfig.LOG_MESSAGES.get() && kind == PhoneData.Msg.TEXT)
             IsaacPhone.LOG.info("[phone] {} -> {}: {}", data.nameOf(from),
                     chat.isGroup() ? chat.name : data.nameOf(chat.other(from)), text);
         return msg;
@@ -443,7 +443,7 @@ public final class Messaging {
     static void event(MinecraftServer server, PhoneData.Chat chat, UUID actor, String type, @Nullable UUID other,
                       String label) {
         // Player ids are stored raw and turned into numbers and names per view by render.
-        post(server, chat, actor, 4,
+        post(server, chat, actor, PhoneData.Msg.EVENT,
                 type + "|" + actor + "|" + (other == null ? "" : other) + "|" + label);
     }
 
@@ -480,7 +480,7 @@ public final class Messaging {
      * pass through as they are.
      */
     static String render(PhoneData data, boolean directory, PhoneData.Msg msg) {
-        if (msg.kind() != 4)
+        if (msg.kind() != PhoneData.Msg.EVENT)
             return msg.text();
         // Limit 4 keeps any pipes inside the label.
         String[] part = msg.text().split("\\|", 4);

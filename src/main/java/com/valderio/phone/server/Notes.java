@@ -137,7 +137,7 @@ public final class Notes {
             return null;
         }
         // Kind 1 marks a voice note, and play refuses any other kind.
-        return Messaging.post(server, chat, from, 1, String.valueOf(millis));
+        return Messaging.post(server, chat, from, PhoneData.Msg.VOICE, String.valueOf(millis));
     }
 
     public static void play(ServerPlayer player, String threadKey, String idText) {
@@ -148,7 +148,7 @@ public final class Notes {
         PhoneData.Msg msg = chat == null ? null : chat.find(msgId);
         // A chat the player can't resolve, an unknown id, a non-voice message, or one hidden from
         // this player all end quietly.
-        if (msg == null || msg.kind() != 1 || !chat.sees(id, msg)) return;
+        if (msg == null || msg.kind() != PhoneData.Msg.VOICE || !chat.sees(id, msg)) return;
 
         List<Clips.Frame> frames;
         try {

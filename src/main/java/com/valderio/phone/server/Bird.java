@@ -129,7 +129,7 @@ public final class Bird {
             attached = data.image(imageId);
             // The picture must be the player's own, of kind 1, and not used yet.
             if (!Images.enabled() || attached == null || !attached.owner.equals(me)
-                    || attached.kind != 1 || attached.used) {
+                    || attached.kind != PhoneData.Image.POST || attached.used) {
                 PhoneService.notice(player, "isaacphone.notice.image_bad");
                 return;
             }
@@ -163,21 +163,21 @@ public final class Bird {
         for (PhoneData.Post old : recycled) {
             Images.delete(server, old.image);
             // Only recycled top-level posts are announced as gone.
-            if (old.parent == 0) everyone(server, p -> new BirdPacket(5, old.id, false, null, java.util.List.of()));
+            if (old.parent == 0) everyone(server, p -> new BirdPacket(BirdPacket.REMOVED, old.id, false, null, java.util.List.of()));
         }
 
         // Here parent is null only for a top-level post, since a missing parent returned earlier.
         if (parent == null) {
-            everyone(server, p -> new BirdPacket(3, made.id, false, null, java.util.List.of(view(server, data, made, p))));
+            everyone(server, p -> new BirdPacket(BirdPacket.NEW, made.id, false, null, java.util.List.of(view(server, data, made, p))));
         } else {
             // The parent's reply count moved, so everyone gets the updated parent,
             // the poster gets the thread again, and the parent's author is told of the reply.
-            everyone(server, p -> new BirdPacket(4, parent.id, false, null, java.util.List.of(view(server, data, parent, p))));
+            everyone(server, p -> new BirdPacket(BirdPacket.UPDATE, parent.id, false, null, java.util.List.of(view(server, data, parent, p))));
             thread(player, String.valueOf(parent.id));
             ServerPlayer about = server.m_6846_().m_11259_(parent.author);
             // Replying to your own post sends no notice.
             if (about != null && !parent.author.equals(me)) {
-                Net.toPlayer(about, new BirdPacket(6, parent.id, false, null,
+                Net.toPlayer(about, new BirdPacket(BirdPacket.REPLY, parent.id, false, null,
                         java.util.List.of(view(server, data, made, parent.author))));
             }
         }
@@ -200,7 +200,7 @@ public final class Bird {
             data.seenPosts(player.m_20148_(), data.newestPost());
         }
         page.addAll(posts);
-        Net.toPlayer(player, new BirdPacket(0, beforeId, more, null, views(player.f_8924_, data, page, player.m_20148_())));
+        Net.toPlayer(player, new BirdPacket(BirdPacket.FEED, beforeId, more, null, views(player.f_8924_, data, page, player.m_20148_())));
     }
 
     /** Someone's timeline and profile card, or an older slice of it. */
@@ -214,7 +214,7 @@ public final class Bird {
         java.util.List<PhoneData.Post> posts = data.feed(beforeId, writer.id, PAGE + 1, false);
         boolean more = posts.size() > PAGE;
         if (more) posts = posts.subList(0, PAGE);
-        Net.toPlayer(player, new BirdPacket(1, beforeId, more, card(data, writer), views(player.f_8924_, data, posts, player.m_20148_())));
+        Net.toPlayer(player, new BirdPacket(BirdPacket.AUTHOR, beforeId, more, card(data, writer), views(player.f_8924_, data, posts, player.m_20148_())));
     }
 
     /** A whole thread: the post and every reply. */
@@ -226,11 +226,11 @@ public final class Bird {
         // One step up is enough, because post() never lets a reply have replies.
         if (root != null && root.parent != 0) root = data.post(root.parent);  // opening a reply opens its thread
         // Kind 5 tells the phone the post no longer exists.
-        if (root == null) { Net.toPlayer(player, new BirdPacket(5, id, false, null, java.util.List.of())); return; }
+        if (root == null) { Net.toPlayer(player, new BirdPacket(BirdPacket.REMOVED, id, false, null, java.util.List.of())); return; }
         java.util.List<PhoneData.Post> posts = new java.util.ArrayList<>();
         posts.add(root);
         posts.addAll(data.replies(root.id));
-        Net.toPlayer(player, new BirdPacket(2, root.id, false, null, views(player.f_8924_, data, posts, player.m_20148_())));
+        Net.toPlayer(player, new BirdPacket(BirdPacket.THREAD, root.id, false, null, views(player.f_8924_, data, posts, player.m_20148_())));
     }
 
     /** Likes or unlikes a post; needs a phone and an account. */
@@ -285,7 +285,7 @@ public final class Bird {
         if (post == null) return false;
         // A photo leaves with its post.
         for (PhoneData.Post gone : data.removePost(postId)) Images.delete(server, gone.image);
-        everyone(server, p -> new BirdPacket(5, postId, false, null, java.util.List.of()));
+        everyone(server, p -> new BirdPacket(BirdPacket.REMOVED, postId, false, null, java.util.List.of()));
         PhoneData.Post parent = post.parent > 0 ? data.post(post.parent) : null;
         if (parent != null) updated(server, parent);          // the parent's count just fell
         return true;
@@ -294,7 +294,7 @@ public final class Bird {
     /** Resends a post to every player, each with their own view of it. */
     private static void updated(net.minecraft.server.MinecraftServer server, PhoneData.Post post) {
         PhoneData data = PhoneData.get(server);
-        everyone(server, p -> new BirdPacket(4, post.id, false, null, java.util.List.of(view(server, data, post, p))));
+        everyone(server, p -> new BirdPacket(BirdPacket.UPDATE, post.id, false, null, java.util.List.of(view(server, data, post, p))));
     }
 
     /** Creates an account, taking the handle if it is free — which is how a new member picks their @-name. */
@@ -390,7 +390,7 @@ public final class Bird {
     /** A profile changed shape: everyone holding posts from that handle needs the new card. */
     private static void changed(net.minecraft.server.MinecraftServer server, PhoneData.Account account) {
         // One card for everyone, because a profile doesn't depend on who is viewing.
-        BirdPacket packet = new BirdPacket(7, account.id, false,
+        BirdPacket packet = new BirdPacket(BirdPacket.PROFILE, account.id, false,
                 card(PhoneData.get(server), account), java.util.List.of());
         for (ServerPlayer online : server.m_6846_().m_11314_()) Net.toPlayer(online, packet);
     }

@@ -3,6 +3,7 @@ package com.valderio.phone.server;
 import com.valderio.phone.IsaacPhone;
 import com.valderio.phone.PhoneConfig;
 import com.valderio.phone.data.PhoneData;
+import com.valderio.phone.net.AvatarAskPacket;
 import com.valderio.phone.net.AvatarPacket;
 import com.valderio.phone.net.ImagePacket;
 import com.valderio.phone.net.Net;
@@ -93,11 +94,11 @@ public final class Images {
         UUID id = player.m_20148_();
         // Ceiling division into 30000-byte parts: with IMAGE_KB 512, (524288 + 29999) / 30000 = 18
         // parts.
-        int maxParts = ((PhoneConfig.IMAGE_KB.get() * 1024) + 30000 - 1) / 30000;
+        int maxParts = ((PhoneConfig.IMAGE_KB.get() * 1024) + UploadPacket.CHUNK - 1) / UploadPacket.CHUNK;
         // Only the purposes the service handles may pass.
         int purpose = msg.purpose();
-        if (purpose != 0 && purpose != 1
-                && purpose != 2 && purpose != 4) return;
+        if (purpose != PhoneData.Image.PHOTO && purpose != PhoneData.Image.POST
+                && purpose != PhoneData.Image.AVATAR && purpose != PhoneData.Image.CHAT) return;
         // The part index must lie in [0, parts).
         if (msg.parts() < 1 || msg.part() < 0 || msg.part() >= msg.parts()) return;
 
@@ -111,7 +112,7 @@ public final class Images {
                 return;
             }
             // Bird photos need a Bird account.
-            if (purpose == 2
+            if (purpose == PhoneData.Image.AVATAR
                     && PhoneData.get(player.f_8924_).accountOf(id) == null) {
                 fail(player, msg.token(), "isaacphone.notice.bird_account");
                 return;
@@ -161,8 +162,8 @@ public final class Images {
             at += part.length;
         }
         // Purposes 1 and 4 are allowed the larger box.
-        boolean wide = up.purpose == 1
-                || up.purpose == 4;
+        boolean wide = up.purpose == PhoneData.Image.POST
+                || up.purpose == PhoneData.Image.CHAT;
         // Purposes 1 and 4 allow up to 1024 pixels per edge; purposes 0 and 2 allow 256.
         int limit = wide ? POST_SIDE : PHOTO_SIDE;
         if (!valid(all, limit)) {
@@ -177,8 +178,8 @@ public final class Images {
         // Only stored uploads count toward the hourly allowance; refused ones do not.
         RATE.computeIfAbsent(player.m_20148_(), k -> new ArrayDeque<>()).addLast(System.currentTimeMillis());
         // Purpose 0 becomes the profile photo and 2 the Bird photo; the others only return the id.
-        if (up.purpose == 0) setPhoto(player.f_8924_, player.m_20148_(), image.id);
-        if (up.purpose == 2) Bird.setPhoto(player.f_8924_, player.m_20148_(), image.id);
+        if (up.purpose == PhoneData.Image.PHOTO) setPhoto(player.f_8924_, player.m_20148_(), image.id);
+        if (up.purpose == PhoneData.Image.AVATAR) Bird.setPhoto(player.f_8924_, player.m_20148_(), image.id);
 
         Net.toPlayer(player, new UploadedPacket(up.token, image.id));
     }
@@ -270,7 +271,7 @@ public final class Images {
                 // An unreadable previous face must not stand in the way of a new one.
             }
         }
-        PhoneData.Image image = store(server, id, 3, bytes);
+        PhoneData.Image image = store(server, id, PhoneData.Image.FACE, bytes);
         if (image == null) return;
         data.use(image);
         data.setFace(id, image.id);
@@ -342,7 +343,7 @@ public final class Images {
             }
         }
         // 614400 is 600 * 1024 bytes; anything larger is answered empty.
-        if (bytes.length > 614400) bytes = new byte[0]; // cannot ship
+        if (bytes.length > ImagePacket.LIMIT) bytes = new byte[0]; // cannot ship
         // Missing, hidden, unreadable and oversized images all get an empty answer.
         Net.toPlayer(player, new ImagePacket(id, bytes));
     }
@@ -352,7 +353,7 @@ public final class Images {
      * the members of its chat; every other image is visible to anyone.
      */
     private static boolean visible(ServerPlayer player, PhoneData data, PhoneData.Image image) {
-        if (image.kind != 4 || image.owner.equals(player.m_20148_())) return true;
+        if (image.kind != PhoneData.Image.CHAT || image.owner.equals(player.m_20148_())) return true;
         PhoneData.Chat chat = data.chatByKey(image.chat);
         return chat != null && chat.members.contains(player.m_20148_());
     }
@@ -362,7 +363,7 @@ public final class Images {
         PhoneData data = PhoneData.get(player.f_8924_);
         List<AvatarPacket.Entry> out = new ArrayList<>();
         // Only the first 64 ids are answered.
-        for (int i = 0; i < Math.min(ids.size(), 64); i++) {
+        for (int i = 0; i < Math.min(ids.size(), AvatarAskPacket.MOST); i++) {
             UUID id = ids.get(i);
             out.add(new AvatarPacket.Entry(id, data.photoOf(id), data.faceOf(id)));
         }
@@ -385,8 +386,8 @@ public final class Images {
         PhoneData data = PhoneData.get(server);
         List<Integer> stale = new ArrayList<>();
         for (PhoneData.Image image : data.images()) {
-            boolean loose = image.kind == 1
-                    || image.kind == 4;
+            boolean loose = image.kind == PhoneData.Image.POST
+                    || image.kind == PhoneData.Image.CHAT;
             // Only kinds 1 and 4 expire; unused ones older than 15 minutes are deleted.
             if (!image.used && loose && now - image.time > UNUSED) stale.add(image.id);
         }

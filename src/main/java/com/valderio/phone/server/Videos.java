@@ -132,7 +132,7 @@ public final class Videos {
         leg.reactAt = now;
 
         // Sent to everyone else on the call.
-        PeerPacket packet = new PeerPacket(leg.slot, 1, kind);
+        PeerPacket packet = new PeerPacket(leg.slot, PeerPacket.REACT, kind);
         for (Calls.Leg other : call.legs.values()) {
             if (other == leg) continue;
             ServerPlayer p = player.f_8924_.m_6846_().m_11259_(other.id);
@@ -140,7 +140,7 @@ public final class Videos {
         }
 
         // Reaction cues start at 16.
-        Cameras.near(player, new CuePacket(player.m_19879_(), 16 + kind), true);
+        Cameras.near(player, new CuePacket(player.m_19879_(), Cameras.REACT + kind), true);
     }
 
     /** Sends each front-camera player's head pose to the rest of the call when it changes. */
@@ -150,14 +150,14 @@ public final class Videos {
             ServerPlayer p = server.m_6846_().m_11259_(leg.id);
             if (p == null) continue;
             // Three conditions packed as bits 1, 2 and 4, alongside the angles.
-            int flags = (p.m_6047_() ? 1 : 0) | (p.f_20911_ ? 2 : 0) | (p.f_20916_ > 0 ? 4 : 0);
+            int flags = (p.m_6047_() ? PeerPacket.CROUCH : 0) | (p.f_20911_ ? PeerPacket.SWING : 0) | (p.f_20916_ > 0 ? PeerPacket.HURT : 0);
             int value = PeerPacket.pose(Mth.m_14177_(p.m_6080_() - p.f_20883_),
                     p.m_146909_(), flags);
             // Only changes are sent. Setting pose to -1 in mode forces the next one out.
             if (value == leg.pose) continue;
             leg.pose = value;
 
-            PeerPacket packet = new PeerPacket(leg.slot, 0, value);
+            PeerPacket packet = new PeerPacket(leg.slot, PeerPacket.POSE, value);
             for (UUID id : Calls.audience(call, leg.id)) {
                 ServerPlayer to = server.m_6846_().m_11259_(id);
                 if (to != null) Net.toPlayer(to, packet);

@@ -39,7 +39,7 @@ public final class ServerApps {
         if (!Admin.allowed(player)) return;
         PhoneData data = PhoneData.get(player.f_8924_);
 
-        String name = clean(e.name(), 20);
+        String name = clean(e.name(), AppsPacket.NAME);
         if (name.isEmpty()) {
             PhoneService.notice(player, "isaacphone.notice.app_name");
             return;
@@ -54,8 +54,8 @@ public final class ServerApps {
         List<PhoneData.AppButton> buttons = new ArrayList<>();
         for (AppsPacket.Button b : e.buttons()) {
             // At most 6 buttons are kept. Buttons dropped below do not use up a place.
-            if (buttons.size() >= 6) break;
-            String label = clean(b.label(), 24);
+            if (buttons.size() >= AppsPacket.BUTTONS) break;
+            String label = clean(b.label(), AppsPacket.LABEL);
             String value = b.value().strip();
             // The kind is forced into 0..2, so 5 becomes 2 and -3 becomes 0.
             int kind = Math.max(0, Math.min(2, b.kind()));
@@ -65,18 +65,18 @@ public final class ServerApps {
                 value = "https://" + value;
             }
             // Cut after the scheme is added, so a stored value stays within AppsPacket's 256.
-            if (value.length() > 256) value = value.substring(0, 256);
+            if (value.length() > AppsPacket.VALUE) value = value.substring(0, AppsPacket.VALUE);
             if (label.isEmpty() || value.isEmpty()) continue;
             buttons.add(new PhoneData.AppButton(label, kind, value));
         }
 
         // The body is cut before strip, so the stored body can end up under 1000.
-        String body = e.body().length() > 1000
-                ? e.body().substring(0, 1000) : e.body();
+        String body = e.body().length() > AppsPacket.BODY
+                ? e.body().substring(0, AppsPacket.BODY) : e.body();
 
         data.saveApp(new PhoneData.ServerApp(e.id(), name,
                 AppsPacket.icon(e.icon()), AppsPacket.color(e.color()),
-                clean(e.title(), 48), body.strip(), buttons));
+                clean(e.title(), AppsPacket.TITLE), body.strip(), buttons));
         PhoneService.notice(player, "isaacphone.notice.app_saved");
         // Every online player gets the new list, admins with command texts.
         broadcast(player.f_8924_);

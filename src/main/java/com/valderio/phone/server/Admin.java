@@ -205,16 +205,16 @@ public final class Admin {
     private static AdminPacket.Setting setting(Entry e) {
         if (e.value() instanceof ForgeConfigSpec.BooleanValue toggle) {
             // Kind 0 is a switch: its value is 1 or 0, within limits 0 to 1.
-            return new AdminPacket.Setting(e.key(), e.group(), 0, toggle.get() ? 1 : 0, 0, 1, List.of());
+            return new AdminPacket.Setting(e.key(), e.group(), AdminPacket.TOGGLE, toggle.get() ? 1 : 0, 0, 1, List.of());
         }
         if (e.value() instanceof ForgeConfigSpec.IntValue number) {
             int[] range = PhoneConfig.range(number);
-            return new AdminPacket.Setting(e.key(), e.group(), 1, number.get(), range[0], range[1], List.of());
+            return new AdminPacket.Setting(e.key(), e.group(), AdminPacket.NUMBER, number.get(), range[0], range[1], List.of());
         }
         List<String> list = strings(e);
         // Kind 2 is a list: its value is the item count, and its upper limit is the entry's own
         // limit.
-        return new AdminPacket.Setting(e.key(), e.group(), 2, list.size(), 0, e.most(), list);
+        return new AdminPacket.Setting(e.key(), e.group(), AdminPacket.LIST, list.size(), 0, e.most(), list);
     }
 
     /**
@@ -504,9 +504,9 @@ public final class Admin {
         String[] parts = raw.split("\\|", -1);
         String number = parts.length == 2 ? Numbers.clean(parts[0]) : "";
         String name = parts.length == 2 ? Messaging.label(parts[1]) : "";
-        if (name.length() > 32) {
+        if (name.length() > Services.NAME) {
             // Cut to 32 characters, then trimmed again so the cut leaves no trailing space.
-            name = name.substring(0, 32).trim();
+            name = name.substring(0, Services.NAME).trim();
         }
         // Cleaning may only drop dashes and outer spaces: if it dropped any other character, the
         // lengths differ and the input is rejected instead of being quietly changed. For example,
@@ -536,7 +536,7 @@ public final class Admin {
         }
         // The limit of 20 applies only to new lines; editing a line is always allowed when the
         // list is full.
-        if (old == null && list.size() >= 20) {
+        if (old == null && list.size() >= Services.MOST) {
             PhoneService.notice(player, "isaacphone.notice.admin_full");
             return;
         }

@@ -332,10 +332,10 @@ public final class Calls {
         if (fail != null) {
             // The caller logs kind 0. The callee logs kind 2, as cancel does for a lapsed invite,
             // except when they blocked the caller, who then leaves no trace.
-            PhoneService.log(server, caller.m_20148_(), target, number, 0, 0, false);
+            PhoneService.log(server, caller.m_20148_(), target, number, PhoneData.OUT, 0, false);
             if (!blocked) {
                 PhoneService.log(server, target, caller.m_20148_(), shown,
-                        2, 0, hidden);
+                        PhoneData.MISSED, 0, hidden);
             }
             Net.toPlayer(caller, CallPacket.ended(number, fail));
             return;
@@ -372,7 +372,7 @@ public final class Calls {
             // With no one free, the caller logs against their own id, since there is no other
             // party.
             PhoneService.log(server, caller.m_20148_(), caller.m_20148_(),
-                    service.number(), 0, 0, false);
+                    service.number(), PhoneData.OUT, 0, false);
             Net.toPlayer(caller, CallPacket.ended(service.number(), End.NO_SERVICE));
             return;
         }
@@ -422,7 +422,7 @@ public final class Calls {
             reach.add(p);
         }
         if (reach.isEmpty()) {
-            PhoneService.log(server, caller.m_20148_(), caller.m_20148_(), thread, 0, 0, false);
+            PhoneService.log(server, caller.m_20148_(), caller.m_20148_(), thread, PhoneData.OUT, 0, false);
             Net.toPlayer(caller, CallPacket.ended(thread, End.UNREACHABLE));
             return;
         }
@@ -478,7 +478,7 @@ public final class Calls {
         send(server, call);
         // Only a call that was already live gets a join event. If this join made it live, send has
         // already given everyone the full state.
-        if (joining) announce(server, call, leg, 0);
+        if (joining) announce(server, call, leg, CallEventPacket.JOINED);
     }
 
     /** Bring another member into a live call. */
@@ -573,7 +573,7 @@ public final class Calls {
         }
         refresh(server, call);
         send(server, call);
-        if (joining) announce(server, call, leg, 0);
+        if (joining) announce(server, call, leg, CallEventPacket.JOINED);
     }
 
     public static void decline(ServerPlayer player) {
@@ -726,7 +726,7 @@ public final class Calls {
         CALLS.remove(id, call);
         if (log) {
             // Kind 3 for a decline, 2 for every other removal.
-            int kind = end == End.HUNG_UP ? 3 : 2;
+            int kind = end == End.HUNG_UP ? PhoneData.DECLINED : PhoneData.MISSED;
             // logged against the group, the caller of a service line, or the hidden-aware inviter
             String number = call.thread != null ? call.thread
                     : call.service != null ? call.ownerNumber
@@ -764,7 +764,7 @@ public final class Calls {
         if (call.live && call.legs.size() >= 2) {
             refresh(server, call);
             send(server, call);
-            announce(server, call, leg, 1);
+            announce(server, call, leg, CallEventPacket.LEFT);
             return;
         }
         // too few left: the whole call ends
@@ -798,13 +798,13 @@ public final class Calls {
         if (leg.id.equals(call.owner)) {
             // On a service or group call there is no target, so the owner logs against themselves.
             UUID other = call.target != null ? call.target : call.owner;
-            PhoneService.log(server, leg.id, other, call.dialed, 0, seconds, false);
+            PhoneService.log(server, leg.id, other, call.dialed, PhoneData.OUT, seconds, false);
         } else if (call.thread != null) {
-            PhoneService.log(server, leg.id, call.owner, call.thread, 1, seconds, false);
+            PhoneService.log(server, leg.id, call.owner, call.thread, PhoneData.IN, seconds, false);
         } else {
             boolean hidden = call.service == null && call.ownerHidden;
             PhoneService.log(server, leg.id, call.owner, hidden ? "" : call.ownerNumber,
-                    1, seconds, hidden);
+                    PhoneData.IN, seconds, hidden);
         }
     }
 

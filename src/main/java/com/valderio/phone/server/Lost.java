@@ -201,10 +201,10 @@ public final class Lost {
                 it.remove();
                 continue;
             }
-            // next starts at 0, so the first ring comes on the first tick; after that, 60 ticks
-            // are skipped, so a ring comes every 61 ticks.
+            // next starts at 0, so the first ring comes on the first tick; after that, EVERY (60)
+            // ticks are skipped, so a ring comes every 61 ticks.
             if (r.next-- > 0) continue;
-            r.next = 60;
+            r.next = EVERY;
             BlockPos pos = r.spot.where();
             ServerLevel level = holder != null && holder.m_9236_() instanceof ServerLevel l ? l : r.spot.level();
             RingPacket packet = holder != null

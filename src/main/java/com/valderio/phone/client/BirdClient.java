@@ -117,10 +117,10 @@ public final class BirdClient {
         for (var post : page.posts()) {
           // Read before replace(thread, ...) overwrites the old reply count.
           var before = replies(post.id());
-          int feeding = indexOf(feed, post.id());
+          int feedIndex = indexOf(feed, post.id());
           // Re-place the post if it is new to the feed and pinned, or already there and its pin
           // flipped. An unpinned post not in the feed is left out.
-          if (feedLoaded && (feeding < 0 ? post.pinned() : feed.get(feeding).pinned() != post.pinned()))
+          if (feedLoaded && (feedIndex < 0 ? post.pinned() : feed.get(feedIndex).pinned() != post.pinned()))
             repin(post);
           replace(feed, post);
           replace(authored, post);

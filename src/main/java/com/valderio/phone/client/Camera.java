@@ -448,11 +448,11 @@ public final class Camera {
         if (!active || CameraFx.shaderPack()) return;
 
         // The flash is applied only to the frame being captured, never to the live view.
-        boolean flash = pending && fired;
+        boolean flashNow = pending && fired;
 
         // Skip the fullscreen pass when it would change nothing.
-        if (filter != 0 || mode == PORTRAIT || flash) {
-            CameraFx.process(partialTick, filter, mode == PORTRAIT, flash ? 1 : 0, lens);
+        if (filter != 0 || mode == PORTRAIT || flashNow) {
+            CameraFx.process(partialTick, filter, mode == PORTRAIT, flashNow ? 1 : 0, lens);
         }
 
         if (pending) capture();
@@ -543,9 +543,9 @@ public final class Camera {
         Minecraft mc = Minecraft.m_91087_();
         // The texture takes over the preview and replaces whatever was registered under LAST, so
         // only the newest thumbnail stays loaded.
-        DynamicTexture replaced = new DynamicTexture(preview);
-        replaced.m_117960_(true, false);
-        mc.m_91097_().m_118495_(LAST, replaced);
+        DynamicTexture texture = new DynamicTexture(preview);
+        texture.m_117960_(true, false);
+        mc.m_91097_().m_118495_(LAST, texture);
         last = path;
         lastW = preview.m_84982_();
         lastH = preview.m_85084_();

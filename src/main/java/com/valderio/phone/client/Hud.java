@@ -43,8 +43,8 @@ public final class Hud {
     String who = call.title() != null ? call.title() : skin.tr("isaacphone.call.group").getString();
     // A group call shows its member count plus one, so two members reads "Name (3)". A one-to-one
     // call falls back to the contact's name when it has no title.
-    String who2 = call.group() ? who + " (" + (call.members().size() + 1) + ")" : (call.title() != null ? call.title() : PhoneClient.name(call.number(), call.label()));
-    String clipped = Ui.clip(who2, 90);
+    String shown = call.group() ? who + " (" + (call.members().size() + 1) + ")" : (call.title() != null ? call.title() : PhoneClient.name(call.number(), call.label()));
+    String clipped = Ui.clip(shown, 90);
     List<String> talkers = talkers(call);
 
     Component status = switch (call.state()) {
@@ -101,8 +101,8 @@ public final class Hud {
     // Status banner under the pill.
     String banner = PhoneClient.banner();
     if (banner != null) {
-      int bw2 = Ui.font().m_92895_(banner) + 16;
-      skin.banner(g, x0, y0 + h + 4, x0 + bw2, y0 + h + 18, Component.m_237113_(banner));
+      int bannerW = Ui.font().m_92895_(banner) + 16;
+      skin.banner(g, x0, y0 + h + 4, x0 + bannerW, y0 + h + 18, Component.m_237113_(banner));
     }
 
     // The other party's video, top-right. A call without video leaves the screen untouched.

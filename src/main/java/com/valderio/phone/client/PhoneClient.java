@@ -625,10 +625,10 @@ public final class PhoneClient {
     }
 
     /** Start or stop following a shared live position. */
-    public static void follow(String thread, int msg, String label) {
+    public static void follow(String thread, int messageId, String label) {
         // Following the same key again stops it. Otherwise the label waits in FOLLOW until the
         // first position arrives.
-        String key = Live.key(thread, msg);
+        String key = Live.key(thread, messageId);
         if (Waypoint.following(key)) {
             Waypoint.clear();
             Net.toServer(ActionPacket.of(Op.LIVE_UNWATCH));
@@ -636,7 +636,7 @@ public final class PhoneClient {
             return;
         }
         FOLLOW.put(key, label);
-        Net.toServer(new ActionPacket(Op.LIVE_WATCH, thread, String.valueOf(msg)));
+        Net.toServer(new ActionPacket(Op.LIVE_WATCH, thread, String.valueOf(messageId)));
     }
 
     public static void live(LivePacket msg) {

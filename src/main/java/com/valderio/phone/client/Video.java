@@ -296,8 +296,8 @@ public final class Video {
         Feed feed = FEEDS.computeIfAbsent(slot, Feed::new);
         // Kind 0 is a camera frame (sent from the view target), and kind 1 is a backdrop (sent
         // from the soft target).
-        boolean back = kind == 0;
-        DynamicTexture tex = back ? feed.frame : feed.backdrop;
+        boolean isFrame = kind == 0;
+        DynamicTexture tex = isFrame ? feed.frame : feed.backdrop;
         NativeImage pixels = tex == null ? null : tex.m_117991_();
 
         // When the size is unchanged, copy into the existing texture instead of making a new one.
@@ -310,15 +310,15 @@ public final class Video {
             DynamicTexture made = new DynamicTexture(image); // owns it now
             // Linear filtering, so a camera picture drawn large doesn't turn blocky.
             made.m_117960_(true, false);
-            Minecraft.m_91087_().m_91097_().m_118495_(back ? feed.frameId() : feed.backdropId(), made);
-            if (back) {
+            Minecraft.m_91087_().m_91097_().m_118495_(isFrame ? feed.frameId() : feed.backdropId(), made);
+            if (isFrame) {
                 feed.frame = made;
             } else {
                 feed.backdrop = made;
             }
         }
 
-        if (back) {
+        if (isFrame) {
             feed.frameAt = Util.m_137550_();
         } else {
             feed.backdropAt = Util.m_137550_();
@@ -708,7 +708,7 @@ public final class Video {
         float sawHead = p.f_20885_, sawHeadO = p.f_20886_;
 
         // Upright, with a slow sway around the vertical axis.
-        Quaternionf pose2 = new Quaternionf().rotateZ(3.1415927f).rotateY((float) Math.toRadians((float) Math.sin(now / 1400.0) * 1.6f));
+        Quaternionf sway = new Quaternionf().rotateZ(3.1415927f).rotateY((float) Math.toRadians((float) Math.sin(now / 1400.0) * 1.6f));
         // The figure fits 1.45 units of height and 0.95 of width. A 100x80 tile gives scale 55.2.
         float scale = Math.min(h / 1.45f, w / 0.95f);
         // The eye line sits at most 40% down the tile. Crouching lowers it by 0.30 scale.
@@ -733,7 +733,7 @@ public final class Video {
             p.f_20885_ = 180 + turn;
             p.f_20886_ = p.f_20885_;
 
-            InventoryScreen.m_280432_(g, Math.round((x0 + x1) / 2f), feet, Math.round(scale), pose2, null, p);
+            InventoryScreen.m_280432_(g, Math.round((x0 + x1) / 2f), feet, Math.round(scale), sway, null, p);
             // Clear depth so later drawing isn't hidden behind the figure.
             RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.f_91002_);
         } finally {

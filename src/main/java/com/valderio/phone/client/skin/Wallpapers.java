@@ -62,11 +62,11 @@ public final class Wallpapers {
 
     static int violet(float x, float y, int w, int h) {
         // Diagonal gradient: position projected onto a tilted axis.
-        float angle = 0.4226f, cos = 0.9063f;
+        float sin = 0.4226f, cos = 0.9063f;
         // Projects the point onto the tilted axis and divides by the panel's full span along it,
         // so t runs from 0 at the top-left corner through 0.5 at the centre to 1 at the
         // bottom-right.
-        float t = ((x - w / 2f) * angle + (y - h / 2f) * cos) / (w * angle + h * cos) + 0.5f;
+        float t = ((x - w / 2f) * sin + (y - h / 2f) * cos) / (w * sin + h * cos) + 0.5f;
         int base = t < 0.4f
                 ? Ui.mix(0xFF172F59, 0xFF353168, t / 0.4f)
                 : Ui.mix(0xFF353168, 0xFF633477, (t - 0.4f) / 0.6f);

@@ -105,7 +105,7 @@ public final class CameraFx {
         }
 
         // The passes are private, so they are read by their field name.
-        List<PostPass> passes = (List<PostPass>) ObfuscationReflectionHelper.getPrivateValue(
+        List<PostPass> passes = ObfuscationReflectionHelper.getPrivateValue(
                 PostChain.class, chain, "f_110009_");
         // Every pass gets the same uniforms, each frame, before the chain runs.
         if (passes != null) for (PostPass pass : passes) {

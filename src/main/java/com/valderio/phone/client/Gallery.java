@@ -60,8 +60,7 @@ public final class Gallery {
 
     /** Writes a picture into the folder as a JPEG, and returns where it landed. */
     public static Path save(BufferedImage image) throws IOException {
-        byte[] bytes = Photos.jpeg(image, 0.92f);
-        return write(bytes);
+        return write(Photos.jpeg(image, 0.92f));
     }
 
     /** The same, with the bytes already in hand. A number is added when the name is taken. */

@@ -85,13 +85,13 @@ public final class PhoneFont {
 
 	/** Whether the phone draws with its own font: the regular file loaded and the option on. */
 	public static boolean active() {
-		return regular != null && (Boolean) ClientConfig.MALI.get();
+		return regular != null && ClientConfig.MALI.get();
 	}
 
 	/** The phone's font, a {@link Shaped} over the game's font sets; the game's font when the phone's is off or couldn't be built. */
 	public static Font get() {
 		Font vanilla = Minecraft.m_91087_().f_91062_;
-		if (regular == null || !(Boolean) ClientConfig.MALI.get()) return vanilla;
+		if (regular == null || !ClientConfig.MALI.get()) return vanilla;
 		// Rounded and at least 1: 2.5 becomes 3 and 0.4 becomes 1. It is also the face's
 		// oversample.
 		int scale = (int)Math.max(1, Math.round(Minecraft.m_91087_().m_91268_().m_85449_()));

@@ -39,7 +39,7 @@ public final class Faces {
         if (++clock % EVERY != 60) return;
         byte[] image = capture(Ui.skin(mc.f_91074_.m_20148_()));
         // Images over 16384 bytes are never sent.
-        if (image == null || image.length > 16384) return;
+        if (image == null || image.length > FacePacket.LIMIT) return;
         int digest = Arrays.hashCode(image);
         long now = Util.m_137550_();
         // With checks 10 seconds apart and a 32 second gap, a change made just after a send goes

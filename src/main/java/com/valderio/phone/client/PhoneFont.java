@@ -233,9 +233,9 @@ public final class PhoneFont {
 			int kind = 0;
 			// Decodes a variant: 0xF0348 gives kind 3 and c = 0xE48. Code points below 0xF0100
 			// fall to kind 0 and draw unmoved.
-			if (c >= 0xF0000 && c < 0xF0000 + KINDS * 256) {
-				kind = (c - 0xF0000) / 256;
-				c = 0xE00 + (c - 0xF0000) % 256;
+			if (c >= Thai.PUA && c < Thai.PUA + KINDS * 256) {
+				kind = (c - Thai.PUA) / 256;
+				c = 0xE00 + (c - Thai.PUA) % 256;
 			}
 			GlyphInfo glyph = face.m_214022_(c);
 			// Null lets the font set try the next provider.

@@ -53,7 +53,7 @@ public final class PhoneLang {
   public static String code() {
     String configured = ClientConfig.LANGUAGE.get();
     // "auto" follows the game's language and yields null.
-    return "auto".equals(configured) ? null : configured;
+    return ClientConfig.AUTO.equals(configured) ? null : configured;
   }
 
   /** The language's own name, for the picker, in the language itself. */

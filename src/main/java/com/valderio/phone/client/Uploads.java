@@ -26,11 +26,11 @@ public final class Uploads {
         // it.
         WAITING.put(id, done);
         // chunks of 30000 bytes
-        int parts = (data.length + 30000 - 1) / 30000;
+        int parts = (data.length + UploadPacket.CHUNK - 1) / UploadPacket.CHUNK;
         for (int i = 0; i < parts; i++) {
-            int from = i * 30000;
+            int from = i * UploadPacket.CHUNK;
             Net.toServer(new UploadPacket(
-                    id, i, parts, purpose, Arrays.copyOfRange(data, from, Math.min(data.length, from + 30000))));
+                    id, i, parts, purpose, Arrays.copyOfRange(data, from, Math.min(data.length, from + UploadPacket.CHUNK))));
         }
     }
 

@@ -84,16 +84,16 @@ public final class Hud {
     // Options start 9 px right of the pill. A shown mic option moves the speaker option 17 px
     // along.
     if (call.state() == Calls.State.LIVE) {
-      if (call.mic() == 1) {
+      if (call.mic() == Calls.MIC_MUTED) {
         skin.button(g, bx, y0 + 8, 7, PhoneSkin.Button.MUTED, false);
         bx += 17;
-      } else if (call.mic() == 2) {
+      } else if (call.mic() == Calls.MIC_ROOM) {
         skin.callOption(g, bx, y0 + 8, 7, Glyphs.ROOM, true, false);
         bx += 17;
       }
-      if (call.out() == 1) {
+      if (call.out() == Calls.OUT_OFF) {
         skin.callOption(g, bx, y0 + 8, 7, Glyphs.SPEAKER_OFF, true, false);
-      } else if (call.out() == 2) {
+      } else if (call.out() == Calls.OUT_LOUD) {
         skin.callOption(g, bx, y0 + 8, 7, Glyphs.SPEAKER, true, false);
       }
     }
@@ -118,7 +118,7 @@ public final class Hud {
     // The window is a fifth of the screen width, clamped to 64..128. At width 480 it is 96 wide,
     // so 60 tall for video mode 2 and 128 tall otherwise.
     int ww = Mth.m_14045_(width / 5, 64, 128);
-    int wh = m.video() == 2 ? ww * 10 / 16 : ww * 4 / 3;
+    int wh = m.video() == Video.BACK ? ww * 10 / 16 : ww * 4 / 3;
     int wx = width - ww - 8;
     int wy = 8;
     // The frame sits 1.5 px outside the tile and turns green while this member talks.

@@ -164,8 +164,8 @@ public final class PhoneClient {
          */
         public static final CallView NONE = new CallView(Calls.State.IDLE, "", null, null, 0L, 0, 0, true, true, Calls.End.NONE, 0L, null, List.of(), null, -1, null, 0);
 
-        public boolean muted() { return mic == 1; }
-        public boolean speaker() { return out == 2; }
+        public boolean muted() { return mic == Calls.MIC_MUTED; }
+        public boolean speaker() { return out == Calls.OUT_LOUD; }
         /**
          * Reads the class-wide talking bitset, where bit i is slot i. For example, talking = 5
          * (binary 101) lights slots 0 and 2. who must be 0 to 31, because Java uses only the low

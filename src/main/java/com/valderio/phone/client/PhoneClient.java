@@ -6,6 +6,7 @@ import com.valderio.phone.client.ui.GamePage;
 import com.valderio.phone.client.ui.Glyphs;
 import com.valderio.phone.client.ui.PhoneScreen;
 import com.valderio.phone.client.ui.Ui;
+import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.item.ModItems;
 import com.valderio.phone.net.ActionPacket;
 import com.valderio.phone.net.ActionPacket.Op;
@@ -28,6 +29,7 @@ import com.valderio.phone.net.TypingPacket;
 import com.valderio.phone.net.WeatherPacket;
 import com.valderio.phone.server.Calls;
 import com.valderio.phone.server.Live;
+import com.valderio.phone.server.News;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -330,11 +332,11 @@ public final class PhoneClient {
             if (group && msg.label() != null) title = msg.label();
             // An event line in a group asks for the whole thread again, and chat() then refreshes
             // members, title and owner.
-            if (group && line.kind() == 4) Net.toServer(ActionPacket.of(Op.CHAT, msg.thread()));
+            if (group && line.kind() == PhoneData.Msg.EVENT) Net.toServer(ActionPacket.of(Op.CHAT, msg.thread()));
         }
 
         // Our own lines and event lines never count as unread and never ring.
-        if (msg.mine() || line.kind() == 4) return;
+        if (msg.mine() || line.kind() == PhoneData.Msg.EVENT) return;
         // With this thread open on the phone screen, the message is marked read and unread is not
         // raised.
         if (here && Minecraft.m_91087_().f_91080_ instanceof PhoneScreen) {
@@ -463,7 +465,7 @@ public final class PhoneClient {
         String name = who.number().isEmpty() && who.label() == null
             ? tr("isaacphone.call.unknown").getString()
             : name(who.number(), who.label());
-        boolean joined = msg.kind() == 0;
+        boolean joined = msg.kind() == CallEventPacket.JOINED;
         banner = tr(joined ? "isaacphone.call.joined" : "isaacphone.call.left", name).getString();
         bannerAt = Util.m_137550_();
         if (joined) Tones.joined(); else Tones.left();
@@ -482,20 +484,20 @@ public final class PhoneClient {
             // Mode 0 replaces the list. Mode 1 inserts items at the front, capped at 30. Mode 2
             // removes the id given in context. Every mode, including unknown ones, takes the
             // unseen count from the packet.
-            case 0 -> { news.clear(); news.addAll(msg.items()); }
-            case 1 -> {
+            case NewsPacket.LIST -> { news.clear(); news.addAll(msg.items()); }
+            case NewsPacket.ADD -> {
                 // Old copies of each incoming id are removed first, so a changed item does not
                 // show twice. Only the first item gets a tone and a toast.
                 news.removeIf(n -> msg.items().stream().anyMatch(i -> i.id() == n.id()));
                 news.addAll(0, msg.items());
-                while (news.size() > 30) news.remove(news.size() - 1);
+                while (news.size() > News.KEEP) news.remove(news.size() - 1);
                 if (!msg.items().isEmpty() && hasPhone()) {
                     NewsPacket.Item item = msg.items().get(0);
                     Tones.message();
                     PhoneToast.news(item.from().isEmpty() ? tr("isaacphone.news.title").getString() : item.from(), item.text());
                 }
             }
-            case 2 -> news.removeIf(n -> n.id() == msg.context());
+            case NewsPacket.REMOVED -> news.removeIf(n -> n.id() == msg.context());
             default -> {}
         }
         newsUnseen = msg.unseen();
@@ -513,7 +515,7 @@ public final class PhoneClient {
         // Newest first, capped at 50. Kind 2 raises the missed count.
         recents.add(0, recent);
         while (recents.size() > 50) recents.remove(recents.size() - 1);
-        if (recent.kind() == 2) missed++;
+        if (recent.kind() == PhoneData.MISSED) missed++;
     }
 
     public static void voicemail(SyncPacket.Voicemail msg) {
@@ -924,12 +926,12 @@ public final class PhoneClient {
     public static String body(int kind, String text) {
         return switch (kind) {
             // Shown as at least one second. For example, "2500" shows 2 seconds and "400" shows 1.
-            case 1 -> tr("isaacphone.chat.voice").getString() + " " + Ui.duration(Math.max(1, millis(text) / 1000));
-            case 2 -> tr("isaacphone.chat.place").getString();
-            case 3 -> tr("isaacphone.chat.card", cardName(text)).getString();
-            case 4 -> event(text).getString();
-            case 5 -> tr("isaacphone.chat.photo").getString();
-            case 6 -> tr("isaacphone.chat.live").getString();
+            case PhoneData.Msg.VOICE -> tr("isaacphone.chat.voice").getString() + " " + Ui.duration(Math.max(1, millis(text) / 1000));
+            case PhoneData.Msg.PLACE -> tr("isaacphone.chat.place").getString();
+            case PhoneData.Msg.CARD -> tr("isaacphone.chat.card", cardName(text)).getString();
+            case PhoneData.Msg.EVENT -> event(text).getString();
+            case PhoneData.Msg.PHOTO -> tr("isaacphone.chat.photo").getString();
+            case PhoneData.Msg.LIVE -> tr("isaacphone.chat.live").getString();
             default -> text;
         };
     }
@@ -937,7 +939,7 @@ public final class PhoneClient {
     /** The preview line for a conversation in the list. */
     public static String preview(Convo c) {
         String body = body(c.kind, c.last);
-        if (c.kind == 4) return body;   // an event has no sender and no prefix
+        if (c.kind == PhoneData.Msg.EVENT) return body;   // an event has no sender and no prefix
         if (c.mine) return tr("isaacphone.chats.you", body).getString();
         if (c.group() && !c.fromNumber.isEmpty()) return tr("isaacphone.chats.from", name(c.fromNumber, c.fromLabel), body).getString();
         return body;

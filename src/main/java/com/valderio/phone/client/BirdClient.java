@@ -61,7 +61,7 @@ public final class BirdClient {
     // Modes: 0 feed page, 1 author page, 2 thread, 3 new post, 4 changed posts, 5 deleted post id,
     // 6 reply notice, 7 account change. Other modes are ignored.
     switch (page.mode()) {
-      case 0 -> {
+      case BirdPacket.FEED -> {
         // A context of 0 marks a first page. Later pages follow more(), which sends the last
         // post's id.
         if (page.context() == 0) {
@@ -75,7 +75,7 @@ public final class BirdClient {
         // Clearing this lets more() ask for the next page.
         loading = false;
       }
-      case 1 -> {
+      case BirdPacket.AUTHOR -> {
         // Drops a late page for an author who is no longer the one opened.
         if (page.account() == null || page.account().id() != authorId) return;
         author = page.account();
@@ -85,7 +85,7 @@ public final class BirdClient {
         authorLoaded = true;
         loading = false;
       }
-      case 2 -> {
+      case BirdPacket.THREAD -> {
         // A thread always arrives whole, so it replaces the list instead of appending.
         if (page.context() != threadId) return;
         thread.clear();
@@ -93,7 +93,7 @@ public final class BirdClient {
         threadLoaded = true;
         threadGone = false;
       }
-      case 3 -> {
+      case BirdPacket.NEW -> {
         // The new post is the first entry in posts.
         if (page.posts().isEmpty()) return;
         var post = page.posts().get(0);
@@ -113,7 +113,7 @@ public final class BirdClient {
         // While watching, tell the server the post was seen.
         if (watching) PhoneClient.act(ActionPacket.Op.BIRD_SEEN, String.valueOf(post.id()));
       }
-      case 4 -> {
+      case BirdPacket.UPDATE -> {
         for (var post : page.posts()) {
           // Read before replace(thread, ...) overwrites the old reply count.
           var before = replies(post.id());
@@ -130,14 +130,14 @@ public final class BirdClient {
             Net.toServer(ActionPacket.of(ActionPacket.Op.BIRD_THREAD, String.valueOf(threadId)));
         }
       }
-      case 5 -> {
+      case BirdPacket.REMOVED -> {
         // For deletions, context carries the removed post's id.
         feed.removeIf(p -> p.id() == page.context());
         authored.removeIf(p -> p.id() == page.context());
         thread.removeIf(p -> p.id() == page.context());
         if (page.context() == threadId) threadGone = true;
       }
-      case 6 -> {
+      case BirdPacket.REPLY -> {
         // No sound or popup for players without a phone.
         if (page.posts().isEmpty() || !PhoneClient.hasPhone()) return;
         var reply = page.posts().get(0);
@@ -146,7 +146,7 @@ public final class BirdClient {
           PhoneToast.bird(Skins.current().tr("isaacphone.bird.replied", reply.name()).getString(),
             reply.text(), reply.photo());
       }
-      case 7 -> {
+      case BirdPacket.PROFILE -> {
         var note = page.account();
         if (note == null) return;
 

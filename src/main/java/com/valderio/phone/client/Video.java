@@ -11,6 +11,7 @@ import com.valderio.phone.net.FramePacket;
 import com.valderio.phone.net.Net;
 import com.valderio.phone.net.PeerPacket;
 import com.valderio.phone.server.Calls;
+import com.valderio.phone.server.Videos;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
@@ -296,7 +297,7 @@ public final class Video {
         Feed feed = FEEDS.computeIfAbsent(slot, Feed::new);
         // Kind 0 is a camera frame (sent from the view target), and kind 1 is a backdrop (sent
         // from the soft target).
-        boolean isFrame = kind == 0;
+        boolean isFrame = kind == Videos.FRAME;
         DynamicTexture tex = isFrame ? feed.frame : feed.backdrop;
         NativeImage pixels = tex == null ? null : tex.m_117991_();
 
@@ -329,9 +330,9 @@ public final class Video {
 
     public static void peer(int slot, int kind, int value) {
         // Kind 0 is a pose, and kind 1 is a reaction whose index is checked against REACTIONS.
-        if (kind == 0) {
+        if (kind == PeerPacket.POSE) {
             POSES.put(slot, value);
-        } else if (kind == 1 && value >= 0 && value < REACTIONS.length) {
+        } else if (kind == PeerPacket.REACT && value >= 0 && value < REACTIONS.length) {
             pop(slot, value);
         }
     }
@@ -414,10 +415,10 @@ public final class Video {
         // keeps a zero rate from dividing by zero.
         if (mine == BACK && now - frameAt >= 1000 / Math.max(1, PhoneClient.videoFps)) {
             frameAt = now;
-            send(view, 0, true);
+            send(view, Videos.FRAME, true);
         } else if (mine == FRONT && now - backdropAt >= BACKDROP_GAP) {
             backdropAt = now;
-            send(soft, 1, false);
+            send(soft, Videos.BACKDROP, false);
         }
     }
 

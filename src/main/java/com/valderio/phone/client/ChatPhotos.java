@@ -2,6 +2,7 @@ package com.valderio.phone.client;
 
 import com.valderio.phone.client.skin.Skins;
 import com.valderio.phone.client.ui.PhoneScreen;
+import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public final class ChatPhotos {
                 phone.notice(Skins.current().tr("isaacphone.notice.image_open"));
                 return;
             }
-            Uploads.send(p.bytes(), 4, id -> {
+            Uploads.send(p.bytes(), PhoneData.Image.CHAT, id -> {
                 // An id of 0 or less is a failed upload. Nothing will keep the preview then, so it
                 // is closed here.
                 if (id <= 0) {

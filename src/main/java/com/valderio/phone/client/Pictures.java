@@ -170,7 +170,7 @@ public final class Pictures {
 		if (WANTED.isEmpty() || Util.m_137550_() - askedAt < 250) return;
 		askedAt = Util.m_137550_();
 		List<UUID> batch = new ArrayList<>();
-		for (Iterator<UUID> it = WANTED.iterator(); it.hasNext() && batch.size() < 64; ) {
+		for (Iterator<UUID> it = WANTED.iterator(); it.hasNext() && batch.size() < AvatarAskPacket.MOST; ) {
 			UUID id = it.next();
 			it.remove();
 			// Already answered.

@@ -1,6 +1,7 @@
 package com.valderio.phone.client;
 
 import com.valderio.phone.net.ActionPacket;
+import com.valderio.phone.server.Cameras;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,8 +69,8 @@ public final class Poses {
 
     /** What I hold right now (0 none, 1 camera, 2 selfie, 3 video); the camera wins over the video recorder. */
     public static int mine() {
-        if (Camera.active()) return Camera.selfie() ? 2 : 1;
-        return Video.mine() != 0 ? 3 : 0;
+        if (Camera.active()) return Camera.selfie() ? Cameras.SELFIE : Cameras.AIM;
+        return Video.mine() != 0 ? Cameras.VIDEO : Cameras.OFF;
     }
 
     /** Sends the pose only when it changes. */
@@ -95,33 +96,33 @@ public final class Poses {
     public static void render(RenderPlayerEvent.Pre event) {
         Player player = event.getEntity();
         int pose = poseOf(player);
-        if (pose == 0 && !Video.drawing()) return;
+        if (pose == Cameras.OFF && !Video.drawing()) return;
         PlayerModel<AbstractClientPlayer> model = event.getRenderer().m_7200_();
-        HumanoidModel.ArmPose arm = Video.drawing() ? LENS : pose == 2 ? SELFIE
-                : pose == 3 ? VIDEO : AIM;
+        HumanoidModel.ArmPose arm = Video.drawing() ? LENS : pose == Cameras.SELFIE ? SELFIE
+                : pose == Cameras.VIDEO ? VIDEO : AIM;
         if (player.m_5737_() == HumanoidArm.RIGHT) model.f_102816_ = arm;
         else model.f_102815_ = arm;
     }
 
     /** Applies a synced pose (0–3), a shutter cue (8, 9 with flash) or a reaction burst (16 and up) for an entity. */
     public static void cue(int entity, int kind) {
-        if (kind <= 3) {
-            if (kind == 0) POSES.remove(entity);
+        if (kind <= Cameras.VIDEO) {
+            if (kind == Cameras.OFF) POSES.remove(entity);
             else POSES.put(entity, kind);
             return;
         }
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         Entity at = level == null ? null : level.m_6815_(entity);
         if (at == null) return;
-        if (kind == 8 || kind == 9) {
+        if (kind == Cameras.SHUTTER || kind == Cameras.FLASH) {
             Tones.shutterFrom(at);
-            if (kind == 9) {
+            if (kind == Cameras.FLASH) {
                 Vec3 eye = at.m_146892_().m_82549_(at.m_20154_().m_82490_(0.6D));
                 level.m_7106_(ParticleTypes.f_123747_, eye.f_82479_, eye.f_82480_, eye.f_82481_, 0, 0, 0);
             }
             return;
         }
-        int reaction = kind - 16;
+        int reaction = kind - Cameras.REACT;
         if (reaction < 0 || reaction >= REACTIONS.length) return;
         burst(level, at, reaction);
     }

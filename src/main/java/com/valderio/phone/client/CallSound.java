@@ -3,6 +3,7 @@ package com.valderio.phone.client;
 import com.valderio.phone.item.ModItems;
 import com.valderio.phone.net.LinePacket;
 import com.valderio.phone.voice.Handset;
+import com.valderio.phone.voice.Voice;
 
 import java.util.List;
 import java.util.Map;
@@ -94,12 +95,12 @@ public final class CallSound {
      */
     public static boolean shape(Object stream, @Nullable UUID source, short[] buffer, int channels, int kind) {
         // A caller's own level applies to kind 1 voices only.
-        float target = kind == 1 && source != null
+        float target = kind == Voice.CALL && source != null
                 ? LEVELS.getOrDefault(source, 1f)
                 : 1f;
 
         // Preset 0 for a kind 1 voice heard at the ear, 1 otherwise.
-        int preset = kind != 1 || loud ? 1 : 0;
+        int preset = kind != Voice.CALL || loud ? 1 : 0;
         // compute builds the Line for a stream at most once per call. A preset change gives a new
         // Handset with no history but keeps the level, so the volume doesn't jump.
         Line line = LINES.compute(stream, (k, old) -> {
@@ -138,9 +139,9 @@ public final class CallSound {
         if (!on) return null;
         return switch (kind) {
             // In front of the face.
-            case 3 -> CallSound.screen;
+            case Voice.CLIP -> CallSound.screen;
             // From the hand on speaker, from the ear otherwise.
-            case 1 -> loud ? hand : ear;
+            case Voice.CALL -> loud ? hand : ear;
             // Kinds other than 1 and 3 are never placed.
             default -> null;
         };

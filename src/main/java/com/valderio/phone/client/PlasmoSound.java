@@ -1,5 +1,7 @@
 package com.valderio.phone.client;
 
+import com.valderio.phone.voice.Voice;
+
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
@@ -80,7 +82,7 @@ public final class PlasmoSound implements AddonInitializer {
         if (!ours) return 0;
         // 1: direct with sender, 3: direct without sender, 2: any other source
         int kind = info instanceof DirectSourceInfo direct
-                ? (direct.getSender() != null ? 1 : 3) : 2;
+                ? (direct.getSender() != null ? Voice.CALL : Voice.CLIP) : Voice.AROUND;
         kinds.put(source.getSource(), kind);
         return kind;
     }

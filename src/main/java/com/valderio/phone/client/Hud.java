@@ -43,8 +43,8 @@ public final class Hud {
     String who = call.title() != null ? call.title() : skin.tr("isaacphone.call.group").getString();
     // A group call shows its member count plus one, so two members reads "Name (3)". A one-to-one
     // call falls back to the contact's name when it has no title.
-    String who2 = call.group() ? who + " (" + (call.members().size() + 1) + ")" : (call.title() != null ? call.title() : PhoneClient.name(call.number(), call.label()));
-    String clipped = Ui.clip(who2, 90);
+    String shown = call.group() ? who + " (" + (call.members().size() + 1) + ")" : (call.title() != null ? call.title() : PhoneClient.name(call.number(), call.label()));
+    String clipped = Ui.clip(shown, 90);
     List<String> talkers = talkers(call);
 
     Component status = switch (call.state()) {
@@ -84,16 +84,16 @@ public final class Hud {
     // Options start 9 px right of the pill. A shown mic option moves the speaker option 17 px
     // along.
     if (call.state() == Calls.State.LIVE) {
-      if (call.mic() == 1) {
+      if (call.mic() == Calls.MIC_MUTED) {
         skin.button(g, bx, y0 + 8, 7, PhoneSkin.Button.MUTED, false);
         bx += 17;
-      } else if (call.mic() == 2) {
+      } else if (call.mic() == Calls.MIC_ROOM) {
         skin.callOption(g, bx, y0 + 8, 7, Glyphs.ROOM, true, false);
         bx += 17;
       }
-      if (call.out() == 1) {
+      if (call.out() == Calls.OUT_OFF) {
         skin.callOption(g, bx, y0 + 8, 7, Glyphs.SPEAKER_OFF, true, false);
-      } else if (call.out() == 2) {
+      } else if (call.out() == Calls.OUT_LOUD) {
         skin.callOption(g, bx, y0 + 8, 7, Glyphs.SPEAKER, true, false);
       }
     }
@@ -101,8 +101,8 @@ public final class Hud {
     // Status banner under the pill.
     String banner = PhoneClient.banner();
     if (banner != null) {
-      int bw2 = Ui.font().m_92895_(banner) + 16;
-      skin.banner(g, x0, y0 + h + 4, x0 + bw2, y0 + h + 18, Component.m_237113_(banner));
+      int bannerW = Ui.font().m_92895_(banner) + 16;
+      skin.banner(g, x0, y0 + h + 4, x0 + bannerW, y0 + h + 18, Component.m_237113_(banner));
     }
 
     // The other party's video, top-right. A call without video leaves the screen untouched.
@@ -118,7 +118,7 @@ public final class Hud {
     // The window is a fifth of the screen width, clamped to 64..128. At width 480 it is 96 wide,
     // so 60 tall for video mode 2 and 128 tall otherwise.
     int ww = Mth.m_14045_(width / 5, 64, 128);
-    int wh = m.video() == 2 ? ww * 10 / 16 : ww * 4 / 3;
+    int wh = m.video() == Video.BACK ? ww * 10 / 16 : ww * 4 / 3;
     int wx = width - ww - 8;
     int wy = 8;
     // The frame sits 1.5 px outside the tile and turns green while this member talks.

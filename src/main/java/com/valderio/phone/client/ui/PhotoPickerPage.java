@@ -104,9 +104,9 @@ public class PhotoPickerPage extends Page implements Drops {
         // / 3 = 34.
         int cell = (w - 12 - gap * 2) / 3;
 
-        int view = scroll.at();
+        int off = scroll.at();
         phone.clip(g, x, y, x + w, bottom);
-        int cy = y - view;
+        int cy = y - off;
 
         if (!mine.isEmpty()) {
             Ui.text(g, tr("isaacphone.photos.mine"), x + 7, cy + 1, skin.dim());
@@ -122,9 +122,9 @@ public class PhotoPickerPage extends Page implements Drops {
         }
 
         phone.unclip(g);
-        // Adding view back undoes the scroll offset, so content is the full unscrolled height plus
+        // Adding off back undoes the scroll offset, so content is the full unscrolled height plus
         // 4 px padding.
-        int content = cy + view - y + 4;
+        int content = cy + off - y + 4;
         scroll.content = content;
         scroll.view = bottom - y;
         scroll.bar(g, skin, x + w - 3, y, bottom - y);

@@ -83,13 +83,13 @@ public class PhotosPage extends Page {
         scroll.content = rows * (cell + gap) + 16;
         scroll.view = bottom - grid;
 
-        int view = scroll.at();
+        int off = scroll.at();
         phone.clip(g, x, grid, x + w, bottom);
 
         for (int i = 0; i < list.size(); i++) {
             int col = i % 3;
             int x0 = x + 4 + col * (cell + gap);
-            int y0 = grid + (i / 3) * (cell + gap) - view;
+            int y0 = grid + (i / 3) * (cell + gap) - off;
             if (y0 + cell < grid || y0 > bottom) continue;
 
             Path path = list.get(i);
@@ -103,7 +103,7 @@ public class PhotosPage extends Page {
             if (hover) skin.tile(g, x0, y0, x0 + cell, y0 + cell, false, true);
         }
 
-        int ey = grid + rows * (cell + gap) - view + 4;
+        int ey = grid + rows * (cell + gap) - off + 4;
         Component part = tr(tab == CAMERA ? "isaacphone.gallery.count" : "isaacphone.gallery.shot_count", list.size());
         Ui.center(g, part, x + w / 2, ey, skin.dim());
 

@@ -109,7 +109,7 @@ public class PickPage extends Page {
         skin.field(g, x + 6, y + 2, x + w - 6, y + 19, to.m_93696_());
         Ui.text(g, tr("isaacphone.compose.to"), x + 12, y + 7, skin.dim());
 
-        int grid = y + 24;
+        int listTop = y + 24;
         int bottom = this.y + h;
 
         // Rebuilt every frame, so the list follows the field text and any change to contacts or
@@ -117,16 +117,16 @@ public class PickPage extends Page {
         List<Pick> found = picks();
         int row = 24;
         scroll.content = found.size() * row;
-        scroll.view = bottom - grid;
+        scroll.view = bottom - listTop;
 
-        int view = scroll.at();
-        phone.clip(g, x, grid, x + w, bottom);
+        int off = scroll.at();
+        phone.clip(g, x, listTop, x + w, bottom);
 
         for (int i = 0; i < found.size(); i++) {
-            int y0 = grid + i * row - view;
+            int y0 = listTop + i * row - off;
             // Rows outside the visible band are skipped, drawing nothing and registering no hit
             // zone.
-            if (y0 + row < grid || y0 > bottom) continue;
+            if (y0 + row < listTop || y0 > bottom) continue;
 
             Pick pick = found.get(i);
             boolean hover = phone.hit(x, y0, x + w, y0 + row, () -> choose(pick.number()));
@@ -143,7 +143,7 @@ public class PickPage extends Page {
         }
 
         phone.unclip(g);
-        scroll.bar(g, skin, x + w - 3, grid, bottom - grid);
+        scroll.bar(g, skin, x + w - 3, listTop, bottom - listTop);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ProfilePhotoPage extends Page implements Drops {
     /**
      * The prepared image waiting for Use; when null, the avatar is shown instead.
      */
-    private @Nullable Photos.Prepared pendingSlot;
+    private @Nullable Photos.Prepared pending;
     /**
      * working is set while preparing and busy while uploading; either one blocks a new pick and
      * swaps the buttons for a status line.
@@ -60,18 +60,18 @@ public class ProfilePhotoPage extends Page implements Drops {
             }
             // Always under PREVIEW, so the page draws whichever image was prepared last.
             Minecraft.m_91087_().m_91097_().m_118495_(PREVIEW, new DynamicTexture(prepared.preview()));
-            pendingSlot = prepared;
+            pending = prepared;
         }));
     }
 
     private void use() {
         // A local copy, so the callback keeps these bytes even if the pending photo changes.
-        Photos.Prepared photo = pendingSlot;
+        Photos.Prepared photo = pending;
         if (photo == null || busy) return;
         busy = true;
         Uploads.send(photo.bytes(), 0, slot -> {
             busy = false;
-            pendingSlot = null;
+            pending = null;
             // A slot of 0 or less means the upload failed; the pending photo is dropped either
             // way.
             if (slot <= 0) return;
@@ -90,8 +90,8 @@ public class ProfilePhotoPage extends Page implements Drops {
         // null when there is no player.
         UUID me = Minecraft.m_91087_().f_91074_ == null ? null : Minecraft.m_91087_().f_91074_.m_20148_();
         float corner = skin.dashboard() ? 20f : 30f;
-        if (pendingSlot != null) {
-            Ui.photo(g, new Pictures.Slot(PREVIEW, pendingSlot.preview().m_84982_(), pendingSlot.preview().m_85084_()), cx, cy, 30, corner);
+        if (pending != null) {
+            Ui.photo(g, new Pictures.Slot(PREVIEW, pending.preview().m_84982_(), pending.preview().m_85084_()), cx, cy, 30, corner);
         } else {
             skin.avatar(g, me, "", cx - 30, cy - 30, 60, skin.page());
         }
@@ -108,13 +108,13 @@ public class ProfilePhotoPage extends Page implements Drops {
             Ui.center(g, tr(busy ? "isaacphone.bird.sending" : "isaacphone.bird.preparing"), cx, yy + 4, skin.dim());
             return;
         }
-        if (pendingSlot != null) {
+        if (pending != null) {
             int mid = x + w / 2;
             boolean ok = phone.hit(x + 6, yy, mid - 2, yy + ROW - 2, this::use);
             skin.chip(g, x + 6, yy, mid - 2, yy + ROW - 2, false, ok);
             fit(g, tr("isaacphone.photo.use"), (x + 6 + mid - 2) / 2f, yy + 5, mid - x - 12, skin.accent(), false);
             // Cancel only drops the pending photo; no upload happens.
-            boolean cancel = phone.hit(mid + 2, yy, x + w - 6, yy + ROW - 2, () -> pendingSlot = null);
+            boolean cancel = phone.hit(mid + 2, yy, x + w - 6, yy + ROW - 2, () -> pending = null);
             skin.chip(g, mid + 2, yy, x + w - 6, yy + ROW - 2, false, cancel);
             fit(g, tr("isaacphone.edit.cancel"), (mid + 2 + x + w - 6) / 2f, yy + 5, x + w - mid - 12, skin.text(), false);
         } else {

@@ -96,14 +96,14 @@ public class WeatherPage extends Page {
             default -> night ? Glyphs.MOON : Glyphs.SUN;
         };
         hero.center(g, x0 + 22, ry + 22, 22, 0xFFFFFFFF);
-        String sword = switch (coat) {
+        String word = switch (coat) {
             case 2 -> "storm";
             case 1 -> "rain";
             case 3 -> "snow";
             // "dry" covers a raining sky over a biome where nothing falls.
             default -> sky == 1 ? "dry" : night ? "clear_night" : "clear";
         };
-        Ui.text(g, Ui.bold(tr("isaacphone.weather." + sword).getString()), x0 + 9, ry + 41, 0xFFFFFFFF);
+        Ui.text(g, Ui.bold(tr("isaacphone.weather." + word).getString()), x0 + 9, ry + 41, 0xFFFFFFFF);
         Ui.text(g, Component.m_237113_(Ui.clip(biomeName(at), x1 - x0 - 18)), x0 + 9, ry + 52, 0xCCFFFFFF);
         // Rain cooling applies only when something actually falls here.
         String temp = temperature(biome, spot, night, sky != 0 && coat != 0);

@@ -67,8 +67,8 @@ public class BirdThreadPage extends Page {
         int off = scroll.at();
         phone.clip(g, x, top, x + w, bottom);
 
-        // Content is laid out shifted up by the scroll offset. Line 391 adds off back to get the
-        // full content height.
+        // Content is laid out shifted up by the scroll offset. scroll.content = yy + off - top, at
+        // the end, adds off back to get the full content height.
         int yy = top + 5 - off;
         phone.hit(x + 4, yy - 2, x + 28, yy + 22, () ->
                 phone.push(new BirdProfilePage(phone, main.account())));

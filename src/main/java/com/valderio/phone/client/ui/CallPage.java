@@ -329,8 +329,8 @@ public class CallPage extends Page {
         int rows = (count + cols - 1) / cols;
         int top = y + 25, bottom = y + h - 76, gap = 4;
         float tw = (w - 12 - gap * (cols - 1)) / (float) cols;
-        // Height is capped at 1.3 times the width so a few frames don't stretch tall. Line 299
-        // centres whatever height is left over.
+        // Height is capped at 1.3 times the width so a few frames don't stretch tall. start, just
+        // below, centres whatever height is left over.
         float th = Math.min((bottom - top - gap * (rows - 1)) / (float) rows, tw * 1.30F);
         float used = rows * th + (rows - 1) * gap;
         float start = top + (bottom - top - used) / 2;
@@ -430,7 +430,7 @@ public class CallPage extends Page {
     private void videoOption(GuiGraphics g, float cx, float cy, Glyph glyph, boolean lit, String key, float room,
                              Runnable run) {
         // The touch area is 22 square around the centre. The label appears only while hovered
-        // (line 388).
+        // (the if (!hot) return; below).
         boolean hot = phone.hit(Math.round(cx - 11), Math.round(cy - 11), Math.round(cx + 11), Math.round(cy + 11), run);
         skin().videoButton(g, cx, cy, 11, glyph, lit, hot);
         if (!hot) return;
@@ -559,7 +559,7 @@ public class CallPage extends Page {
         boolean camera = PhoneClient.video;
         // From two to four controls: mic and output always, then camera and add when offered.
         int count = 2 + (camera ? 1 : 0) + (add ? 1 : 0);
-        // Spacing is at most 44. Captions get gap + 2 of room (line 503).
+        // Spacing is at most 44. Captions get gap + 2 of room (room, computed below).
         float gap = Math.min(44F, (float) (w - 8) / count);
         float left = cx - gap * (count - 1) / 2;
         // Under the button itself, not under the column - so no label can ever

@@ -330,7 +330,8 @@ public class GamePage extends Page {
 
     /** The four cells that won Connect Four, or null. Scans rather than trusting {@code last}. */
     private static @Nullable int[] winFour(int[] board) {
-        // A board of any other size (a Connect Four board, say) is never scanned as 3×3.
+        // Only the 7×6 Connect Four board of 42 cells is scanned; a board of any other size (a 3×3
+        // one, say) gives null.
         if (board.length != 42) return null;
         // Right, down, down-right and up-right only; every line of four is found from its first
         // cell, in row-major order.

@@ -12,8 +12,8 @@ public final class ServerIcons {
     };
 
     /**
-     * The modulo keeps any server icon index inside the 24 glyphs, so icon 30 picks GLYPHS[6],
-     * BOOK.
+     * AppsPacket.icon clamps any server icon index to 0..23, and the modulo keeps it inside the 24
+     * glyphs, so icon 30 is clamped to 23 and picks GLYPHS[23], COMPASS.
      */
     public static Glyph glyph(int id) {
         return GLYPHS[AppsPacket.icon(id) % GLYPHS.length];

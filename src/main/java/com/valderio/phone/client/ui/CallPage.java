@@ -579,7 +579,7 @@ public class CallPage extends Page {
         option(g, left + gap * at++, row, MIC[mic], mic != 0, "isaacphone.call.mic." + MIC_KEYS[mic], room, () -> menu = live ? MIC_MENU : NONE);
         option(g, left + gap * at++, row, OUT[out], out != 0, "isaacphone.call.out." + OUT_KEYS[out], room, () -> menu = live ? OUT_MENU : NONE);
         if (camera) {
-            option(g, left + gap * at++, row, Glyphs.VIDEO, false, "isaacphone.call.video", room, () -> Video.set(1));
+            option(g, left + gap * at++, row, Glyphs.VIDEO, false, "isaacphone.call.video", room, () -> Video.set(Video.FRONT));
         }
         if (add) {
             button(g, left + gap * at, row, 12, PhoneSkin.Button.ADD, "isaacphone.call.add", room,

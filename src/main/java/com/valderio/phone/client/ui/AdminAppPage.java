@@ -61,13 +61,13 @@ public class AdminAppPage extends AdminBase {
 
     @Override
     protected void init() {
-        nameBox = phone.field(x + 13, y + 39, w - 26, name, 20);
+        nameBox = phone.field(x + 13, y + 39, w - 26, name, AppsPacket.NAME);
         nameBox.m_94151_(s -> name = s);
-        titleBox = phone.field(x + 13, y + 72, w - 26, title, 48);
+        titleBox = phone.field(x + 13, y + 72, w - 26, title, AppsPacket.TITLE);
         titleBox.m_94151_(s -> title = s);
         bodyBox = phone.widget(new BirdEditor(font, x + 10, y + 101, w - 20, 46,
                 tr("isaacphone.admin.app_body_hint")));
-        bodyBox.m_239313_(1000);
+        bodyBox.m_239313_(AppsPacket.BODY);
         bodyBox.m_240159_(body);
         bodyBox.m_239273_(s -> body = s);
         if (id < 0) phone.focus(nameBox);
@@ -120,8 +120,8 @@ public class AdminAppPage extends AdminBase {
         int mid = x + w / 2;
         // Both cyclers wrap with floorMod: stepping left from icon 0 gives 23, and stepping right
         // from 23 gives 0.
-        cycler(g, x + 6, yy, mid, () -> icon = Math.floorMod(icon - 1, 24),
-                () -> icon = Math.floorMod(icon + 1, 24));
+        cycler(g, x + 6, yy, mid, () -> icon = Math.floorMod(icon - 1, AppsPacket.ICONS),
+                () -> icon = Math.floorMod(icon + 1, AppsPacket.ICONS));
         skin.appIcon(g, (x + 6 + mid) / 2f, yy + 12, 16.0F, ServerIcons.color(color), ServerIcons.glyph(icon));
 
         cycler(g, mid, yy, x + w - 6, () -> color = Math.floorMod(color - 1, AppsPacket.COLORS.length),
@@ -133,7 +133,7 @@ public class AdminAppPage extends AdminBase {
         yy += 11;
         // One extra row for adding a button while fewer than six exist; the panel height includes
         // it.
-        int rows = buttons.size() + (buttons.size() < 6 ? 1 : 0);
+        int rows = buttons.size() + (buttons.size() < AppsPacket.BUTTONS ? 1 : 0);
         skin.panel(g, x + 6, yy, x + w - 6, yy + 20 * rows, 9.0F, false);
         for (int i = 0; i < buttons.size(); i++) {
             AppsPacket.Button b = buttons.get(i);
@@ -152,7 +152,7 @@ public class AdminAppPage extends AdminBase {
             if (i < rows - 1) skin.panelSeparator(g, x + 29, yy + 20 - 1, x + w - 6);
             yy += 20;
         }
-        if (buttons.size() < 6) {
+        if (buttons.size() < AppsPacket.BUTTONS) {
             boolean add = phone.hit(x + 6, yy, x + w - 6, yy + 20,
                     () -> phone.push(new AdminButtonPage(phone, this, -1)));
             if (add) skin.rowHover(g, x + 6, yy, x + w - 6, yy + 20);
@@ -204,7 +204,7 @@ public class AdminAppPage extends AdminBase {
         // An in-range index replaces that button. Anything else, such as -1, appends, but only
         // while there are fewer than six; otherwise the button is silently discarded.
         if (index >= 0 && index < buttons.size()) buttons.set(index, button);
-        else if (buttons.size() < 6) buttons.add(button);
+        else if (buttons.size() < AppsPacket.BUTTONS) buttons.add(button);
     }
 
     void drop(int index) {

@@ -78,8 +78,8 @@ abstract class AdminBase extends Page {
      */
     private String value(AdminPacket.Setting s) {
         return switch (s.kind()) {
-            case 0 -> "";
-            case 1 -> String.valueOf(s.value());
+            case AdminPacket.TOGGLE -> "";
+            case AdminPacket.NUMBER -> String.valueOf(s.value());
             default -> String.valueOf(s.list().size());
         };
     }
@@ -88,7 +88,7 @@ abstract class AdminBase extends Page {
     private int control(AdminPacket.Setting s) {
         // height() and setting() both size the label against this width; if they differ, the drawn
         // text stops matching the row height.
-        return s.kind() == 0 ? 28 : this.font.m_92895_(value(s)) + 20;
+        return s.kind() == AdminPacket.TOGGLE ? 28 : this.font.m_92895_(value(s)) + 20;
     }
 
     /** Rows grow with their copy, so translating "what this does" wraps rather than overlapping. */
@@ -108,8 +108,8 @@ abstract class AdminBase extends Page {
         // Kind picks the tap action the same way value() picks the text: 0 flips in place, 1 opens
         // the number page, and the rest open the list page.
         Runnable run = switch (s.kind()) {
-            case 0 -> () -> flip(s);
-            case 1 -> () -> phone.push(new AdminNumberPage(phone, s.key()));
+            case AdminPacket.TOGGLE -> () -> flip(s);
+            case AdminPacket.NUMBER -> () -> phone.push(new AdminNumberPage(phone, s.key()));
             default -> () -> phone.push(new AdminListPage(phone, s.key()));
         };
         boolean hot = phone.hit(x + 6, ry, x + w - 6, ry + rh, run);
@@ -130,7 +130,7 @@ abstract class AdminBase extends Page {
             ty += pitch;
         }
         int right = x + w - 12;
-        if (s.kind() == 0) {
+        if (s.kind() == AdminPacket.TOGGLE) {
             skin.toggle(g, right - 20, ry + 4, s.value() != 0);
         } else {
             Ui.right(g, Component.m_237113_(value(s)), right - 9, ry + 5, skin.dim());

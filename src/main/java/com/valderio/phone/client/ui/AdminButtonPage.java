@@ -38,9 +38,9 @@ public class AdminButtonPage extends AdminBase {
 
     @Override
     protected void init() {
-        labelBox = phone.field(x + 13, y + 39, w - 26, label, 24);
+        labelBox = phone.field(x + 13, y + 39, w - 26, label, AppsPacket.LABEL);
         labelBox.m_94151_(s -> label = s);
-        valueBox = phone.field(x + 13, y + 92, w - 26, value, 256);
+        valueBox = phone.field(x + 13, y + 92, w - 26, value, AppsPacket.VALUE);
         valueBox.m_94151_(s -> value = s);
         if (index < 0) phone.focus(labelBox);
     }

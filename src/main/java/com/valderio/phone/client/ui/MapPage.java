@@ -107,12 +107,12 @@ public class MapPage extends Page {
         for (PinsPacket.Pin p : PhoneClient.pins) {
             if (!p.dimension().equals(dim)) continue;
             // Server kind 2 is home, 1 is live, anything else is a place.
-            if (p.kind() == 2) {
+            if (p.kind() == PinsPacket.HOME) {
                 out.add(new Spot(HOME, p.x(), p.y(), p.z(), dim,
                         tr("isaacphone.map.home").getString(), null, "", 0, -1, 0L));
                 continue;
             }
-            int kind = p.kind() == 1 ? LIVE : PLACE;
+            int kind = p.kind() == PinsPacket.LIVE ? LIVE : PLACE;
             out.add(new Spot(kind, p.x(), p.y(), p.z(), dim, PhoneClient.display(p.number()),
                     PhoneClient.idFor(p.number()), p.thread(), p.msg(), -1, p.time()));
         }
@@ -383,7 +383,7 @@ public class MapPage extends Page {
             case PLACE, LIVE -> "isaacphone.map.chat";
             case SAVED -> "isaacphone.map.remove";
             // No save button once 32 pins are stored.
-            case SPOT -> SavedPins.list().size() < 32 ? "isaacphone.map.save" : null;
+            case SPOT -> SavedPins.list().size() < SavedPins.MAX ? "isaacphone.map.save" : null;
             default -> null;
         };
 

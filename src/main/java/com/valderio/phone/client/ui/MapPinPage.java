@@ -25,12 +25,12 @@ public class MapPinPage extends Page {
         this.pz = pz;
         this.dimension = dimension;
         // Cut to 24 characters, the same limit the text field enforces.
-        this.name = name.length() > 24 ? name.substring(0, 24) : name;
+        this.name = name.length() > SavedPins.NAME ? name.substring(0, SavedPins.NAME) : name;
     }
 
     @Override
     protected void init() {
-        box = phone.field(x + 13, y + 39, w - 26, name, 24);
+        box = phone.field(x + 13, y + 39, w - 26, name, SavedPins.NAME);
         // Keeps name in step with every edit. save and the check button read it.
         box.m_94151_(s -> name = s);
         phone.focus(box);

@@ -91,8 +91,8 @@ public class GamePage extends Page {
         // Result 4 is colored like a win (1) and 2 like a loss; any other finished result is dim,
         // and our turn overrides all of them.
         int color = v.myTurn() ? skin.accent()
-                : v.result() == 1 || v.result() == 4 ? skin.positive()
-                : v.result() == 2 ? skin.negative() : skin.dim();
+                : v.result() == GamePacket.WON || v.result() == GamePacket.FORFEIT ? skin.positive()
+                : v.result() == GamePacket.LOST ? skin.negative() : skin.dim();
         Ui.text(g, Ui.clip(status(v).getString(), w - 44), x + 35, ry + 11, color);
         // "You" with this seat's mark.
         Ui.right(g, you, x + w - 20, ry + 1, skin.dim());
@@ -111,14 +111,14 @@ public class GamePage extends Page {
         // State 0 is a pending invite, 1 a game in play; any other state is finished and read
         // through result().
         return switch (v.state()) {
-            case 0 -> v.host() ? tr("isaacphone.games.waiting_for", name)
+            case GamePacket.WAITING -> v.host() ? tr("isaacphone.games.waiting_for", name)
                     : tr("isaacphone.games.invited_you", name);
-            case 1 -> v.myTurn() ? tr("isaacphone.games.your_turn")
+            case GamePacket.PLAYING -> v.myTurn() ? tr("isaacphone.games.your_turn")
                     : tr("isaacphone.games.turn_of", name);
             default -> switch (v.result()) {
-                case 1 -> tr("isaacphone.games.won");
-                case 2 -> tr("isaacphone.games.lost");
-                case 4 -> tr("isaacphone.games.left", name);
+                case GamePacket.WON -> tr("isaacphone.games.won");
+                case GamePacket.LOST -> tr("isaacphone.games.lost");
+                case GamePacket.FORFEIT -> tr("isaacphone.games.left", name);
                 default -> tr("isaacphone.games.draw");
             };
         };
@@ -137,7 +137,7 @@ public class GamePage extends Page {
 
     private boolean playable(GamePacket.View v) {
         // Taps on the board register only here; every other state or turn draws it read-only.
-        return v.state() == 1 && v.myTurn();
+        return v.state() == GamePacket.PLAYING && v.myTurn();
     }
 
     // ---- boards ---------------------------------------------------------
@@ -257,7 +257,7 @@ public class GamePage extends Page {
         int mid = (x0 + x1) / 2;
         String key = String.valueOf(id);
         switch (v.state()) {
-            case 0 -> {
+            case GamePacket.WAITING -> {
                 if (v.host()) {
                     boolean hot = phone.hit(x0, by, x1, by + 20, () -> quit(key));
                     skin.wideButton(g, x0, by, x1, by + 20, tr("isaacphone.games.cancel"), false, hot);
@@ -271,7 +271,7 @@ public class GamePage extends Page {
                             tr("isaacphone.games.decline"), false, no);
                 }
             }
-            case 1 -> {
+            case GamePacket.PLAYING -> {
                 boolean hot = phone.hit(x0, by, x1, by + 20, () -> {
                     // Two taps: the second one is the forfeit.
                     if (!leaving) { leaving = true; return; }

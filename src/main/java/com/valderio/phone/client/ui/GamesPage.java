@@ -53,7 +53,7 @@ public class GamesPage extends Page {
         List<GamePacket.View> invites = new ArrayList<>();
         List<GamePacket.View> mine = new ArrayList<>();
         for (GamePacket.View v : PhoneClient.gameList) {
-            (v.state() == 0 && !v.host() ? invites : mine).add(v);
+            (v.state() == GamePacket.WAITING && !v.host() ? invites : mine).add(v);
         }
 
         if (!invites.isEmpty()) {
@@ -181,12 +181,12 @@ public class GamesPage extends Page {
 
     Component status(GamePacket.View v) {
         return switch (v.state()) {
-            case 0 -> tr(v.host() ? "isaacphone.games.waiting" : "isaacphone.games.invited");
-            case 1 -> tr(v.myTurn() ? "isaacphone.games.your_turn" : "isaacphone.games.their_turn");
+            case GamePacket.WAITING -> tr(v.host() ? "isaacphone.games.waiting" : "isaacphone.games.invited");
+            case GamePacket.PLAYING -> tr(v.myTurn() ? "isaacphone.games.your_turn" : "isaacphone.games.their_turn");
             default -> switch (v.result()) {
-                case 1 -> tr("isaacphone.games.won");
-                case 2 -> tr("isaacphone.games.lost");
-                case 4 -> tr("isaacphone.games.forfeit");
+                case GamePacket.WON -> tr("isaacphone.games.won");
+                case GamePacket.LOST -> tr("isaacphone.games.lost");
+                case GamePacket.FORFEIT -> tr("isaacphone.games.forfeit");
                 default -> tr("isaacphone.games.draw");
             };
         };

@@ -88,7 +88,7 @@ public class GamesPage extends Page {
         int best = ClientConfig.BEST_MERGE.get();
         // Until a positive best score exists, the card shows a hint instead.
         String sub = best > 0
-                ? tr("isaacphone.games.best", Integer.valueOf(best)).getString()
+                ? tr("isaacphone.games.best", best).getString()
                 : tr("isaacphone.games.merge_hint").getString();
         Ui.text(g, Ui.clip(sub, x1 - x0 - 50), x0 + 37, yy + 18, skin.dim());
         Glyphs.NEXT.center(g, x1 - 9, yy + 17, 7, merge ? skin.text() : skin.faint());

@@ -124,8 +124,7 @@ public class PhotoPickerPage extends Page implements Drops {
         phone.unclip(g);
         // Adding off back undoes the scroll offset, so content is the full unscrolled height plus
         // 4 px padding.
-        int content = cy + off - y + 4;
-        scroll.content = content;
+        scroll.content = cy + off - y + 4;
         scroll.view = bottom - y;
         scroll.bar(g, skin, x + w - 3, y, bottom - y);
     }

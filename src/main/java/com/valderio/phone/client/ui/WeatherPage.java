@@ -85,8 +85,8 @@ public class WeatherPage extends Page {
         int ry = top + 3 - scrolled, x0 = x + 6, x1 = x + w - 6;
 
         // The hero: a sky coat by what is falling, the glyph big, the word, and the temperature here.
-        int coat = sky == 2 ? 2
-                : sky == 1 ? (rainKind == Biome.Precipitation.SNOW ? 3 : rainKind == Biome.Precipitation.NONE ? 0 : 1) : 0;
+        int coat = sky == Weather.STORM ? 2
+                : sky == Weather.RAIN ? (rainKind == Biome.Precipitation.SNOW ? 3 : rainKind == Biome.Precipitation.NONE ? 0 : 1) : 0;
         // The night tint applies only to a clear coat.
         s.weatherHero(g, x0, ry, x1, ry + 66, coat, night && coat == 0);
         Glyph hero = switch (coat) {
@@ -101,12 +101,12 @@ public class WeatherPage extends Page {
             case 1 -> "rain";
             case 3 -> "snow";
             // "dry" covers a raining sky over a biome where nothing falls.
-            default -> sky == 1 ? "dry" : night ? "clear_night" : "clear";
+            default -> sky == Weather.RAIN ? "dry" : night ? "clear_night" : "clear";
         };
         Ui.text(g, Ui.bold(tr("isaacphone.weather." + word).getString()), x0 + 9, ry + 41, 0xFFFFFFFF);
         Ui.text(g, Component.m_237113_(Ui.clip(biomeName(at), x1 - x0 - 18)), x0 + 9, ry + 52, 0xCCFFFFFF);
         // Rain cooling applies only when something actually falls here.
-        String temp = temperature(biome, spot, night, sky != 0 && coat != 0);
+        String temp = temperature(biome, spot, night, sky != Weather.CLEAR && coat != 0);
         // The temperature is right-aligned by centring it half its width left of x1 - 8.
         Ui.numerals(g, temp, x1 - 8 - Ui.numeralWidth(temp, 20) / 2f, ry + 12, 20, 0xFFFFFFFF);
         ry += 72;
@@ -126,12 +126,12 @@ public class WeatherPage extends Page {
             Ui.text(g, tr("isaacphone.weather.soon"), x0 + 24, wy, s.text());
         }
         for (var change : next) {
-            Glyph glyph = change.to() == 2 ? Glyphs.STORM
-                    : change.to() == 1 ? (rainKind == Biome.Precipitation.SNOW ? Glyphs.SNOW : Glyphs.RAIN)
+            Glyph glyph = change.to() == Weather.STORM ? Glyphs.STORM
+                    : change.to() == Weather.RAIN ? (rainKind == Biome.Precipitation.SNOW ? Glyphs.SNOW : Glyphs.RAIN)
                     : night ? Glyphs.MOON : Glyphs.SUN;
             glyph.center(g, x0 + 14, wy + 4, 9, s.accent());
-            String when = change.to() == 2 ? "storm_in"
-                    : change.to() == 1 ? (rainKind == Biome.Precipitation.SNOW ? "snow_in" : "rain_in") : "clears_in";
+            String when = change.to() == Weather.STORM ? "storm_in"
+                    : change.to() == Weather.RAIN ? (rainKind == Biome.Precipitation.SNOW ? "snow_in" : "rain_in") : "clears_in";
             Ui.text(g, Component.m_237113_(Ui.clip(
                     tr("isaacphone.weather." + when, span(change.ticks())).getString(), x1 - x0 - 30)), x0 + 24, wy, s.text());
             wy += 16;
@@ -157,7 +157,7 @@ public class WeatherPage extends Page {
         // The climate value is scaled to a percent, so 0.8 shows as 80%.
         int wet = Math.round(biome.getModifiedClimateSettings().f_47683_() * 100);
         // While something falls here, humidity shows at least 95%.
-        if (sky != 0 && rainKind != Biome.Precipitation.NONE) wet = Math.max(wet, 95);
+        if (sky != Weather.CLEAR && rainKind != Biome.Precipitation.NONE) wet = Math.max(wet, 95);
         ry = stat(g, x0, ry, x1, Glyphs.DROP, tr("isaacphone.weather.humidity").getString(), wet + "%", false);
         ry += 6;
 

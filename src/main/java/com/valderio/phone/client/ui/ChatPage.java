@@ -8,6 +8,7 @@ import com.valderio.phone.client.Pictures;
 import com.valderio.phone.client.Video;
 import com.valderio.phone.client.Waypoint;
 import com.valderio.phone.client.skin.PhoneSkin;
+import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket;
 import com.valderio.phone.net.ChatPacket;
 import com.valderio.phone.server.Live;
@@ -175,7 +176,7 @@ public class ChatPage extends Page {
         int yy = 4;
         ChatPacket.Line prev = null;
         for (ChatPacket.Line line : lines) {
-            boolean event = line.kind() == 4;
+            boolean event = line.kind() == PhoneData.Msg.EVENT;
             int stamp = -1;
             // A stamp row is 13 tall, with 6 above it unless it is the first row.
             if (prev == null || line.time() - prev.time() > GAP) {
@@ -185,14 +186,14 @@ public class ChatPage extends Page {
             } else {
                 // Consecutive lines from one sender sit 2 apart; a sender change or an event on
                 // either side gives 6.
-                yy += prev.sender() == line.sender() && !event && prev.kind() != 4 ? 2 : 6;
+                yy += prev.sender() == line.sender() && !event && prev.kind() != PhoneData.Msg.EVENT ? 2 : 6;
             }
 
             int label = -1;
             // This is only reached with prev set, because the first line always gets a stamp and
             // the stamp test comes first. Others' messages in a group get a name above them after
             // a stamp, a change of sender, or an event.
-            if (group && !event && !line.mine() && (stamp >= 0 || prev.sender() != line.sender() || prev.kind() == 4)) {
+            if (group && !event && !line.mine() && (stamp >= 0 || prev.sender() != line.sender() || prev.kind() == PhoneData.Msg.EVENT)) {
                 label = yy;
                 yy += 10;
             }
@@ -202,27 +203,27 @@ public class ChatPage extends Page {
             int bh;
             int pitch = 9;
             switch (line.kind()) {
-                case 1 -> {
+                case PhoneData.Msg.VOICE -> {
                     bw = Math.min(max + 12, 96);
                     bh = 20;
                 }
-                case 4 -> {
+                case PhoneData.Msg.EVENT -> {
                     Component text = PhoneClient.event(line.text());
                     pitch = Ui.line(text);
                     parts = font.m_92923_(text, w - 24);
                     bw = w - 12;
                     bh = parts.size() * pitch;
                 }
-                case 2, 3 -> {
+                case PhoneData.Msg.PLACE, PhoneData.Msg.CARD -> {
                     bw = max + 12;
                     bh = 35;
                 }
-                case 5 -> {
+                case PhoneData.Msg.PHOTO -> {
                     bw = Math.min(max + 12, 124);
                     // Photos are 4:3, e.g. 124 wide gives 93 tall.
                     bh = bw * 3 / 4;
                 }
-                case 6 -> {
+                case PhoneData.Msg.LIVE -> {
                     bw = max + 12;
                     bh = 35;
                 }
@@ -358,7 +359,7 @@ public class ChatPage extends Page {
             // is off screen. The reaction tail is counted as part of the bubble.
             if (by + it.bh() + it.tail() < top || by > bottom) continue;
 
-            if (line.kind() == 4) {
+            if (line.kind() == PhoneData.Msg.EVENT) {
                 for (int k = 0; k < it.parts().size(); k++) {
                     FormattedCharSequence part = it.parts().get(k);
                     g.m_280649_(font, part, x + w / 2 - font.m_92724_(part) / 2, by + k * it.pitch(),
@@ -420,28 +421,28 @@ public class ChatPage extends Page {
 
         Runnable action = null;
         switch (line.kind()) {
-            case 1 -> action = () -> PhoneClient.playNote(thread, line);
-            case 2 -> action = () -> navigate(line);
-            case 3 -> action = () -> phone.push(new ContactPage(phone, PhoneClient.card(line.text())[0]));
-            case 5 -> action = () -> phone.push(PhotoPage.remote(phone, picture(line), sender(line), line.time()));
-            case 6 -> action = liveAction(line);
+            case PhoneData.Msg.VOICE -> action = () -> PhoneClient.playNote(thread, line);
+            case PhoneData.Msg.PLACE -> action = () -> navigate(line);
+            case PhoneData.Msg.CARD -> action = () -> phone.push(new ContactPage(phone, PhoneClient.card(line.text())[0]));
+            case PhoneData.Msg.PHOTO -> action = () -> phone.push(PhotoPage.remote(phone, picture(line), sender(line), line.time()));
+            case PhoneData.Msg.LIVE -> action = liveAction(line);
             default -> {
             }
         }
         boolean hot = action != null && phone.hit(bx, by, bx + bw, by + bh, action);
 
-        if (line.kind() == 5) {
+        if (line.kind() == PhoneData.Msg.PHOTO) {
             // A plain photo is all picture; the others draw their own backdrop around text.
             photo(g, line, bx, by, bw, bh, mine, hot);
         } else {
             skin.bubble(g, bx, by, bx + bw, by + bh, mine);
             switch (line.kind()) {
-                case 1 -> skin.voiceNote(g, bx, by, bx + bw, by + bh, mine,
+                case PhoneData.Msg.VOICE -> skin.voiceNote(g, bx, by, bx + bw, by + bh, mine,
                         PhoneClient.noteProgress(thread, line.id()), line.id(),
                         Ui.duration(Math.max(1, PhoneClient.millis(line.text()) / 1000)), hot);
-                case 2 -> place(g, line, bx, by, bw, mine);
-                case 3 -> card(g, line, bx, by, bw, mine);
-                case 6 -> live(g, line, bx, by, bw, mine);
+                case PhoneData.Msg.PLACE -> place(g, line, bx, by, bw, mine);
+                case PhoneData.Msg.CARD -> card(g, line, bx, by, bw, mine);
+                case PhoneData.Msg.LIVE -> live(g, line, bx, by, bw, mine);
                 default -> {
                     int ink = skin.bubbleText(mine);
                     // Text is centred vertically when a line is taller than the default 9.

@@ -5,6 +5,7 @@ import com.valderio.phone.client.PhoneClient;
 import com.valderio.phone.client.Tones;
 import com.valderio.phone.client.skin.Dialer;
 import com.valderio.phone.client.skin.PhoneSkin;
+import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket;
 import com.valderio.phone.net.HelloPacket;
 import com.valderio.phone.net.SyncPacket;
@@ -191,7 +192,7 @@ public class CallsPage extends Page implements Dialer.Dial {
 			boolean group = r.number().startsWith("g");   // a group number: no contact card
 			// Kinds 2 and 3 are the missed and declined outcomes below, so their names are drawn
 			// in the negative colour.
-			boolean bad = r.kind() == 2 || r.kind() == 3;
+			boolean bad = r.kind() == PhoneData.MISSED || r.kind() == PhoneData.DECLINED;
 
 			int info = x + w - trail;   // left edge of the card arrow
 			// Groups and service lines have no contact card to open.
@@ -218,14 +219,14 @@ public class CallsPage extends Page implements Dialer.Dial {
 			Ui.right(g, when, info - 1, ry + 4, skin.dim());
 
 			// Direction arrow, then the duration or the call outcome.
-			Glyph arrow = r.kind() == 0 ? Glyphs.OUT : Glyphs.IN;
+			Glyph arrow = r.kind() == PhoneData.OUT ? Glyphs.OUT : Glyphs.IN;
 			arrow.draw(g, x + lead, ry + 15, 6, skin.dim());
 			// Any call with a duration shows that duration; the outcome word appears only for
 			// zero-second calls.
 			String detail = r.seconds() > 0 ? Ui.duration(r.seconds()) : tr("isaacphone.recents." + switch (r.kind()) {
-				case 0 -> "out";
-				case 1 -> "in";
-				case 3 -> "declined";
+				case PhoneData.OUT -> "out";
+				case PhoneData.IN -> "in";
+				case PhoneData.DECLINED -> "declined";
 				default -> "missed";
 			}).getString();
 			Ui.text(g, Ui.clip(detail, info - x - lead - 11), x + lead + 9, ry + 14, skin.dim());

@@ -2,6 +2,7 @@ package com.valderio.phone.client.ui;
 
 import com.valderio.phone.client.PhoneClient;
 import com.valderio.phone.client.skin.PhoneSkin;
+import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.NewsPacket;
 import com.valderio.phone.net.SyncPacket;
 
@@ -255,7 +256,7 @@ public class HomePage extends Page {
             /* Only the newest missed call is listed. */
             for (SyncPacket.Recent r : PhoneClient.recents) {
                 // Only the first recent of kind 2 is listed, under the total missed count.
-                if (r.kind() != 2) continue;
+                if (r.kind() != PhoneData.MISSED) continue;
                 out.add(new Update(r.time(), PhoneSkin.App.PHONE, PhoneClient.name(r.number(), r.label()),
                         more(PhoneClient.missed), tr("isaacphone.home.missed").getString(),
                         () -> phone.push(new CallsPage(phone, 0))));
@@ -375,7 +376,7 @@ public class HomePage extends Page {
         if (PhoneClient.missed > 0 && top + 30 <= limit) {
             String who = "";
             for (SyncPacket.Recent r : PhoneClient.recents) {
-                if (r.kind() == 2) { who = PhoneClient.name(r.number(), r.label()); break; }
+                if (r.kind() == PhoneData.MISSED) { who = PhoneClient.name(r.number(), r.label()); break; }
             }
             card(g, top, PhoneSkin.App.PHONE, who, tr("isaacphone.home.missed").getString(),
                     PhoneClient.missed, () -> phone.push(new CallsPage(phone, 0)));

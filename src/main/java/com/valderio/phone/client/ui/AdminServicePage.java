@@ -5,6 +5,7 @@ import com.valderio.phone.client.AdminClient;
 import com.valderio.phone.client.PhoneClient;
 import com.valderio.phone.net.ActionPacket;
 import com.valderio.phone.net.AdminPacket;
+import com.valderio.phone.server.Services;
 
 import java.util.UUID;
 
@@ -40,7 +41,7 @@ public class AdminServicePage extends AdminBase {
 
     @Override
     protected void init() {
-        nameBox = phone.field(x + 13, y + 39, w - 26, name, 32);
+        nameBox = phone.field(x + 13, y + 39, w - 26, name, Services.NAME);
         nameBox.m_94151_(s -> name = s);
         numberBox = phone.field(x + 13, y + 72, w - 26, digits, 10);
         // Only the characters '0' to '9' get into the number box, up to 10 of them.

@@ -3,6 +3,8 @@ package com.valderio.phone.client.ui;
 import com.valderio.phone.client.ClientConfig;
 import com.valderio.phone.client.PhoneClient;
 import com.valderio.phone.net.ActionPacket;
+import com.valderio.phone.server.Messaging;
+import com.valderio.phone.server.News;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
@@ -21,11 +23,11 @@ public class AnnouncePage extends Page {
     @Override
     protected void init() {
         int top = y + 33 + 6 + 6;
-        fromBox = phone.field(x + 13, top, w - 26, from, 24);
+        fromBox = phone.field(x + 13, top, w - 26, from, News.MAX_FROM);
         fromBox.m_94151_(s -> from = s);
         editor = phone.widget(new BirdEditor(font, x + 8, top + 34, w - 16, 56,
                 tr("isaacphone.announce.hint")));
-        editor.m_239313_(200);
+        editor.m_239313_(Messaging.MAX_TEXT);
         editor.m_240159_(text);
         editor.m_239273_(s -> text = s);
         // The message gets focus first.

@@ -9,6 +9,7 @@ import com.valderio.phone.client.Uploads;
 import com.valderio.phone.client.skin.PhoneSkin;
 import com.valderio.phone.net.ActionPacket;
 import com.valderio.phone.net.BirdPacket;
+import com.valderio.phone.server.Bird;
 
 import java.nio.file.Path;
 import java.util.Locale;
@@ -105,9 +106,9 @@ public class BirdAccountPage extends Page implements Drops {
     @Override
     protected void init() {
         int top = fields();
-        nameBox = phone.field(x + 13, top + 16, w - 26, name, 24);
+        nameBox = phone.field(x + 13, top + 16, w - 26, name, Bird.MAX_NAME);
         nameBox.m_94151_(s -> name = s);
-        userBox = phone.field(x + 20, top + 52, w - 33, user, 15);
+        userBox = phone.field(x + 20, top + 52, w - 33, user, Bird.MAX_USER);
         // the c < 128 check keeps out non-ASCII letters and digits that isLetterOrDigit would
         // otherwise accept. That leaves ASCII letters, digits and underscore.
         userBox.m_94153_(s -> s.chars().allMatch(c -> c == '_' || (c < 128 && Character.isLetterOrDigit(c))));
@@ -125,7 +126,7 @@ public class BirdAccountPage extends Page implements Drops {
         String u = handle();
         // only the length is checked here, 3 to 15 inclusive. The box filter already holds the
         // characters to the allowed set.
-        return u.length() >= 3 && u.length() <= 15;
+        return u.length() >= 3 && u.length() <= Bird.MAX_USER;
     }
 
     /// true while an upload is running or a request is out and the account has

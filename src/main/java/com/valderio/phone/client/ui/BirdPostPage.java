@@ -8,6 +8,7 @@ import com.valderio.phone.client.Pictures;
 import com.valderio.phone.client.Uploads;
 import com.valderio.phone.net.ActionPacket;
 import com.valderio.phone.net.HelloPacket;
+import com.valderio.phone.server.Bird;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -65,7 +66,7 @@ public class BirdPostPage extends Page implements Drops {
     protected void init() {
         editor = phone.widget(new BirdEditor(font, x + 25, y + 24, w - 29, 62,
                 tr("isaacphone.bird.hint")));
-        editor.m_239313_(200);
+        editor.m_239313_(Bird.MAX_TEXT);
         // init can run again and rebuilds the editor, so the draft is seeded back from text.
         editor.m_240159_(text);
         editor.m_239273_(s -> text = s);

@@ -4,6 +4,7 @@ import com.valderio.phone.client.BirdClient;
 import com.valderio.phone.client.PhoneClient;
 import com.valderio.phone.client.Pictures;
 import com.valderio.phone.net.ActionPacket;
+import com.valderio.phone.server.Bird;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
@@ -31,7 +32,7 @@ public class BirdThreadPage extends Page {
     @Override
     protected void init() {
         // The field is rebuilt on every init, so it is seeded from draft to keep typed text.
-        input = phone.field(x + 13, y + h - 16, w - 44, draft, 200);
+        input = phone.field(x + 13, y + h - 16, w - 44, draft, Bird.MAX_TEXT);
         input.m_94151_(s -> draft = s);
     }
 

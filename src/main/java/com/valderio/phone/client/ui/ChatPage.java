@@ -12,6 +12,7 @@ import com.valderio.phone.data.PhoneData;
 import com.valderio.phone.net.ActionPacket;
 import com.valderio.phone.net.ChatPacket;
 import com.valderio.phone.server.Live;
+import com.valderio.phone.server.Messaging;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -117,7 +118,7 @@ public class ChatPage extends Page {
 
     @Override
     protected void init() {
-        input = phone.field(x + 24, y + h - 16, w - 52, draft, 200);
+        input = phone.field(x + 24, y + h - 16, w - 52, draft, Messaging.MAX_TEXT);
         input.m_94151_(s -> {
             draft = s;
             // Only a non-blank draft reports typing.

@@ -39,9 +39,9 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * The Admin app (jobs 65-73): opening it, live settings (kept in the server config file, job 89),
- * list settings, announcements, the report inbox, managing a player, service lines, service staff
- * and server apps. Dev drives the phone; joined players act through their own packets.
+ * The Admin app: opening it, live settings (kept in the server config file), list settings,
+ * announcements, the report inbox, managing a player, service lines, service staff and server
+ * apps. Dev drives the phone; joined players act through their own packets.
  */
 class AdminTest {
   @BeforeEach

@@ -8,8 +8,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 81 (the basic phone switched off, with its recipe and creative-tab entry) and 82 (an
- * add-on's phone, skin and app) through the example add-on in example/, installed in this run.
+ * The basic phone switched off (with its recipe and creative-tab entry) and an add-on's phone, skin
+ * and app, through the example add-on in example/, installed in this run.
  */
 class ApiExampleTest {
   @Test

@@ -24,10 +24,9 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * Jobs 56 (map with pins, saved pins in pins.json), 57 (waypoint arrow), 58 (weather forecast),
- * 59 (clock: alarms at game time, timer, stopwatch), 62 (server-defined apps and their command
- * buttons), and the home app list showing Games only while the server allows games, with the
- * invite badge.
+ * The map with pins (saved pins in pins.json), the waypoint arrow, the weather forecast, the clock
+ * (alarms at game time, timer, stopwatch), server-defined apps and their command buttons, and the
+ * home app list showing Games only while the server allows games, with the invite badge.
  */
 class AppsTest {
   @Test

@@ -43,9 +43,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.Host;
 
 /**
- * Pink Bird: sign up and profile (42), the feed with paging and badge (43), a profile's timeline
- * (44), threads and replies (45), composing with a photo or as a service (46), likes (47),
- * deleting and reporting (48), pinning official posts (49).
+ * Pink Bird: sign up and profile, the feed with paging and badge, a profile's timeline, threads and
+ * replies, composing with a photo or as a service, likes, deleting and reporting, pinning official
+ * posts.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BirdTest {

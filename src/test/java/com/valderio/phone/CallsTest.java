@@ -22,10 +22,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Calls (jobs 8-18): placing a call from the keypad, calling as and to a staffed service, group
- * calls, being rung, hanging up, mic and sound modes, adding people, join/leave banners, recents
- * and the missed badge, and hiding one's number. Who talks and who is near need a voice mod: that
- * test is in VoicePlasmoTest.
+ * Calls: placing a call from the keypad, calling as and to a staffed service, group calls, being
+ * rung, hanging up, mic and sound modes, adding people, join/leave banners, recents and the missed
+ * badge, and hiding one's number. Who talks and who is near need a voice mod: that test is in
+ * VoicePlasmoTest.
  */
 class CallsTest {
   @AfterEach

@@ -27,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * The /phone commands (jobs 74-80): number, lookup, setnumber, reports, mute/unmute, post delete,
- * photo reset, announce and admin list/add/remove, typed by the operator Dev and refused to a
- * level-0 player where they need a level.
+ * The /phone commands: number, lookup, setnumber, reports, mute/unmute, post delete, photo reset,
+ * announce and admin list/add/remove, typed by the operator Dev and refused to a level-0 player
+ * where they need a level.
  */
 class CommandsTest {
   @Test

@@ -15,9 +15,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Contacts: browsing the Contacts tab and copying the own number (job 23), adding, editing and
- * deleting a contact in the editor (24), favourites (25), and blocking with the blocked list and
- * its effect on direct messages (26).
+ * Contacts: browsing the Contacts tab and copying the own number, adding, editing and deleting a
+ * contact in the editor, favourites, and blocking with the blocked list and its effect on direct
+ * messages.
  */
 class ContactsTest {
   @AfterEach

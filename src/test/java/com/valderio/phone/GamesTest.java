@@ -18,10 +18,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 60 (two-player games: invite, accept, moves, win, between the local player and a joined
- * one) and 61 (Ore Merge, best score kept), and the game rules of server/Games: a win on each line
- * kind, a draw, illegal moves refused, a forfeit by a side offline 2 minutes, an invite that lapses
- * after 5 minutes.
+ * Two-player games (invite, accept, moves, win, between the local player and a joined one) and Ore
+ * Merge (best score kept), and the game rules of server/Games: a win on each line kind, a draw,
+ * illegal moves refused, a forfeit by a side offline 2 minutes, an invite that lapses after 5
+ * minutes.
  */
 class GamesTest {
   /** 20 ticks a second. */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Group chats: jobs 39 (create a group) and 40 (manage it: rename, add, kick, leave, with event lines). */
+/** Group chats: creating a group and managing it (rename, add, kick, leave, with event lines). */
 class GroupsTest {
   @BeforeEach
   void fullBucket() {

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The HUD overlays the game draws every frame: jobs 87 (the call pill) and 88 (the camera viewfinder). */
+/** The HUD overlays the game draws every frame: the call pill and the camera viewfinder. */
 class HudTest {
   @AfterEach
   void shut() {

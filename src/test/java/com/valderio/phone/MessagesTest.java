@@ -32,10 +32,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Messages, driven as players use them: jobs 27 (inbox, compose), 28 (open a conversation), 29 (send
- * a text and its rules), 30 (typing), 31 (reactions), 32 (reporting), 33 (clearing), 34 (places),
- * 35 (live location), 36 (contact cards), 37 (voice messages refused without voice), 38 (photos)
- * and 41 (news).
+ * Messages, driven as players use them: the inbox and compose, opening a conversation, sending a
+ * text and its rules, typing, reactions, reporting, clearing, places, live location, contact cards,
+ * voice messages refused without voice, photos and news.
  */
 class MessagesTest {
   @BeforeEach

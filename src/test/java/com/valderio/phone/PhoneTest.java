@@ -40,9 +40,9 @@ import standin.Host;
 import standin.Loader;
 
 /**
- * The phone item, its screen and the session around it: jobs 1 (the item), 2 (open and close),
- * 3 (home screen), 4 (login, logout, server stop and start), 5 (swap numbers by bumping),
- * 6 (ring a phone left behind), 7 (notices, toasts, the lit phone) and 86 (the open key).
+ * The phone item, its screen and the session around it: the item, opening and closing it, the home
+ * screen, login, logout and the server's stop and start, swapping numbers by bumping, ringing a
+ * phone left behind, notices, toasts and the lit phone, and the open key.
  */
 class PhoneTest {
   @AfterEach

@@ -45,8 +45,8 @@ import standin.Game;
 import standin.Host;
 
 /**
- * Camera and photos: taking photos (50), showing the camera pose (51), the gallery and screenshots
- * (52), using a photo elsewhere (53), the profile photo (54) and faces/avatars (55).
+ * Camera and photos: taking photos, showing the camera pose, the gallery and screenshots, using a
+ * photo elsewhere, the profile photo and faces/avatars.
  */
 class PhotosTest {
   private static final int ATTACK = -100, USE = -101, OPEN_KEY = 265;

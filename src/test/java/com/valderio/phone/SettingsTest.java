@@ -30,9 +30,8 @@ import standin.Host;
 import standin.Loader;
 
 /**
- * Settings and configuration: the personal settings page (job 63), the do-not-disturb schedule
- * (64), the add-on hooks the example add-on leaves out (82), the server config (89) and the client
- * config (90).
+ * Settings and configuration: the personal settings page, the do-not-disturb schedule, the add-on
+ * hooks the example add-on leaves out, the server config and the client config.
  */
 class SettingsTest {
   @AfterEach

@@ -23,7 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Video calls (job 21) and reactions during a call (job 22). */
+/** Video calls and reactions during a call. */
 class VideoTest {
   // The video layout's five controls sit 58 above the page's bottom, 18.4 apart around its middle.
   private static final int ROW = Play.BOTTOM - 58, MIDDLE = Play.LEFT + Play.WIDTH / 2;

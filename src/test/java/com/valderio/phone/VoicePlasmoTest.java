@@ -38,10 +38,10 @@ import su.plo.voice.proto.data.audio.source.DirectSourceInfo;
 import su.plo.voice.standin.Pv;
 
 /**
- * Voice over Plasmo Voice (jobs 83-85, with who talks and who is near in a call of job 16, the
- * voicemail of jobs 19-20 and the voice note of job 37): call voice reaches the other side only,
- * the mic and sound modes route it, the local player's client shapes a call like a phone, and
- * clips are recorded, stored, cut at their limit and replayed.
+ * Voice over Plasmo Voice (with who talks and who is near in a call, the voicemail and the voice
+ * note): call voice reaches the other side only, the mic and sound modes route it, the local
+ * player's client shapes a call like a phone, and clips are recorded, stored, cut at their limit
+ * and replayed.
  */
 class VoicePlasmoTest {
   @AfterEach

@@ -21,10 +21,10 @@ import standin.Voice;
 import standin.Voice.Heard;
 
 /**
- * Voice over Simple Voice Chat (jobs 83-85, with the voicemail of job 19-20 and the voice note of
- * job 37), where it differs from Plasmo Voice: calls go over static channels (none to players
- * already in one voice chat group), the loudspeaker over an entity channel, the client hook shapes
- * the call channel, and clips play back over a channel of their own.
+ * Voice over Simple Voice Chat (with the voicemail and the voice note), where it differs from
+ * Plasmo Voice: calls go over static channels (none to players already in one voice chat group),
+ * the loudspeaker over an entity channel, the client hook shapes the call channel, and clips play
+ * back over a channel of their own.
  */
 class VoiceSvcTest {
   @AfterEach

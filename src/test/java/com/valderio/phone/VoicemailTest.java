@@ -26,8 +26,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Voicemail: leaving one after an unanswered call (job 19) and listening to, stopping and deleting
- * one (job 20). Recording needs a voice mod, which the stand-in loads only when the JVM starts with
+ * Voicemail: leaving one after an unanswered call and listening to, stopping and deleting one.
+ * Recording needs a voice mod, which the stand-in loads only when the JVM starts with
  * {@code -Dstandin.mods=plasmovoice} (or voicechat): that test is in VoicePlasmoTest; here the
  * refusal without one is tested.
  */

@@ -35,7 +35,7 @@ class CallsTest {
   }
 
   @Test
-  void job8KeypadCallRingsTheCalleeAndShowsCalling() {
+  void keypadCallRingsTheCalleeAndShowsCalling() {
     ServerPlayer bob = Play.phone("CallsKeyBob");
     Play.phoneApp(2);
     type(Play.number(bob));
@@ -51,7 +51,7 @@ class CallsTest {
   }
 
   @Test
-  void job8DialFailuresEndWithTheirReasonAndAreLogged() {
+  void dialFailuresEndWithTheirReasonAndAreLogged() {
     ServerPlayer ann = Play.phone("CallsFailAnn"), bob = Play.phone("CallsFailBob"), cat = Play.phone("CallsFailCat");
     assertEquals(End.NO_NUMBER, dial(ann, "1000000"));
     assertEquals(End.SELF, dial(ann, Play.number(ann)));
@@ -81,7 +81,7 @@ class CallsTest {
   }
 
   @Test
-  void job9CallAsAStaffedServiceShowsTheServiceAndCannotAdd() {
+  void callAsAStaffedServiceShowsTheServiceAndCannotAdd() {
     ServerPlayer cop = Play.phone("CallsAsCop"), bob = Play.phone("CallsAsBob"), cat = Play.phone("CallsAsCat");
     // Not on duty: the dial stops.
     assertEquals(End.HUNG_UP, dial(cop, Play.number(bob), "911"));
@@ -106,7 +106,7 @@ class CallsTest {
   }
 
   @Test
-  void job10ServiceLineRingsEveryoneOnDutyAndTheFirstAnswerTakesIt() {
+  void serviceLineRingsEveryoneOnDutyAndTheFirstAnswerTakesIt() {
     ServerPlayer one = Play.phone("CallsDutyOne"), two = Play.phone("CallsDutyTwo");
     one.m_19880_().add("police");
     two.m_19880_().add("police");
@@ -129,7 +129,7 @@ class CallsTest {
   }
 
   @Test
-  void job11GroupCallRingsTheMembersAndALateMemberRejoins() {
+  void groupCallRingsTheMembersAndALateMemberRejoins() {
     ServerPlayer ann = Play.phone("CallsGrpAnn"), bob = Play.phone("CallsGrpBob"), cat = Play.phone("CallsGrpCat");
     Play.act(ann, Op.GROUP_NEW, "Crew", Play.number(bob) + "," + Play.number(cat));
     String group = Play.last(ann, ThreadPacket.class).thread();
@@ -152,7 +152,7 @@ class CallsTest {
   }
 
   @Test
-  void job12RungPhoneRingsNearbyAndIsAnsweredOnTheScreen() {
+  void rungPhoneRingsNearbyAndIsAnsweredOnTheScreen() {
     ServerPlayer near = Play.player("CallsRingNear"), bob = Play.ringDev("CallsRingBob");
     Play.openPhone();
     // The ringing phone is heard by players around it.
@@ -165,7 +165,7 @@ class CallsTest {
   }
 
   @Test
-  void job12DeclineAndUnansweredInvitesEndAndAreLogged() {
+  void declineAndUnansweredInvitesEndAndAreLogged() {
     ServerPlayer bob = Play.ringDev("CallsDecBob");
     Play.openPhone();
     Play.press("Decline");
@@ -183,7 +183,7 @@ class CallsTest {
   }
 
   @Test
-  void job13HangUpEndsTheCallForBothAndLogoutDropsIt() {
+  void hangUpEndsTheCallForBothAndLogoutDropsIt() {
     ServerPlayer bob = Play.live("CallsEndBob");
     // The red end button at the foot of the call screen.
     Play.run("click " + (Play.LEFT + Play.WIDTH / 2) + " " + (Play.BOTTOM - 24));
@@ -200,7 +200,7 @@ class CallsTest {
   }
 
   @Test
-  void job14MicAndSoundMenusSetTheModes() {
+  void micAndSoundMenusSetTheModes() {
     ServerPlayer bob = Play.live("CallsModeBob");
     Play.press("Phone mic");
     Play.tap("Muted");
@@ -217,7 +217,7 @@ class CallsTest {
   }
 
   @Test
-  void job15AddBringsAThirdPersonAndRefusesWhoCannotJoin() {
+  void addBringsAThirdPersonAndRefusesWhoCannotJoin() {
     ServerPlayer bob = Play.live("CallsAddBob"), cat = Play.phone("CallsAddCat");
     Play.press("Add");
     Play.run("wait 5");
@@ -234,7 +234,7 @@ class CallsTest {
   }
 
   @Test
-  void job16JoinAndLeaveShowABanner() {
+  void joinAndLeaveShowABanner() {
     ServerPlayer bob = Play.live("CallsBanBob"), cat = Play.phone("CallsBanCat");
     Play.act(bob, Op.ADD, Play.number(cat), "");
     Play.act(cat, Op.ANSWER, "", "");
@@ -245,7 +245,7 @@ class CallsTest {
   }
 
   @Test
-  void job17MissedCallsBadgeUntilRecentsIsOpenedAndStayAfterRestart() {
+  void missedCallsBadgeUntilRecentsIsOpenedAndStayAfterRestart() {
     ServerPlayer bob = Play.ringDev("CallsMissBob");
     Play.act(bob, Op.HANG_UP, "", "");
     assertTrue(PhoneClient.missed > 0);
@@ -267,7 +267,7 @@ class CallsTest {
   }
 
   @Test
-  void job18HiddenNumberShowsBlankToTheCallee() {
+  void hiddenNumberShowsBlankToTheCallee() {
     ServerPlayer bob = Play.phone("CallsHideBob");
     Play.openPhone();
     Play.tap("Settings");

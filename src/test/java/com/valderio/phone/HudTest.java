@@ -21,7 +21,7 @@ class HudTest {
   }
 
   @Test
-  void job87ACallShowsItsPillOverTheGameButNotWhileRingingOrOverThePhone() {
+  void aCallShowsItsPillOverTheGameButNotWhileRingingOrOverThePhone() {
     ServerPlayer hal = Play.ringDev("T9hHal");
     String number = Numbers.pretty(Play.number(hal));
     assertEquals(List.of(), hud());
@@ -42,7 +42,7 @@ class HudTest {
   }
 
   @Test
-  void job88TheCameraDrawsItsViewfinderZoomsWithTheWheelHidesTheCallPillAndTheOpenKeyPutsItDown() {
+  void theCameraDrawsItsViewfinderZoomsWithTheWheelHidesTheCallPillAndTheOpenKeyPutsItDown() {
     ServerPlayer ida = Play.live("T9hIda");
     Play.run("wait 10");
     Play.run("key 256");

@@ -51,7 +51,7 @@ class PhoneTest {
   }
 
   @Test
-  void job1PhoneItemIsAOneStackPhoneByItsTagInTheCreativeTabWhileTheBasicPhoneIsOnWithHints() {
+  void phoneItemIsAOneStackPhoneByItsTagInTheCreativeTabWhileTheBasicPhoneIsOnWithHints() {
     Play.game();
     Item phone = Host.ITEMS.get(IsaacPhone.id("phone"));
     assertSame(ModItems.PHONE.get(), phone);
@@ -80,7 +80,7 @@ class PhoneTest {
   }
 
   @Test
-  void job2And86WithoutAPhoneOpeningIsRefusedThenItemAndKeyOpenASyncedPhoneThatEscapeAndTheKeyClose() {
+  void withoutAPhoneOpeningIsRefusedThenItemAndKeyOpenASyncedPhoneThatEscapeAndTheKeyClose() {
     ServerPlayer me = Play.local();
     // Put away: no phone anywhere on the player.
     me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -109,7 +109,7 @@ class PhoneTest {
   }
 
   @Test
-  void job2And86ThePhoneClosesOnAClickOutsideAndOnLosingItButTheOpenKeyNeverClosesItOutOfAField() {
+  void thePhoneClosesOnAClickOutsideAndOnLosingItButTheOpenKeyNeverClosesItOutOfAField() {
     ServerPlayer kit = Play.player("T9aKit");
     Play.run("give T9aKit isaacphone:phone");
     Play.act(kit, Op.SEND, Play.number(Play.local()), "zq from kit");
@@ -132,7 +132,7 @@ class PhoneTest {
   }
 
   @Test
-  void job3HomeShowsAppRowDockWithBadgesAndUpdatesAndSwipesToTheLibrary() {
+  void homeShowsAppRowDockWithBadgesAndUpdatesAndSwipesToTheLibrary() {
     Play.openPhone();
     String home = Play.screen();
     for (String label : List.of("Camera", "Photos", "Pink Bird", "Maps", "Phone", "Messages", "Contacts", "Settings")) {
@@ -176,7 +176,7 @@ class PhoneTest {
   }
 
   @Test
-  void job4LoginGreetsWithHelloAppsAndNewsAndLogoutDropsAPendingSwap() {
+  void loginGreetsWithHelloAppsAndNewsAndLogoutDropsAPendingSwap() {
     Play.run("/phone announce T9a welcome item");
     ServerPlayer neo = Play.player("T9aNeo");
     List<Object> got = Play.take(neo);
@@ -201,7 +201,7 @@ class PhoneTest {
   }
 
   @Test
-  void job4StopAndStartKeepNumbersAndForgetTheCallOfTheOldSession() {
+  void stopAndStartKeepNumbersAndForgetTheCallOfTheOldSession() {
     ServerPlayer rex = Play.player("T9aRex");
     Play.run("give T9aRex isaacphone:phone");
     String rexNumber = Play.number(rex);
@@ -220,7 +220,7 @@ class PhoneTest {
   }
 
   @Test
-  void job5BumpingAndBumpingBackSwapsNumbersKeptOverARestart() {
+  void bumpingAndBumpingBackSwapsNumbersKeptOverARestart() {
     ServerPlayer bea = Play.player("T9aBea");
     Play.run("give T9aBea isaacphone:phone");
     Play.run("give isaacphone:phone");
@@ -242,7 +242,7 @@ class PhoneTest {
   }
 
   @Test
-  void job5ABumpIsRefusedWithoutTheirPhoneWhenBlockedOrWhenBothHaveTheNumbers() {
+  void aBumpIsRefusedWithoutTheirPhoneWhenBlockedOrWhenBothHaveTheNumbers() {
     Play.run("give isaacphone:phone");
     Play.player("T9aNophone");
     Play.run("use T9aNophone");
@@ -263,7 +263,7 @@ class PhoneTest {
   }
 
   @Test
-  void job6DialingSomeoneWhoLeftTheirPhoneRingsItWhereItIsUntilTheyHaveOneAgain() {
+  void dialingSomeoneWhoLeftTheirPhoneRingsItWhereItIsUntilTheyHaveOneAgain() {
     ServerPlayer own = Play.player("T9aOwn");
     ServerPlayer fin = Play.player("T9aFin");
     ServerPlayer cal = Play.player("T9aCal");
@@ -294,7 +294,7 @@ class PhoneTest {
   }
 
   @Test
-  void job7NoticesBannerOnTheOpenPhoneToastsWhenShutAndTheHeldPhoneLightsWhenUnread() {
+  void noticesBannerOnTheOpenPhoneToastsWhenShutAndTheHeldPhoneLightsWhenUnread() {
     ServerPlayer eve = Play.player("T9aEve");
     Play.run("give T9aEve isaacphone:phone");
     Play.openPhone();

@@ -36,7 +36,7 @@ class VideoTest {
   }
 
   @Test
-  void job21CameraOnSendsTheBackdropThenFlipSendsFramesToTheOtherSide() {
+  void cameraOnSendsTheBackdropThenFlipSendsFramesToTheOtherSide() {
     ServerPlayer bob = Play.live("VidOnBob");
     Play.press("Video");
     assertEquals(1, Play.last(bob, CallPacket.class).members().get(0).video());
@@ -51,7 +51,7 @@ class VideoTest {
   }
 
   @Test
-  void job21FramesAreRelayedOnlyInTheRightModeAsRealPictures() throws IOException {
+  void framesAreRelayedOnlyInTheRightModeAsRealPictures() throws IOException {
     ServerPlayer ann = Play.phone("VidRelayAnn"), bob = Play.phone("VidRelayBob");
     Play.act(ann, Op.DIAL, Play.number(bob), "");
     Play.act(bob, Op.ANSWER, "", "");
@@ -82,7 +82,7 @@ class VideoTest {
   }
 
   @Test
-  void job22ReactionPopsOnTheOtherSideAndCuesPeopleNearby() {
+  void reactionPopsOnTheOtherSideAndCuesPeopleNearby() {
     ServerPlayer bob = Play.live("VidReactBob"), near = Play.player("VidReactNear");
     Play.press("Video");
     Play.take(bob);

@@ -51,7 +51,7 @@ class VoicePlasmoTest {
   }
 
   @Test
-  void job83CallVoiceReachesTheOtherSideAndNoOneElse() {
+  void callVoiceReachesTheOtherSideAndNoOneElse() {
     ServerPlayer ann = Play.phone("PvAnn"), bob = Play.phone("PvBob"), cid = Play.phone("PvCid");
     short[] words = Play.tone(1000, 5, 8000);
     Play.act(ann, Op.DIAL, Play.number(bob), "");
@@ -114,7 +114,7 @@ class VoicePlasmoTest {
   }
 
   @Test
-  void job16WithVoiceTalkersAndNearbyAreTold() {
+  void withVoiceTalkersAndNearbyAreTold() {
     ServerPlayer ann = Play.phone("CallsTalkAnn"), bob = Play.phone("CallsTalkBob");
     Play.act(ann, Op.DIAL, Play.number(bob), "");
     Play.act(bob, Op.ANSWER, "", "");
@@ -130,7 +130,7 @@ class VoicePlasmoTest {
   }
 
   @Test
-  void job84CallHeardAtTheEarSoundsLikeAPhone() {
+  void callHeardAtTheEarSoundsLikeAPhone() {
     ServerPlayer bob = Play.live("PvEarBob");
     double low = Play.gain(bob, 100), mid = Play.gain(bob, 1000), edge = Play.gain(bob, 300), top = Play.gain(bob, 3800);
     assertTrue(low < 0.2, "100 Hz at the ear: " + low);
@@ -147,7 +147,7 @@ class VoicePlasmoTest {
   }
 
   @Test
-  void job84CallVoiceIsPlacedAtTheEarAndOnSpeakerAtTheHand() {
+  void callVoiceIsPlacedAtTheEarAndOnSpeakerAtTheHand() {
     ServerPlayer bob = Play.live("PvPlaceBob");
     // A caller's voice is kind 1.
     float[] ear = heardAt(bob);
@@ -162,7 +162,7 @@ class VoicePlasmoTest {
   }
 
   @Test
-  void job19WithVoiceTheCallerLeavesAVoicemailFromTheEndedCall() {
+  void withVoiceTheCallerLeavesAVoicemailFromTheEndedCall() {
     ServerPlayer bob = Play.declinedByScreen("VmVoiceBob");
     Play.press("Voicemail");
     assertEquals(State.RECORDING, PhoneClient.call.state());
@@ -186,7 +186,7 @@ class VoicePlasmoTest {
   }
 
   @Test
-  void job85VoicemailIsRecordedStoredAndPlayedToItsOwner() throws Exception {
+  void voicemailIsRecordedStoredAndPlayedToItsOwner() throws Exception {
     ServerPlayer ann = Play.phone("PvVmAnn"), bob = Play.phone("PvVmBob");
     Play.act(ann, Op.DIAL, Play.number(bob), "");
     Play.act(bob, Op.DECLINE, "", "");
@@ -216,7 +216,7 @@ class VoicePlasmoTest {
   }
 
   @Test
-  void job37VoiceNoteIsRecordedInAChatAndReplayed() throws Exception {
+  void voiceNoteIsRecordedInAChatAndReplayed() throws Exception {
     ServerPlayer ann = Play.phone("PvNoteAnn"), bob = Play.phone("PvNoteBob");
     Play.act(ann, Op.NOTE_START, Play.number(bob), "");
     short[] words = Play.tone(500, 20, 7000);

@@ -35,7 +35,7 @@ class VoiceSvcTest {
   }
 
   @Test
-  void job83CallVoiceGoesOverStaticChannelsAndTheSpeakerOverAnEntityChannel() {
+  void callVoiceGoesOverStaticChannelsAndTheSpeakerOverAnEntityChannel() {
     ServerPlayer ann = Play.phone("SvcAnn"), bob = Play.phone("SvcBob"), cid = Play.phone("SvcCid");
     short[] words = Play.tone(1000, 4, 8000);
     Play.act(ann, Op.DIAL, Play.number(bob), "");
@@ -60,7 +60,7 @@ class VoiceSvcTest {
   }
 
   @Test
-  void job84CallChannelHeardAtTheEarSoundsLikeAPhone() {
+  void callChannelHeardAtTheEarSoundsLikeAPhone() {
     ServerPlayer bob = Play.live("SvcEarBob");
     double low = Play.gain(bob, 100), mid = Play.gain(bob, 1000);
     assertTrue(low < 0.2, "100 Hz at the ear: " + low);
@@ -68,7 +68,7 @@ class VoiceSvcTest {
   }
 
   @Test
-  void job85VoicemailAndVoiceNoteAreRecordedAndPlayedBackOnTheirOwnChannel() throws Exception {
+  void voicemailAndVoiceNoteAreRecordedAndPlayedBackOnTheirOwnChannel() throws Exception {
     ServerPlayer ann = Play.phone("SvcVmAnn"), bob = Play.phone("SvcVmBob");
     Play.act(ann, Op.DIAL, Play.number(bob), "");
     Play.act(bob, Op.DECLINE, "", "");

@@ -39,7 +39,7 @@ class VoicemailTest {
   }
 
   @Test
-  void job19WithoutVoiceAnUnansweredCallOffersNoVoicemail() {
+  void withoutVoiceAnUnansweredCallOffersNoVoicemail() {
     assumeFalse(Voice.installed(), "a voice mod is loaded");
     ServerPlayer bob = Play.declinedByScreen("VmNoBob");
     assertTrue(Play.screen().contains("Declined"), Play.screen());
@@ -51,7 +51,7 @@ class VoicemailTest {
   }
 
   @Test
-  void job20VoicemailIsPlayedStoppedMarkedHeardAndDeleted() throws IOException {
+  void voicemailIsPlayedStoppedMarkedHeardAndDeleted() throws IOException {
     ServerPlayer bob = Play.phone("VmBoxBob");
     UUID me = Play.local().m_20148_();
     PhoneData data = Play.data();

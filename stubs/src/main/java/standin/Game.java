@@ -387,7 +387,7 @@ public final class Game {
     InputConstants.held = code;
     if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
     // Esc in the world asks for the pause menu.
-    else if (code == 256) mc.m_91152_(new PauseScreen(true));
+    else if (code == InputConstants.KEY_ESCAPE) mc.m_91152_(new PauseScreen(true));
     else KeyMapping.press(code);
   }
 

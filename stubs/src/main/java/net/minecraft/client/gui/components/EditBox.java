@@ -7,6 +7,8 @@ package net.minecraft.client.gui.components;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -115,10 +117,10 @@ public class EditBox extends AbstractWidget {
   public boolean m_7933_(int key, int scan, int mods) {
     if (!canConsumeInput()) return false;
     switch (key) {
-      case 259 -> { if (cursor > 0) replace(cursor - 1, cursor, ""); }
-      case 261 -> { if (cursor < value.length()) replace(cursor, cursor + 1, ""); }
-      case 262 -> moveTo(cursor + 1);
-      case 263 -> moveTo(cursor - 1);
+      case InputConstants.KEY_BACKSPACE -> { if (cursor > 0) replace(cursor - 1, cursor, ""); }
+      case InputConstants.KEY_DELETE -> { if (cursor < value.length()) replace(cursor, cursor + 1, ""); }
+      case InputConstants.KEY_RIGHT -> moveTo(cursor + 1);
+      case InputConstants.KEY_LEFT -> moveTo(cursor - 1);
       case 268 -> moveTo(0);
       case 269 -> moveTo(value.length());
       default -> { return false; }

@@ -9,6 +9,8 @@ package net.minecraft.client.gui.components;
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -72,11 +74,11 @@ public class MultiLineEditBox extends AbstractWidget {
   public boolean m_7933_(int key, int scan, int mods) {
     if (!canConsumeInput()) return false;
     switch (key) {
-      case 257, 335 -> insert("\n");
-      case 259 -> { if (cursor > 0) replace(cursor - 1, cursor, ""); }
-      case 261 -> { if (cursor < value.length()) replace(cursor, cursor + 1, ""); }
-      case 262 -> cursor = Math.min(value.length(), cursor + 1);
-      case 263 -> cursor = Math.max(0, cursor - 1);
+      case InputConstants.KEY_RETURN, InputConstants.KEY_NUMPADENTER -> insert("\n");
+      case InputConstants.KEY_BACKSPACE -> { if (cursor > 0) replace(cursor - 1, cursor, ""); }
+      case InputConstants.KEY_DELETE -> { if (cursor < value.length()) replace(cursor, cursor + 1, ""); }
+      case InputConstants.KEY_RIGHT -> cursor = Math.min(value.length(), cursor + 1);
+      case InputConstants.KEY_LEFT -> cursor = Math.max(0, cursor - 1);
       case 264 -> vertical(1);
       case 265 -> vertical(-1);
       case 268 -> cursor = value.lastIndexOf('\n', cursor - 1) + 1;

@@ -3,6 +3,8 @@
 // question and the link.
 package net.minecraft.client.gui.screens;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -28,11 +30,11 @@ public class ConfirmLinkScreen extends Screen {
 
   @Override
   public boolean m_7933_(int key, int scan, int mods) {
-    if (key == 257 || key == 335) {
+    if (key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER) {
       callback.accept(true);
       return true;
     }
-    if (key == 256) {
+    if (key == InputConstants.KEY_ESCAPE) {
       callback.accept(false);
       return true;
     }

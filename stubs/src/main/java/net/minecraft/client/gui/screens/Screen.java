@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -81,7 +83,7 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
   /** keyPressed: Escape closes the screen, other keys go to the focused widget. */
   @Override
   public boolean m_7933_(int key, int scan, int mods) {
-    if (key == 256) {
+    if (key == InputConstants.KEY_ESCAPE) {
       m_7379_();
       return true;
     }

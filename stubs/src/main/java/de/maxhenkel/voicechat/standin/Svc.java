@@ -104,8 +104,7 @@ public final class Svc {
       Enumeration<URL> tomls = loader.getResources("META-INF/mods.toml");
       while (tomls.hasMoreElements()) {
         URL url = tomls.nextElement();
-        String s = url.toString();
-        if (s.startsWith("file:")) {
+        if (url.toString().startsWith("file:")) {
           roots.add(Path.of(url.toURI()).getParent().getParent());
         }
       }

@@ -370,8 +370,7 @@ public final class Pv {
     boolean frame(byte[] data, long seq, short distance) {
       if (removed) return false;
       for (ServerPlayer p : targets(distance)) {
-        UUID id = p.m_20148_();
-        Voice.hear(new Voice.Heard(id, via(), this.id, sender(), data, seq));
+        Voice.hear(new Voice.Heard(p.m_20148_(), via(), this.id, sender(), data, seq));
         if (Host.isClient() && p == Host.localPlayer) CLIENT.write(this, data);
       }
       return true;

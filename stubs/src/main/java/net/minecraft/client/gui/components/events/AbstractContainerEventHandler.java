@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractContainerEventHandler implements ContainerEventHandler {
   private @Nullable GuiEventListener focused;
   private boolean dragging;
-  private boolean self;
+  private boolean selfFocused;
 
   @Override
   public @Nullable GuiEventListener m_7222_() {
@@ -37,12 +37,12 @@ public abstract class AbstractContainerEventHandler implements ContainerEventHan
 
   @Override
   public void m_93692_(boolean focused) {
-    this.self = focused;
+    this.selfFocused = focused;
   }
 
   @Override
   public boolean m_93696_() {
-    return self;
+    return selfFocused;
   }
 
   private @Nullable GuiEventListener childAt(double mx, double my) {

@@ -54,7 +54,7 @@ public final class Loader {
 
   private static final List<ModConfig> CONFIGS = new ArrayList<>();
   private static final Map<Class<?>, Object> POSTED = new HashMap<>();
-  /** The loaded mods' ids and versions (from their mods.toml) and their classpath entries, the mod's first. */
+  /** The loaded mods: id to the version their mods.toml gives. */
   private static final Map<String, String> MODS = new LinkedHashMap<>();
   private static final List<Path> ROOTS = new ArrayList<>();
   private static boolean loaded;

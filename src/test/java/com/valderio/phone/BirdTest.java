@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.valderio.phone.client.BirdClient;
 import com.valderio.phone.client.Gallery;
 import com.valderio.phone.client.ui.BirdPage;
@@ -49,8 +50,6 @@ import standin.Host;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BirdTest {
-  private static final int TAB = 258, ENTER = 257;
-
   @BeforeEach
   void fullBucket() {
     Play.fullBucket();
@@ -64,9 +63,9 @@ class BirdTest {
     Play.tapSettled("Pink Bird");
     assertTrue(Play.screen().contains("Create account"), Play.screen());
     Play.run("type Dev Bird");
-    Play.run("key " + TAB);
+    Play.run("key " + InputConstants.KEY_TAB);
     Play.run("type DevBird");
-    Play.run("key " + ENTER);
+    Play.run("key " + InputConstants.KEY_RETURN);
     Play.run("wait 3");
     assertEquals("devbird", BirdClient.me.user());
     assertEquals("Dev Bird", Play.data().accountOf(Play.local().m_20148_()).name);
@@ -192,7 +191,7 @@ class BirdTest {
     Play.take(op);
     Play.tapSettled("Reply");
     Play.run("type nice one");
-    Play.run("key " + ENTER);
+    Play.run("key " + InputConstants.KEY_RETURN);
     Play.run("wait 2");
     assertTrue(Play.screen().contains("nice one"), Play.screen());
     BirdPacket told = Play.take(op).stream().filter(o -> o instanceof BirdPacket b && b.mode() == 6)

@@ -80,7 +80,7 @@ class BirdTest {
     Play.take(pat);
     Play.tapSettled("Save");
     BirdPacket card = Play.last(pat, BirdPacket.class);
-    assertEquals(7, card.mode());
+    assertEquals(BirdPacket.PROFILE, card.mode());
     assertEquals("Dev Birdy", card.account().name());
     assertEquals("devbird", card.account().user());
     Play.closePhone();
@@ -119,7 +119,7 @@ class BirdTest {
     }
     Play.act(reader, Op.BIRD_FEED, "", "");
     BirdPacket first = Play.last(reader, BirdPacket.class);
-    assertEquals(0, first.mode());
+    assertEquals(BirdPacket.FEED, first.mode());
     assertTrue(first.more());
     List<BirdPacket.Post> plain = first.posts().stream().filter(p -> !p.pinned()).toList();
     assertEquals(15, plain.size());
@@ -194,7 +194,7 @@ class BirdTest {
     Play.run("key " + InputConstants.KEY_RETURN);
     Play.run("wait 2");
     assertTrue(Play.screen().contains("nice one"), Play.screen());
-    BirdPacket told = Play.take(op).stream().filter(o -> o instanceof BirdPacket b && b.mode() == 6)
+    BirdPacket told = Play.take(op).stream().filter(o -> o instanceof BirdPacket b && b.mode() == BirdPacket.REPLY)
         .map(o -> (BirdPacket) o).findFirst().orElseThrow();
     assertEquals(root, told.context());
     assertEquals("nice one", told.posts().get(0).text());
@@ -206,7 +206,7 @@ class BirdTest {
     // Opening a reply opens its whole thread.
     Play.act(op, Op.BIRD_THREAD, String.valueOf(reply), "");
     BirdPacket thread = Play.last(op, BirdPacket.class);
-    assertEquals(2, thread.mode());
+    assertEquals(BirdPacket.THREAD, thread.mode());
     assertEquals(root, thread.context());
     assertEquals(2, thread.posts().size());
   }
@@ -224,7 +224,7 @@ class BirdTest {
     Play.take(fan);
     Play.tapSettled("Post");
     BirdPacket made = Play.last(fan, BirdPacket.class);
-    assertEquals(3, made.mode());
+    assertEquals(BirdPacket.NEW, made.mode());
     assertEquals("composed", made.posts().get(0).text());
     assertEquals("devbird", made.posts().get(0).user());
     Play.closePhone();
@@ -305,7 +305,7 @@ class BirdTest {
     assertNotNull(Play.data().post(mine));
     Play.clickSettled(chipX, chipY);
     assertNull(Play.data().post(mine));
-    assertTrue(Play.take(watcher).stream().anyMatch(o -> o instanceof BirdPacket p && p.mode() == 5 && p.context() == mine));
+    assertTrue(Play.take(watcher).stream().anyMatch(o -> o instanceof BirdPacket p && p.mode() == BirdPacket.REMOVED && p.context() == mine));
     Play.closePhone();
 
     // Someone else's post: not theirs to delete, reported once, then deleted by an operator.
@@ -343,7 +343,7 @@ class BirdTest {
     Play.take(other);
     Play.sleep(3);
     Play.act(chief, Op.BIRD_PIN, String.valueOf(posts.get(3)), "");
-    assertTrue(Play.take(other).stream().anyMatch(o -> o instanceof BirdPacket p && p.mode() == 4
+    assertTrue(Play.take(other).stream().anyMatch(o -> o instanceof BirdPacket p && p.mode() == BirdPacket.UPDATE
         && p.posts().get(0).id() == posts.get(0) && !p.posts().get(0).pinned()));
     Play.act(other, Op.BIRD_FEED, "", "");
     List<Integer> top = Play.last(other, BirdPacket.class).posts().stream().limit(3).map(BirdPacket.Post::id).toList();

@@ -122,7 +122,7 @@ class VoicePlasmoTest {
     Play.ticks(4);
     // They stand side by side: each is near the other.
     assertEquals(1 << slot, Play.last(bob, LinePacket.class).near());
-    Voice.speak(ann, new short[960 * 5]);
+    Voice.speak(ann, new short[Voice.FRAME * 5]);
     Play.ticks(4);
     assertEquals(1 << slot, Play.last(bob, TalkPacket.class).talking());
     assertEquals(1 << slot, Play.last(ann, TalkPacket.class).talking());

@@ -473,11 +473,11 @@ class AdminTest {
       // Renaming a line may keep its number.
       Play.act(boss, Op.ADMIN_SERVICE, taken, taken + "|Renamed");
       assertEquals("Renamed", Services.find(taken).name());
-      for (int n = Services.all().size(); n < 20; n++) Play.act(boss, Op.ADMIN_SERVICE, "", (7770100 + n) + "|Line " + n);
-      assertEquals(20, Services.all().size());
+      for (int n = Services.all().size(); n < Services.MOST; n++) Play.act(boss, Op.ADMIN_SERVICE, "", (7770100 + n) + "|Line " + n);
+      assertEquals(Services.MOST, Services.all().size());
       Play.act(boss, Op.ADMIN_SERVICE, "", "7770199|One more");
       assertEquals("isaacphone.notice.admin_full", Play.last(boss, NoticePacket.class).key());
-      assertEquals(20, Services.all().size());
+      assertEquals(Services.MOST, Services.all().size());
     } finally {
       PhoneConfig.SERVICES.set(lines);
     }
@@ -531,7 +531,7 @@ class AdminTest {
     AppsPacket.Button[] many = new AppsPacket.Button[8];
     for (int i = 0; i < 8; i++) many[i] = new AppsPacket.Button("B" + i, 0, "say " + i);
     save(boss, app(-1, "Many", many));
-    assertEquals(6, data.apps().get(data.apps().size() - 1).buttons().size());
+    assertEquals(AppsPacket.BUTTONS, data.apps().get(data.apps().size() - 1).buttons().size());
     for (int n = data.apps().size(); n < ServerApps.MAX; n++) save(boss, app(-1, "Filler " + n));
     save(boss, app(-1, "Ninth"));
     assertEquals("isaacphone.notice.app_full", Play.last(boss, NoticePacket.class).key());

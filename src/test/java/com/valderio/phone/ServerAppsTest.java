@@ -63,7 +63,7 @@ class ServerAppsTest {
   @Test
   void aLinkGivenHttpsIsCutToAppsPacketsCap() {
     ServerPlayer admin = Play.admin(ADMIN);
-    String host = "a".repeat(256);
+    String host = "a".repeat(AppsPacket.VALUE);
     Net.CHANNEL.receive(admin, new AppSavePacket(entry(-1, "Link47", List.of(new AppsPacket.Button("Go", 2, host)))));
     Play.ticks(1);
     // The packet crossed the wire, so the value fits 256 after https:// was put in front.

@@ -231,7 +231,7 @@ class AdminTest {
     Play.run("type Doors open at noon");
     Play.tapWait("Send");
     NewsPacket got = Play.last(viewer, NewsPacket.class);
-    assertEquals(1, got.mode());
+    assertEquals(NewsPacket.ADD, got.mode());
     assertEquals("Doors open at noon", got.items().get(0).text());
     int id = got.items().get(0).id();
 
@@ -247,7 +247,7 @@ class AdminTest {
     assertNull(Play.last(viewer, NewsPacket.class));
     click(LEFT + WIDTH - 16, chip);
     got = Play.last(viewer, NewsPacket.class);
-    assertEquals(2, got.mode());
+    assertEquals(NewsPacket.REMOVED, got.mode());
     assertEquals(id, got.context());
     assertTrue(Play.data().news().stream().noneMatch(n -> n.id() == id));
   }

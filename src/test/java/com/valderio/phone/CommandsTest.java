@@ -174,7 +174,7 @@ class CommandsTest {
     assertNull(Play.last(kid, NewsPacket.class));
     assertEquals(List.of("[chat] Announcement sent"), dev("/phone announce Fireworks at dusk"));
     NewsPacket got = Play.last(kid, NewsPacket.class);
-    assertEquals(1, got.mode());
+    assertEquals(NewsPacket.ADD, got.mode());
     assertEquals(new NewsPacket.Item(got.context(), got.items().get(0).time(), "", "Fireworks at dusk"), got.items().get(0));
     assertTrue(Play.data().news().stream().anyMatch(n -> n.id() == got.context()));
   }

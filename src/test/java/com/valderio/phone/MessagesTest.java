@@ -343,7 +343,7 @@ class MessagesTest {
     ServerPlayer ann = Play.phone("MsgNews");
     Play.run("/phone announce Market opens");
     NewsPacket pushed = Play.last(ann, NewsPacket.class);
-    assertEquals(1, pushed.mode());
+    assertEquals(NewsPacket.ADD, pushed.mode());
     assertEquals("Market opens", pushed.items().get(0).text());
     assertTrue(Play.data().unseenNews(Play.local().m_20148_()) > 0);
 

@@ -185,7 +185,7 @@ class PhoneTest {
     assertEquals(hello.number(), Play.number(neo));
     assertTrue(got.get(1) instanceof AppsPacket, got.toString());
     NewsPacket news = (NewsPacket) got.get(2);
-    assertEquals(0, news.mode());
+    assertEquals(NewsPacket.LIST, news.mode());
     assertEquals("T9a welcome item", news.items().get(0).text());
     assertTrue(news.unseen() >= 1);
 

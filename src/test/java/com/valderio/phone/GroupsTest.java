@@ -44,7 +44,7 @@ class GroupsTest {
 
     MessagePacket made = Play.last(ann, MessagePacket.class);
     assertNotNull(made, "no event");
-    assertEquals(4, made.line().kind());
+    assertEquals(PhoneData.Msg.EVENT, made.line().kind());
     assertTrue(made.line().text().startsWith("created|" + Play.number(Play.local()) + "|"), made.line().text());
     assertEquals("Crew", made.label());
     assertNotNull(Play.last(bob, MessagePacket.class));
@@ -146,7 +146,7 @@ class GroupsTest {
   private static String[] event(ServerPlayer p) {
     List<Object> got = Play.take(p);
     for (int i = got.size() - 1; i >= 0; i--) {
-      if (got.get(i) instanceof MessagePacket m && m.line().kind() == 4) return m.line().text().split("\\|", -1);
+      if (got.get(i) instanceof MessagePacket m && m.line().kind() == PhoneData.Msg.EVENT) return m.line().text().split("\\|", -1);
     }
     throw new AssertionError("no event line in " + got);
   }

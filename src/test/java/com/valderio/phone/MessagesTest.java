@@ -224,7 +224,7 @@ class MessagesTest {
     attach();
     Play.tap("Location");
     MessagePacket got = Play.last(ann, MessagePacket.class);
-    assertEquals(2, got.line().kind());
+    assertEquals(PhoneData.Msg.PLACE, got.line().kind());
     var pos = Play.local().m_20183_();
     assertTrue(got.line().text().startsWith(pos.m_123341_() + "," + pos.m_123342_() + "," + pos.m_123343_()
         + "|minecraft:overworld|"), got.line().text());
@@ -253,7 +253,7 @@ class MessagesTest {
     Play.tap("Live location");
     Play.tap("For 15 minutes");
     MessagePacket marker = Play.last(ann, MessagePacket.class);
-    assertEquals(6, marker.line().kind());
+    assertEquals(PhoneData.Msg.LIVE, marker.line().kind());
     assertEquals("900", marker.line().text());
 
     String thread = Play.number(Play.local());
@@ -283,7 +283,7 @@ class MessagesTest {
     Play.run("wait 10");
     Play.tap("Card Bob");
     MessagePacket card = Play.last(ann, MessagePacket.class);
-    assertEquals(3, card.line().kind());
+    assertEquals(PhoneData.Msg.CARD, card.line().kind());
     assertEquals(Play.number(bob) + "|Card Bob|" + bob.m_20148_(), card.line().text());
 
     Play.run("wait 10");
@@ -327,7 +327,7 @@ class MessagesTest {
       got = Play.last(ann, MessagePacket.class);
     }
     assertNotNull(got, "no photo arrived");
-    assertEquals(5, got.line().kind());
+    assertEquals(PhoneData.Msg.PHOTO, got.line().kind());
     int id = Integer.parseInt(got.line().text());
 
     Net.CHANNEL.receive(ann, new ImageAskPacket(id));

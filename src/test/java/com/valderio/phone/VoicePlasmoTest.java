@@ -224,7 +224,7 @@ class VoicePlasmoTest {
     Play.act(ann, Op.NOTE_SEND, "", "");
     MessagePacket note = Play.last(bob, MessagePacket.class);
     assertNotNull(note);
-    assertEquals(1, note.line().kind());
+    assertEquals(PhoneData.Msg.VOICE, note.line().kind());
 
     List<Heard> back = Play.replay(bob, Op.NOTE_PLAY, Play.number(ann), String.valueOf(note.line().id()), 20);
     assertArrayEquals(words, Play.samples(back));

@@ -13,6 +13,7 @@ import com.valderio.phone.net.NoticePacket;
 import com.valderio.phone.net.RecentPacket;
 import com.valderio.phone.net.RingPacket;
 import com.valderio.phone.net.ThreadPacket;
+import com.valderio.phone.server.Calls;
 import com.valderio.phone.server.Calls.End;
 import com.valderio.phone.server.Calls.State;
 
@@ -67,8 +68,8 @@ class CallsTest {
     dial(bob, Play.number(cat));
     Play.take(cat);
     assertEquals(End.BUSY, dial(ann, Play.number(cat)));
-    assertEquals(0, Play.last(ann, RecentPacket.class).recent().kind());
-    assertEquals(2, Play.last(cat, RecentPacket.class).recent().kind());
+    assertEquals(PhoneData.OUT, Play.last(ann, RecentPacket.class).recent().kind());
+    assertEquals(PhoneData.MISSED, Play.last(cat, RecentPacket.class).recent().kind());
     // And a caller in a call can't dial at all.
     Play.act(bob, Op.DIAL, Play.number(ann), "");
     assertEquals("isaacphone.notice.in_call", Play.last(bob, NoticePacket.class).key());
@@ -148,7 +149,7 @@ class CallsTest {
     Play.act(cat, Op.DIAL, group, "");
     assertEquals(State.LIVE, Play.last(cat, CallPacket.class).state());
     assertEquals(2, Play.last(cat, CallPacket.class).members().size());
-    assertEquals(0, Play.last(ann, CallEventPacket.class).kind());
+    assertEquals(CallEventPacket.JOINED, Play.last(ann, CallEventPacket.class).kind());
   }
 
   @Test
@@ -170,7 +171,7 @@ class CallsTest {
     Play.openPhone();
     Play.press("Decline");
     assertEquals(End.DECLINED, Play.last(bob, CallPacket.class).end());
-    assertEquals(3, PhoneClient.recents.get(0).kind());
+    assertEquals(PhoneData.DECLINED, PhoneClient.recents.get(0).kind());
     hangUpAndClose();
 
     // Unanswered: after ringSeconds the invite lapses, missed for the callee, no answer for the caller.
@@ -178,7 +179,7 @@ class CallsTest {
     Play.act(bob, Op.DIAL, Play.number(cat), "");
     Play.ticks(PhoneConfig.RING_SECONDS.get() * 20);
     assertEquals(End.MISSED, Play.last(cat, CallPacket.class).end());
-    assertEquals(2, Play.last(cat, RecentPacket.class).recent().kind());
+    assertEquals(PhoneData.MISSED, Play.last(cat, RecentPacket.class).recent().kind());
     assertEquals(End.NO_ANSWER, Play.last(bob, CallPacket.class).end());
   }
 
@@ -188,8 +189,8 @@ class CallsTest {
     // The red end button at the foot of the call screen.
     Play.run("click " + (Play.LEFT + Play.WIDTH / 2) + " " + (Play.BOTTOM - 24));
     assertEquals(End.HUNG_UP, Play.last(bob, CallPacket.class).end());
-    assertEquals(0, Play.last(bob, RecentPacket.class).recent().kind());
-    assertEquals(1, PhoneClient.recents.get(0).kind());
+    assertEquals(PhoneData.OUT, Play.last(bob, RecentPacket.class).recent().kind());
+    assertEquals(PhoneData.IN, PhoneClient.recents.get(0).kind());
     assertEquals(State.ENDED, PhoneClient.call.state());
 
     ServerPlayer ann = Play.phone("CallsEndAnn"), gone = Play.phone("CallsEndGone");
@@ -204,11 +205,11 @@ class CallsTest {
     ServerPlayer bob = Play.live("CallsModeBob");
     Play.press("Phone mic");
     Play.tap("Muted");
-    assertEquals(1, PhoneClient.call.mic());
+    assertEquals(Calls.MIC_MUTED, PhoneClient.call.mic());
     assertTrue(Play.screen().contains("Muted"));
     Play.press("Earpiece");
     Play.tap("Speaker");
-    assertEquals(2, PhoneClient.call.out());
+    assertEquals(Calls.OUT_LOUD, PhoneClient.call.out());
     // Out-of-range modes are ignored: nothing changes, nothing is sent.
     Play.take(bob);
     Play.act(bob, Op.MIC, "3", "");

@@ -34,6 +34,7 @@ import com.valderio.phone.net.Net;
 import com.valderio.phone.net.NoticePacket;
 import com.valderio.phone.net.UploadPacket;
 import com.valderio.phone.net.UploadedPacket;
+import com.valderio.phone.server.Cameras;
 import com.valderio.phone.server.Images;
 
 import net.minecraft.client.Minecraft;
@@ -77,7 +78,7 @@ class PhotosTest {
     // The 4:3 frame inside the camera's side bars.
     assertEquals(saved.getWidth() * 3 / 4, saved.getHeight());
     List<Object> got = Play.take(near);
-    assertTrue(got.contains(new CuePacket(Play.local().m_19879_(), 8)), got + " " + Play.local().m_19879_());
+    assertTrue(got.contains(new CuePacket(Play.local().m_19879_(), Cameras.SHUTTER)), got + " " + Play.local().m_19879_());
 
     // The open key puts the camera away and the phone comes back.
     Play.run("key " + OPEN_KEY);
@@ -124,29 +125,29 @@ class PhotosTest {
     Play.take(near);
     Play.tapSettled("Camera");
     List<Object> got = Play.take(near);
-    assertTrue(got.contains(new CuePacket(me, 1)), got + " " + me);
+    assertTrue(got.contains(new CuePacket(me, Cameras.AIM)), got + " " + me);
     Play.run("key " + USE);
     Play.ticks(1);
     assertTrue(Camera.selfie());
-    assertTrue(Play.take(near).contains(new CuePacket(me, 2)));
+    assertTrue(Play.take(near).contains(new CuePacket(me, Cameras.SELFIE)));
 
     ServerPlayer late = Play.player("PhoLate");
-    assertTrue(Play.take(late).contains(new CuePacket(me, 2)));
+    assertTrue(Play.take(late).contains(new CuePacket(me, Cameras.SELFIE)));
 
     Play.run("key " + OPEN_KEY);
     Play.ticks(1);
-    assertTrue(Play.take(near).contains(new CuePacket(me, 0)));
+    assertTrue(Play.take(near).contains(new CuePacket(me, Cameras.OFF)));
     Play.closePhone();
 
     // A respawn forgets a raised camera: the players who see the player anew are sent no pose, and
     // the same pose raised again is news to them.
     ServerPlayer aim = Play.player("PhoAim");
     Play.act(aim, Op.CAMERA, "1", "");
-    assertTrue(Play.take(near).contains(new CuePacket(aim.m_19879_(), 1)));
+    assertTrue(Play.take(near).contains(new CuePacket(aim.m_19879_(), Cameras.AIM)));
     Play.run("respawn PhoAim");
-    assertFalse(Play.take(near).contains(new CuePacket(aim.m_19879_(), 1)));
+    assertFalse(Play.take(near).contains(new CuePacket(aim.m_19879_(), Cameras.AIM)));
     Play.act(aim, Op.CAMERA, "1", "");
-    assertTrue(Play.take(near).contains(new CuePacket(aim.m_19879_(), 1)));
+    assertTrue(Play.take(near).contains(new CuePacket(aim.m_19879_(), Cameras.AIM)));
   }
 
   @Test
@@ -249,7 +250,7 @@ class PhotosTest {
     upload(up, 4, 0, 1, 1, Play.png(300, 200));
     UploadedPacket done = Play.last(up, UploadedPacket.class);
     assertTrue(done.token() == 4 && done.image() > 0);
-    assertEquals(1, Play.data().image(done.image()).kind);
+    assertEquals(PhoneData.Image.POST, Play.data().image(done.image()).kind);
     // A Bird avatar needs a Bird account; an unknown purpose gets no answer at all.
     Play.take(up);
     upload(up, 5, 0, 1, 2, Play.png(32, 32));
@@ -291,7 +292,7 @@ class PhotosTest {
     Play.ticks(1);
     int stored = data.faceOf(id);
     assertTrue(stored > 0);
-    assertEquals(3, data.image(stored).kind);
+    assertEquals(PhoneData.Image.FACE, data.image(stored).kind);
     Play.until(() -> Pictures.face(id) == stored);
     // A phone that knows nothing yet (as after rejoining) asks for the ids in a batch.
     Pictures.reset();

@@ -11,6 +11,8 @@ import com.valderio.phone.net.FramePacket;
 import com.valderio.phone.net.Net;
 import com.valderio.phone.net.NoticePacket;
 import com.valderio.phone.net.PeerPacket;
+import com.valderio.phone.server.Cameras;
+import com.valderio.phone.server.Videos;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -39,13 +41,13 @@ class VideoTest {
   void cameraOnSendsTheBackdropThenFlipSendsFramesToTheOtherSide() {
     ServerPlayer bob = Play.live("VidOnBob");
     Play.press("Video");
-    assertEquals(1, Play.last(bob, CallPacket.class).members().get(0).video());
-    assertEquals(Play.last(bob, CallPacket.class).members().get(0).slot(), feed(bob, 1).slot());
+    assertEquals(Videos.FRONT, Play.last(bob, CallPacket.class).members().get(0).video());
+    assertEquals(Play.last(bob, CallPacket.class).members().get(0).slot(), feed(bob, Videos.BACKDROP).slot());
 
     // Flip: the back camera's frames go to the other side.
     control(1);
-    assertEquals(2, Play.last(bob, CallPacket.class).members().get(0).video());
-    FeedPacket frame = feed(bob, 0);
+    assertEquals(Videos.BACK, Play.last(bob, CallPacket.class).members().get(0).video());
+    FeedPacket frame = feed(bob, Videos.FRAME);
     assertEquals(0xFF, frame.data()[0] & 0xFF);
     assertEquals(0xD8, frame.data()[1] & 0xFF);
   }
@@ -60,14 +62,14 @@ class VideoTest {
     // Front camera: a camera frame is not its to send.
     Play.act(ann, Op.VIDEO, "1", "");
     Play.take(bob);
-    frame(ann, 0, jpeg);
+    frame(ann, Videos.FRAME, jpeg);
     assertNull(Play.last(bob, FeedPacket.class));
 
     Play.act(ann, Op.VIDEO, "2", "");
-    frame(ann, 0, new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4});
-    frame(ann, 0, jpeg(400, 300));
+    frame(ann, Videos.FRAME, new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4});
+    frame(ann, Videos.FRAME, jpeg(400, 300));
     assertNull(Play.last(bob, FeedPacket.class));
-    frame(ann, 0, jpeg);
+    frame(ann, Videos.FRAME, jpeg);
     assertEquals(jpeg.length, Play.last(bob, FeedPacket.class).data().length);
 
     // With video turned off on the server, the camera stays off.
@@ -75,7 +77,7 @@ class VideoTest {
     try {
       Play.act(bob, Op.VIDEO, "1", "");
       assertEquals("isaacphone.notice.video_off", Play.last(bob, NoticePacket.class).key());
-      assertEquals(0, Play.last(ann, CallPacket.class).members().get(0).video());
+      assertEquals(Videos.OFF, Play.last(ann, CallPacket.class).members().get(0).video());
     } finally {
       PhoneConfig.VIDEO.set(true);
     }
@@ -91,9 +93,9 @@ class VideoTest {
     // The tray's six reactions, 14.67 wide, centred 100 above the bottom; the third one.
     Play.run("click " + Math.round(165 + 4 + 14.67f * 2.5f) + " " + (Play.BOTTOM - 100 + 11));
     PeerPacket pop = Play.last(bob, PeerPacket.class);
-    assertEquals(1, pop.kind());
+    assertEquals(PeerPacket.REACT, pop.kind());
     assertEquals(2, pop.value());
-    assertEquals(16 + 2, Play.last(near, CuePacket.class).kind());
+    assertEquals(Cameras.REACT + 2, Play.last(near, CuePacket.class).kind());
     assertEquals(Play.local().m_19879_(), Play.last(near, CuePacket.class).entity());
 
     // A repeat straight after, or an unknown reaction, goes nowhere.

@@ -152,7 +152,7 @@ class ResourcesTest {
     List<String> settings = new ArrayList<>(), lists = new ArrayList<>();
     TreeSet<String> groups = new TreeSet<>();
     for (AdminPacket.Setting s : admin.settings()) {
-      if (s.kind() == 2) lists.add(s.key());
+      if (s.kind() == AdminPacket.LIST) lists.add(s.key());
       // The admin list has a page of its own, titled by isaacphone.admin.admins.
       if (s.key().equals("admins")) continue;
       settings.addAll(List.of(s.key(), s.key() + ".hint"));

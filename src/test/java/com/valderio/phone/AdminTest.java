@@ -39,9 +39,9 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * The Admin app (jobs 65-73): opening it, live settings (kept in the server config file, job 89),
- * list settings, announcements, the report inbox, managing a player, service lines, service staff
- * and server apps. Dev drives the phone; joined players act through their own packets.
+ * The Admin app: opening it, live settings (kept in the server config file), list settings,
+ * announcements, the report inbox, managing a player, service lines, service staff and server
+ * apps. Dev drives the phone; joined players act through their own packets.
  */
 class AdminTest {
   @BeforeEach
@@ -231,7 +231,7 @@ class AdminTest {
     Play.run("type Doors open at noon");
     Play.tapWait("Send");
     NewsPacket got = Play.last(viewer, NewsPacket.class);
-    assertEquals(1, got.mode());
+    assertEquals(NewsPacket.ADD, got.mode());
     assertEquals("Doors open at noon", got.items().get(0).text());
     int id = got.items().get(0).id();
 
@@ -247,7 +247,7 @@ class AdminTest {
     assertNull(Play.last(viewer, NewsPacket.class));
     click(LEFT + WIDTH - 16, chip);
     got = Play.last(viewer, NewsPacket.class);
-    assertEquals(2, got.mode());
+    assertEquals(NewsPacket.REMOVED, got.mode());
     assertEquals(id, got.context());
     assertTrue(Play.data().news().stream().noneMatch(n -> n.id() == id));
   }
@@ -473,11 +473,11 @@ class AdminTest {
       // Renaming a line may keep its number.
       Play.act(boss, Op.ADMIN_SERVICE, taken, taken + "|Renamed");
       assertEquals("Renamed", Services.find(taken).name());
-      for (int n = Services.all().size(); n < 20; n++) Play.act(boss, Op.ADMIN_SERVICE, "", (7770100 + n) + "|Line " + n);
-      assertEquals(20, Services.all().size());
+      for (int n = Services.all().size(); n < Services.MOST; n++) Play.act(boss, Op.ADMIN_SERVICE, "", (7770100 + n) + "|Line " + n);
+      assertEquals(Services.MOST, Services.all().size());
       Play.act(boss, Op.ADMIN_SERVICE, "", "7770199|One more");
       assertEquals("isaacphone.notice.admin_full", Play.last(boss, NoticePacket.class).key());
-      assertEquals(20, Services.all().size());
+      assertEquals(Services.MOST, Services.all().size());
     } finally {
       PhoneConfig.SERVICES.set(lines);
     }
@@ -531,7 +531,7 @@ class AdminTest {
     AppsPacket.Button[] many = new AppsPacket.Button[8];
     for (int i = 0; i < 8; i++) many[i] = new AppsPacket.Button("B" + i, 0, "say " + i);
     save(boss, app(-1, "Many", many));
-    assertEquals(6, data.apps().get(data.apps().size() - 1).buttons().size());
+    assertEquals(AppsPacket.BUTTONS, data.apps().get(data.apps().size() - 1).buttons().size());
     for (int n = data.apps().size(); n < ServerApps.MAX; n++) save(boss, app(-1, "Filler " + n));
     save(boss, app(-1, "Ninth"));
     assertEquals("isaacphone.notice.app_full", Play.last(boss, NoticePacket.class).key());

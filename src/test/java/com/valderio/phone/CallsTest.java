@@ -13,6 +13,7 @@ import com.valderio.phone.net.NoticePacket;
 import com.valderio.phone.net.RecentPacket;
 import com.valderio.phone.net.RingPacket;
 import com.valderio.phone.net.ThreadPacket;
+import com.valderio.phone.server.Calls;
 import com.valderio.phone.server.Calls.End;
 import com.valderio.phone.server.Calls.State;
 
@@ -22,10 +23,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Calls (jobs 8-18): placing a call from the keypad, calling as and to a staffed service, group
- * calls, being rung, hanging up, mic and sound modes, adding people, join/leave banners, recents
- * and the missed badge, and hiding one's number. Who talks and who is near need a voice mod: that
- * test is in VoicePlasmoTest.
+ * Calls: placing a call from the keypad, calling as and to a staffed service, group calls, being
+ * rung, hanging up, mic and sound modes, adding people, join/leave banners, recents and the missed
+ * badge, and hiding one's number. Who talks and who is near need a voice mod: that test is in
+ * VoicePlasmoTest.
  */
 class CallsTest {
   @AfterEach
@@ -35,7 +36,7 @@ class CallsTest {
   }
 
   @Test
-  void job8KeypadCallRingsTheCalleeAndShowsCalling() {
+  void keypadCallRingsTheCalleeAndShowsCalling() {
     ServerPlayer bob = Play.phone("CallsKeyBob");
     Play.phoneApp(2);
     type(Play.number(bob));
@@ -51,7 +52,7 @@ class CallsTest {
   }
 
   @Test
-  void job8DialFailuresEndWithTheirReasonAndAreLogged() {
+  void dialFailuresEndWithTheirReasonAndAreLogged() {
     ServerPlayer ann = Play.phone("CallsFailAnn"), bob = Play.phone("CallsFailBob"), cat = Play.phone("CallsFailCat");
     assertEquals(End.NO_NUMBER, dial(ann, "1000000"));
     assertEquals(End.SELF, dial(ann, Play.number(ann)));
@@ -67,8 +68,8 @@ class CallsTest {
     dial(bob, Play.number(cat));
     Play.take(cat);
     assertEquals(End.BUSY, dial(ann, Play.number(cat)));
-    assertEquals(0, Play.last(ann, RecentPacket.class).recent().kind());
-    assertEquals(2, Play.last(cat, RecentPacket.class).recent().kind());
+    assertEquals(PhoneData.OUT, Play.last(ann, RecentPacket.class).recent().kind());
+    assertEquals(PhoneData.MISSED, Play.last(cat, RecentPacket.class).recent().kind());
     // And a caller in a call can't dial at all.
     Play.act(bob, Op.DIAL, Play.number(ann), "");
     assertEquals("isaacphone.notice.in_call", Play.last(bob, NoticePacket.class).key());
@@ -81,7 +82,7 @@ class CallsTest {
   }
 
   @Test
-  void job9CallAsAStaffedServiceShowsTheServiceAndCannotAdd() {
+  void callAsAStaffedServiceShowsTheServiceAndCannotAdd() {
     ServerPlayer cop = Play.phone("CallsAsCop"), bob = Play.phone("CallsAsBob"), cat = Play.phone("CallsAsCat");
     // Not on duty: the dial stops.
     assertEquals(End.HUNG_UP, dial(cop, Play.number(bob), "911"));
@@ -106,7 +107,7 @@ class CallsTest {
   }
 
   @Test
-  void job10ServiceLineRingsEveryoneOnDutyAndTheFirstAnswerTakesIt() {
+  void serviceLineRingsEveryoneOnDutyAndTheFirstAnswerTakesIt() {
     ServerPlayer one = Play.phone("CallsDutyOne"), two = Play.phone("CallsDutyTwo");
     one.m_19880_().add("police");
     two.m_19880_().add("police");
@@ -129,7 +130,7 @@ class CallsTest {
   }
 
   @Test
-  void job11GroupCallRingsTheMembersAndALateMemberRejoins() {
+  void groupCallRingsTheMembersAndALateMemberRejoins() {
     ServerPlayer ann = Play.phone("CallsGrpAnn"), bob = Play.phone("CallsGrpBob"), cat = Play.phone("CallsGrpCat");
     Play.act(ann, Op.GROUP_NEW, "Crew", Play.number(bob) + "," + Play.number(cat));
     String group = Play.last(ann, ThreadPacket.class).thread();
@@ -148,11 +149,11 @@ class CallsTest {
     Play.act(cat, Op.DIAL, group, "");
     assertEquals(State.LIVE, Play.last(cat, CallPacket.class).state());
     assertEquals(2, Play.last(cat, CallPacket.class).members().size());
-    assertEquals(0, Play.last(ann, CallEventPacket.class).kind());
+    assertEquals(CallEventPacket.JOINED, Play.last(ann, CallEventPacket.class).kind());
   }
 
   @Test
-  void job12RungPhoneRingsNearbyAndIsAnsweredOnTheScreen() {
+  void rungPhoneRingsNearbyAndIsAnsweredOnTheScreen() {
     ServerPlayer near = Play.player("CallsRingNear"), bob = Play.ringDev("CallsRingBob");
     Play.openPhone();
     // The ringing phone is heard by players around it.
@@ -165,12 +166,12 @@ class CallsTest {
   }
 
   @Test
-  void job12DeclineAndUnansweredInvitesEndAndAreLogged() {
+  void declineAndUnansweredInvitesEndAndAreLogged() {
     ServerPlayer bob = Play.ringDev("CallsDecBob");
     Play.openPhone();
     Play.press("Decline");
     assertEquals(End.DECLINED, Play.last(bob, CallPacket.class).end());
-    assertEquals(3, PhoneClient.recents.get(0).kind());
+    assertEquals(PhoneData.DECLINED, PhoneClient.recents.get(0).kind());
     hangUpAndClose();
 
     // Unanswered: after ringSeconds the invite lapses, missed for the callee, no answer for the caller.
@@ -178,18 +179,18 @@ class CallsTest {
     Play.act(bob, Op.DIAL, Play.number(cat), "");
     Play.ticks(PhoneConfig.RING_SECONDS.get() * 20);
     assertEquals(End.MISSED, Play.last(cat, CallPacket.class).end());
-    assertEquals(2, Play.last(cat, RecentPacket.class).recent().kind());
+    assertEquals(PhoneData.MISSED, Play.last(cat, RecentPacket.class).recent().kind());
     assertEquals(End.NO_ANSWER, Play.last(bob, CallPacket.class).end());
   }
 
   @Test
-  void job13HangUpEndsTheCallForBothAndLogoutDropsIt() {
+  void hangUpEndsTheCallForBothAndLogoutDropsIt() {
     ServerPlayer bob = Play.live("CallsEndBob");
     // The red end button at the foot of the call screen.
     Play.run("click " + (Play.LEFT + Play.WIDTH / 2) + " " + (Play.BOTTOM - 24));
     assertEquals(End.HUNG_UP, Play.last(bob, CallPacket.class).end());
-    assertEquals(0, Play.last(bob, RecentPacket.class).recent().kind());
-    assertEquals(1, PhoneClient.recents.get(0).kind());
+    assertEquals(PhoneData.OUT, Play.last(bob, RecentPacket.class).recent().kind());
+    assertEquals(PhoneData.IN, PhoneClient.recents.get(0).kind());
     assertEquals(State.ENDED, PhoneClient.call.state());
 
     ServerPlayer ann = Play.phone("CallsEndAnn"), gone = Play.phone("CallsEndGone");
@@ -200,15 +201,15 @@ class CallsTest {
   }
 
   @Test
-  void job14MicAndSoundMenusSetTheModes() {
+  void micAndSoundMenusSetTheModes() {
     ServerPlayer bob = Play.live("CallsModeBob");
     Play.press("Phone mic");
     Play.tap("Muted");
-    assertEquals(1, PhoneClient.call.mic());
+    assertEquals(Calls.MIC_MUTED, PhoneClient.call.mic());
     assertTrue(Play.screen().contains("Muted"));
     Play.press("Earpiece");
     Play.tap("Speaker");
-    assertEquals(2, PhoneClient.call.out());
+    assertEquals(Calls.OUT_LOUD, PhoneClient.call.out());
     // Out-of-range modes are ignored: nothing changes, nothing is sent.
     Play.take(bob);
     Play.act(bob, Op.MIC, "3", "");
@@ -217,7 +218,7 @@ class CallsTest {
   }
 
   @Test
-  void job15AddBringsAThirdPersonAndRefusesWhoCannotJoin() {
+  void addBringsAThirdPersonAndRefusesWhoCannotJoin() {
     ServerPlayer bob = Play.live("CallsAddBob"), cat = Play.phone("CallsAddCat");
     Play.press("Add");
     Play.run("wait 5");
@@ -234,7 +235,7 @@ class CallsTest {
   }
 
   @Test
-  void job16JoinAndLeaveShowABanner() {
+  void joinAndLeaveShowABanner() {
     ServerPlayer bob = Play.live("CallsBanBob"), cat = Play.phone("CallsBanCat");
     Play.act(bob, Op.ADD, Play.number(cat), "");
     Play.act(cat, Op.ANSWER, "", "");
@@ -245,7 +246,7 @@ class CallsTest {
   }
 
   @Test
-  void job17MissedCallsBadgeUntilRecentsIsOpenedAndStayAfterRestart() {
+  void missedCallsBadgeUntilRecentsIsOpenedAndStayAfterRestart() {
     ServerPlayer bob = Play.ringDev("CallsMissBob");
     Play.act(bob, Op.HANG_UP, "", "");
     assertTrue(PhoneClient.missed > 0);
@@ -267,7 +268,7 @@ class CallsTest {
   }
 
   @Test
-  void job18HiddenNumberShowsBlankToTheCallee() {
+  void hiddenNumberShowsBlankToTheCallee() {
     ServerPlayer bob = Play.phone("CallsHideBob");
     Play.openPhone();
     Play.tap("Settings");

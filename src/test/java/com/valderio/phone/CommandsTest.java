@@ -27,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * The /phone commands (jobs 74-80): number, lookup, setnumber, reports, mute/unmute, post delete,
- * photo reset, announce and admin list/add/remove, typed by the operator Dev and refused to a
- * level-0 player where they need a level.
+ * The /phone commands: number, lookup, setnumber, reports, mute/unmute, post delete, photo reset,
+ * announce and admin list/add/remove, typed by the operator Dev and refused to a level-0 player
+ * where they need a level.
  */
 class CommandsTest {
   @Test
@@ -174,7 +174,7 @@ class CommandsTest {
     assertNull(Play.last(kid, NewsPacket.class));
     assertEquals(List.of("[chat] Announcement sent"), dev("/phone announce Fireworks at dusk"));
     NewsPacket got = Play.last(kid, NewsPacket.class);
-    assertEquals(1, got.mode());
+    assertEquals(NewsPacket.ADD, got.mode());
     assertEquals(new NewsPacket.Item(got.context(), got.items().get(0).time(), "", "Fireworks at dusk"), got.items().get(0));
     assertTrue(Play.data().news().stream().anyMatch(n -> n.id() == got.context()));
   }

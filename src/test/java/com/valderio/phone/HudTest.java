@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The HUD overlays the game draws every frame: jobs 87 (the call pill) and 88 (the camera viewfinder). */
+/** The HUD overlays the game draws every frame: the call pill and the camera viewfinder. */
 class HudTest {
   @AfterEach
   void shut() {
@@ -21,7 +21,7 @@ class HudTest {
   }
 
   @Test
-  void job87ACallShowsItsPillOverTheGameButNotWhileRingingOrOverThePhone() {
+  void aCallShowsItsPillOverTheGameButNotWhileRingingOrOverThePhone() {
     ServerPlayer hal = Play.ringDev("T9hHal");
     String number = Numbers.pretty(Play.number(hal));
     assertEquals(List.of(), hud());
@@ -42,7 +42,7 @@ class HudTest {
   }
 
   @Test
-  void job88TheCameraDrawsItsViewfinderZoomsWithTheWheelHidesTheCallPillAndTheOpenKeyPutsItDown() {
+  void theCameraDrawsItsViewfinderZoomsWithTheWheelHidesTheCallPillAndTheOpenKeyPutsItDown() {
     ServerPlayer ida = Play.live("T9hIda");
     Play.run("wait 10");
     Play.run("key 256");

@@ -32,10 +32,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Messages, driven as players use them: jobs 27 (inbox, compose), 28 (open a conversation), 29 (send
- * a text and its rules), 30 (typing), 31 (reactions), 32 (reporting), 33 (clearing), 34 (places),
- * 35 (live location), 36 (contact cards), 37 (voice messages refused without voice), 38 (photos)
- * and 41 (news).
+ * Messages, driven as players use them: the inbox and compose, opening a conversation, sending a
+ * text and its rules, typing, reactions, reporting, clearing, places, live location, contact cards,
+ * voice messages refused without voice, photos and news.
  */
 class MessagesTest {
   @BeforeEach
@@ -225,7 +224,7 @@ class MessagesTest {
     attach();
     Play.tap("Location");
     MessagePacket got = Play.last(ann, MessagePacket.class);
-    assertEquals(2, got.line().kind());
+    assertEquals(PhoneData.Msg.PLACE, got.line().kind());
     var pos = Play.local().m_20183_();
     assertTrue(got.line().text().startsWith(pos.m_123341_() + "," + pos.m_123342_() + "," + pos.m_123343_()
         + "|minecraft:overworld|"), got.line().text());
@@ -254,7 +253,7 @@ class MessagesTest {
     Play.tap("Live location");
     Play.tap("For 15 minutes");
     MessagePacket marker = Play.last(ann, MessagePacket.class);
-    assertEquals(6, marker.line().kind());
+    assertEquals(PhoneData.Msg.LIVE, marker.line().kind());
     assertEquals("900", marker.line().text());
 
     String thread = Play.number(Play.local());
@@ -284,7 +283,7 @@ class MessagesTest {
     Play.run("wait 10");
     Play.tap("Card Bob");
     MessagePacket card = Play.last(ann, MessagePacket.class);
-    assertEquals(3, card.line().kind());
+    assertEquals(PhoneData.Msg.CARD, card.line().kind());
     assertEquals(Play.number(bob) + "|Card Bob|" + bob.m_20148_(), card.line().text());
 
     Play.run("wait 10");
@@ -328,7 +327,7 @@ class MessagesTest {
       got = Play.last(ann, MessagePacket.class);
     }
     assertNotNull(got, "no photo arrived");
-    assertEquals(5, got.line().kind());
+    assertEquals(PhoneData.Msg.PHOTO, got.line().kind());
     int id = Integer.parseInt(got.line().text());
 
     Net.CHANNEL.receive(ann, new ImageAskPacket(id));
@@ -344,7 +343,7 @@ class MessagesTest {
     ServerPlayer ann = Play.phone("MsgNews");
     Play.run("/phone announce Market opens");
     NewsPacket pushed = Play.last(ann, NewsPacket.class);
-    assertEquals(1, pushed.mode());
+    assertEquals(NewsPacket.ADD, pushed.mode());
     assertEquals("Market opens", pushed.items().get(0).text());
     assertTrue(Play.data().unseenNews(Play.local().m_20148_()) > 0);
 

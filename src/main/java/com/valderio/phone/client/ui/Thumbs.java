@@ -6,9 +6,7 @@ import com.valderio.phone.client.Pictures;
 
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -26,9 +24,8 @@ final class Thumbs {
     private static int seq;
 
     private final Map<Path, ResourceLocation> ready = new HashMap<>();
-    private final Set<Path> loading = new HashSet<>();
-    /** The token of each path's current load; a load whose token is no longer here is stale. */
-    private final Map<Path, Object> pending = new HashMap<>();
+    /** The token of each requested path's load; a load whose token is no longer here is stale. */
+    private final Map<Path, Object> loading = new HashMap<>();
     private boolean closed;
 
     /** The path's thumbnail, or null while it loads or if it failed. */
@@ -41,11 +38,11 @@ final class Thumbs {
         }
         // A path stays in loading after a failed load, so it is not requested again until forget
         // or close.
-        if (this.closed || !this.loading.add(path)) {
+        if (this.closed || this.loading.containsKey(path)) {
             return null;
         }
         final Object token = new Object();
-        this.pending.put(path, token);
+        this.loading.put(path, token);
         // The result is handled on the client thread, where textures are registered and the maps
         // are touched.
         Photos.thumbnail(path).thenAccept(img -> Minecraft.m_91087_().execute(() -> {
@@ -54,7 +51,7 @@ final class Thumbs {
             }
             // If the thumbnails were closed, or the path forgotten, while this image loaded, the
             // image is freed instead of registered.
-            if (this.closed || this.pending.get(path) != token) {
+            if (this.closed || this.loading.get(path) != token) {
                 img.close();
                 return;
             }
@@ -81,7 +78,6 @@ final class Thumbs {
         }
         this.ready.clear();
         this.loading.clear();
-        this.pending.clear();
     }
 
     /** Drops the path's thumbnail so it is loaded again on the next request. */
@@ -89,7 +85,6 @@ final class Thumbs {
         final ResourceLocation dead = this.ready.remove(path);
         // Clearing loading lets the next get request the path again.
         this.loading.remove(path);
-        this.pending.remove(path);
         if (dead != null) {
             Minecraft.m_91087_().m_91097_().m_118513_(dead);
         }

@@ -56,6 +56,11 @@ public final class Lost {
             return holder != null ? holder.m_20183_() : pos;
         }
 
+        /** The level the phone is in now: a held phone goes with its holder to another level. */
+        ServerLevel levelNow() {
+            return holder != null && holder.m_9236_() instanceof ServerLevel l ? l : level;
+        }
+
         /** Who is carrying it now — if anyone. */
         public @Nullable Entity holder() {
             return holder;
@@ -206,7 +211,7 @@ public final class Lost {
             if (r.next-- > 0) continue;
             r.next = EVERY;
             BlockPos pos = r.spot.where();
-            ServerLevel level = holder != null && holder.m_9236_() instanceof ServerLevel l ? l : r.spot.level();
+            ServerLevel level = r.spot.levelNow();
             RingPacket packet = holder != null
                     ? new RingPacket(holder.m_19879_(), 0)
                     : new RingPacket(-1, 0, pos);
